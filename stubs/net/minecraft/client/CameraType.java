@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.client.CameraType, only the members this mod calls.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() {
+        return this == FIRST_PERSON;
+    }
+
+    public boolean isMirrored() {
+        return this == THIRD_PERSON_FRONT;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.client.renderer.entity.ItemRenderer; counts item draws, no pixels.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemRenderer {
+    public int rendered;
+
+    public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay,
+                             PoseStack pose, MultiBufferSource buffers, Level level, int seed) {
+        rendered++;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.core.component.DataComponentType, the key of an item data component.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    private final String name;
+
+    public DataComponentType(String name) { this.name = name; }
+
+    @Override public String toString() { return name; }
+}

@@ -1,0 +1,97 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.server.MinecraftServer, the integrated/game-test server: levels, 20 TPS loop, task queue, players, scoreboard.
+package net.minecraft.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Scoreboard scoreboard = new Scoreboard();
+    private final RecipeManager recipeManager = new RecipeManager();
+    private final GameProfileCache profileCache = new GameProfileCache();
+    private final PlayerList playerList;
+    private volatile Thread serverThread = Thread.currentThread();
+    private volatile boolean running = true;
+    private int tickCount;
+    private int runningTasks;
+
+    public MinecraftServer() {
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        playerList = new PlayerList(this);
+    }
+
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public int getTickCount() { return tickCount; }
+    public PlayerList getPlayerList() { return playerList; }
+    public Scoreboard getScoreboard() { return scoreboard; }
+    public RecipeManager getRecipeManager() { return recipeManager; }
+    public GameProfileCache getProfileCache() { return profileCache; }
+    public boolean isRunning() { return running; }
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    /** Runs the task now when called on the server thread outside another task, else queues it for the server thread. */
+    public void execute(Runnable task) {
+        if (!isSameThread() || runningTasks > 0) tasks.add(task);
+        else task.run();
+    }
+
+    /** Runs the queued tasks (the real server does this while waiting for the next tick). */
+    public void runAllTasks() {
+        Runnable t;
+        while ((t = tasks.poll()) != null) {
+            runningTasks++;
+            try {
+                t.run();
+            } finally {
+                runningTasks--;
+            }
+        }
+    }
+
+    /** One server tick: ServerTickEvent.Pre, every level's tick, ServerTickEvent.Post. */
+    public void tickServer(BooleanSupplier hasTime) {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
+        for (ServerLevel level : levels.values()) level.tick(hasTime);
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
+    }
+
+    /** The main loop on the calling thread: 20 ticks a second with queued tasks run between ticks, until {@link #halt}. */
+    public void runServer() {
+        serverThread = Thread.currentThread();
+        long next = System.nanoTime();
+        while (running) {
+            next += 50_000_000L;
+            final long deadline = next;
+            tickServer(() -> System.nanoTime() < deadline);
+            runAllTasks();
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    running = false;
+                }
+            }
+        }
+    }
+
+    public void halt(boolean waitForServer) { running = false; }
+}

@@ -1,0 +1,70 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.server.level.ServerPlayer, only the members this mod calls.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    /** Messages sent to this player's client, oldest first: the client stand-in shows them. */
+    public final List<Component> messages = new ArrayList<>();
+    /** Sounds played for this player only (playNotifySound), oldest first. */
+    public final List<SoundEvent> sounds = new ArrayList<>();
+    private int permissionLevel;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    public MinecraftServer getServer() { return server; }
+    @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
+
+    /** A server player is moved by its client (or a teleport), not by physics here. */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 input) {}
+
+    public boolean setGameMode(GameType type) {
+        if (gameMode.getGameModeForPlayer() == type) return false;
+        gameMode.changeGameModeForPlayer(type);
+        return true;
+    }
+
+    public void teleportTo(ServerLevel to, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
+        if (to != level()) {
+            remove(RemovalReason.CHANGED_DIMENSION);
+            revive(to);
+            to.addFreshEntity(this);
+        }
+        moveTo(x, y, z, yRot, xRot);
+    }
+
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        messages.add(message);
+    }
+
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        sounds.add(sound);
+    }
+
+    public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
+}

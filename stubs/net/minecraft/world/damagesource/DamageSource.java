@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.damagesource.DamageSource, one instance of damage: type, direct and causing entity.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class DamageSource {
+    private final DamageType type;
+    private final Entity direct, causing;
+
+    public DamageSource(DamageType type, Entity direct, Entity causing) {
+        this.type = type;
+        this.direct = direct;
+        this.causing = causing;
+    }
+
+    public DamageSource(DamageType type, Entity entity) { this(type, entity, entity); }
+    public DamageSource(DamageType type) { this(type, null, null); }
+
+    public DamageType type() { return type; }
+    public String getMsgId() { return type.msgId(); }
+    public boolean is(TagKey<DamageType> tag) { return type.tags().contains(tag); }
+    public Entity getEntity() { return causing; }
+    public Entity getDirectEntity() { return direct; }
+    public Vec3 getSourcePosition() { return direct == null ? null : direct.position(); }
+    @Override public String toString() { return "DamageSource (" + type.msgId() + ")"; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.effect.MobEffectInstance, an active effect with duration (-1 = infinite).
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+    private final MobEffect effect;
+    private int duration;
+    private final int amplifier;
+    private final boolean ambient, visible, showIcon;
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.visible = visible;
+        this.showIcon = showIcon;
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0, false, true, true); }
+
+    public MobEffect getEffect() { return effect; }
+    public int getDuration() { return duration; }
+    public int getAmplifier() { return amplifier; }
+    public boolean isInfiniteDuration() { return duration == -1; }
+
+    /** Counts down one tick; false once the effect has run out. */
+    public boolean tick() { return duration == -1 || --duration > 0; }
+}

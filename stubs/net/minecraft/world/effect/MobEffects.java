@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.effect.MobEffects, the vanilla effects used here.
+package net.minecraft.world.effect;
+
+public class MobEffects {
+    public static final MobEffect NIGHT_VISION = new MobEffect("night_vision", true);
+    public static final MobEffect GLOWING = new MobEffect("glowing", false);
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.entity.monster.Blaze, a fire-immune hovering monster.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.Items, the vanilla items used here (air).
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+
+    private static Item register(String name, Item item) {
+        BuiltInRegistries.ITEM.register(ResourceLocation.fromNamespaceAndPath("minecraft", name), item);
+        return item;
+    }
+}

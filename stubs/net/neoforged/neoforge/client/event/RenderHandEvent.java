@@ -1,0 +1,17 @@
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.event.RenderHandEvent, posted before the first-person hand is drawn (cancellable).
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class RenderHandEvent extends Event implements ICancellableEvent {
+    private final float partialTick;
+
+    public RenderHandEvent(float partialTick) {
+        this.partialTick = partialTick;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+}

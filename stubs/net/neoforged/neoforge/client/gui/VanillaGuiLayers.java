@@ -1,0 +1,34 @@
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.gui.VanillaGuiLayers, the ids of the vanilla GUI layers (bottom first).
+package net.neoforged.neoforge.client.gui;
+
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class VanillaGuiLayers {
+    public static final ResourceLocation CAMERA_OVERLAYS = id("camera_overlays");
+    public static final ResourceLocation CROSSHAIR = id("crosshair");
+    public static final ResourceLocation HOTBAR = id("hotbar");
+    public static final ResourceLocation JUMP_METER = id("jump_meter");
+    public static final ResourceLocation EXPERIENCE_BAR = id("experience_bar");
+    public static final ResourceLocation PLAYER_HEALTH = id("player_health");
+    public static final ResourceLocation ARMOR_LEVEL = id("armor_level");
+    public static final ResourceLocation FOOD_LEVEL = id("food_level");
+    public static final ResourceLocation VEHICLE_HEALTH = id("vehicle_health");
+    public static final ResourceLocation AIR_LEVEL = id("air_level");
+    public static final ResourceLocation SELECTED_ITEM_NAME = id("selected_item_name");
+    public static final ResourceLocation EXPERIENCE_LEVEL = id("experience_level");
+    public static final ResourceLocation OVERLAY_MESSAGE = id("overlay_message");
+    public static final ResourceLocation CHAT = id("chat");
+    /** Drawing order of the vanilla layers, bottom first. */
+    public static final List<ResourceLocation> ORDER = List.of(CAMERA_OVERLAYS, CROSSHAIR, HOTBAR, JUMP_METER,
+        EXPERIENCE_BAR, PLAYER_HEALTH, ARMOR_LEVEL, FOOD_LEVEL, VEHICLE_HEALTH, AIR_LEVEL, SELECTED_ITEM_NAME,
+        EXPERIENCE_LEVEL, OVERLAY_MESSAGE, CHAT);
+
+    private VanillaGuiLayers() {
+    }
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("minecraft", path);
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for Create Big Cannons: rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity, the mount that assembles and lays a cannon.
+package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import org.jetbrains.annotations.Nullable;
+import rbasamoyai.createbigcannons.StandInRegistry;
+import rbasamoyai.createbigcannons.cannon_control.contraption.MountedBigCannonContraption;
+import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
+
+public class CannonMountBlockEntity extends BlockEntity {
+    @Nullable private PitchOrientedContraptionEntity mountedContraption;
+    @Nullable private Exception lastException;
+    private float cannonYaw, cannonPitch;
+
+    public CannonMountBlockEntity(BlockPos pos, BlockState state) {
+        super(StandInRegistry.MOUNT_BE, pos, state);
+    }
+
+    @Nullable
+    public PitchOrientedContraptionEntity getContraption() {
+        return mountedContraption == null || mountedContraption.isRemoved() ? null : mountedContraption;
+    }
+
+    @Nullable
+    public Exception getLastAssemblyException() {
+        return lastException;
+    }
+
+    public float getYaw() {
+        return cannonYaw;
+    }
+
+    public float getPitch() {
+        return cannonPitch;
+    }
+
+    public void setYaw(float yaw) {
+        cannonYaw = yaw;
+        PitchOrientedContraptionEntity e = getContraption();
+        if (e != null) e.setAngles(cannonYaw, cannonPitch);
+    }
+
+    public void setPitch(float pitch) {
+        PitchOrientedContraptionEntity e = getContraption();
+        cannonPitch = e == null ? pitch : Math.max(-e.maximumDepression(), Math.min(e.maximumElevation(), pitch));
+        if (e != null) e.setAngles(cannonYaw, cannonPitch);
+    }
+
+    /** Lifts the cannon two blocks above the mount onto a contraption entity. */
+    public void assemble() {
+        if (level == null || level.isClientSide || getContraption() != null) return;
+        BlockState state = getBlockState();
+        Direction facing = state.hasProperty(HorizontalDirectionalBlock.FACING)
+                ? state.getValue(HorizontalDirectionalBlock.FACING) : Direction.NORTH;
+        try {
+            MountedBigCannonContraption c = MountedBigCannonContraption.assemble(level, worldPosition.above(2), facing);
+            PitchOrientedContraptionEntity e = StandInRegistry.CONTRAPTION.create(level);
+            e.setContraption(c, worldPosition);
+            cannonYaw = e.yaw;
+            cannonPitch = 0;
+            level.addFreshEntity(e);
+            mountedContraption = e;
+            lastException = null;
+        } catch (RuntimeException ex) {
+            lastException = ex;
+        }
+        setChanged();
+    }
+
+    /** Server tick: a powered mount assembles; an assembled one holds its cannon at the set angles. */
+    public void tick() {
+        if (level == null || level.isClientSide) return;
+        PitchOrientedContraptionEntity e = getContraption();
+        if (e == null && level.hasNeighborSignal(worldPosition)) assemble();
+        else if (e != null) e.setAngles(cannonYaw, cannonPitch);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        tag.putFloat("CannonYaw", cannonYaw);
+        tag.putFloat("CannonPitch", cannonPitch);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        cannonYaw = tag.getFloat("CannonYaw");
+        cannonPitch = tag.getFloat("CannonPitch");
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Create Big Cannons: rbasamoyai.createbigcannons.munitions.big_cannon.AbstractBigCannonProjectile, a big-cannon shell.
+package rbasamoyai.createbigcannons.munitions.big_cannon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
+
+public abstract class AbstractBigCannonProjectile extends AbstractCannonProjectile {
+    protected AbstractBigCannonProjectile(EntityType<? extends AbstractBigCannonProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    /** Charge the shell itself adds to the propellant behind it. */
+    public float addedChargePower() {
+        return 0;
+    }
+}
