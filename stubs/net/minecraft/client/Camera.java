@@ -8,13 +8,8 @@ import net.minecraft.world.phys.Vec3;
 public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float yRot, xRot, roll;
-    private boolean initialized, detached;
-    private Entity entity;
 
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
-        this.initialized = true;
-        this.entity = entity;
-        this.detached = detached;
         setRotation(entity.getYRot() + (thirdPersonReverse ? 180 : 0),
             thirdPersonReverse ? -entity.getXRot() : entity.getXRot(), 0);
         Vec3 eye = entity.getEyePosition();
@@ -50,17 +45,5 @@ public class Camera {
 
     public float getRoll() {
         return roll;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    public boolean isDetached() {
-        return detached;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

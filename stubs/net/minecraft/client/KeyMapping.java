@@ -44,14 +44,6 @@ public class KeyMapping {
         return down;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     public Component getTranslatedKeyMessage() {
         if (type == InputConstants.Type.MOUSE) return Component.literal("Button " + (key + 1));
         boolean printable = key >= 32 && key <= 96;

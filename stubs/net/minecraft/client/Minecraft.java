@@ -130,8 +130,8 @@ public class Minecraft {
         if (screen != null) screen.tick();
         if (player != null && level != null) {
             if (screen == null) {
-                while (options.keyAttack.consumeClick()) interact(0, options.keyAttack);
-                while (options.keyUse.consumeClick()) interact(1, options.keyUse);
+                while (options.keyAttack.consumeClick()) interact(0);
+                while (options.keyUse.consumeClick()) interact(1);
             }
             player.input.tick(options);
             NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
@@ -139,10 +139,10 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    private void interact(int button, KeyMapping key) {
-        if (!NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button, key)).isCanceled()) {
-            LOGGER.debug("{} in the world", button == 0 ? "attack" : "use");
-        }
+    /** Attack (0) or use (1) in the world: the event may cancel it; the world action itself is not simulated. */
+    private void interact(int button) {
+        var e = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button));
+        if (!e.isCanceled()) LOGGER.debug("{} in the world{}", button == 0 ? "attack" : "use", e.shouldSwingHand() ? ", swinging" : "");
     }
 
     /** One frame: camera, FOV, hand, the GUI layers and the screen; the strings drawn become the frame record. */
@@ -152,18 +152,18 @@ public class Minecraft {
         if (player != null && level != null) {
             CameraType type = options.getCameraType();
             camera.setup(level, player, !type.isFirstPerson(), type.isMirrored(), partialTick);
-            fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partialTick, options.fov, true)).getFOV();
+            fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(options.fov)).getFOV();
             int drawn = renderEntities(partialTick);
-            handRendered = type.isFirstPerson() && !NeoForge.EVENT_BUS.post(new RenderHandEvent(partialTick)).isCanceled();
+            handRendered = type.isFirstPerson() && !NeoForge.EVENT_BUS.post(new RenderHandEvent()).isCanceled();
             frame.add(String.format(Locale.ROOT, "camera %.2f %.2f %.2f yaw %.1f pitch %.1f roll %.1f fov %.1f %s, %d entities drawn%s",
                 camera.getPosition().x, camera.getPosition().y, camera.getPosition().z, camera.getYRot(),
                 camera.getXRot(), camera.getRoll(), fov, type.name().toLowerCase(Locale.ROOT), drawn, handRendered ? ", hand" : ""));
             if (!options.hideGui) {
                 DeltaTracker delta = runsNormally -> partialTick;
                 for (Map.Entry<ResourceLocation, LayeredDraw.Layer> e : List.copyOf(guiLayers.entrySet())) {
-                    if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(g, e.getKey(), e.getValue())).isCanceled()) continue;
+                    if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(e.getKey())).isCanceled()) continue;
                     e.getValue().render(g, delta);
-                    NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(g, e.getKey(), e.getValue()));
+                    NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(e.getKey()));
                 }
             }
         }
@@ -216,7 +216,7 @@ public class Minecraft {
 
     public void scroll(double delta) {
         if (screen != null) screen.mouseScrolled(mouseX, mouseY, 0, delta);
-        else NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, delta, mouseX, mouseY));
+        else NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta));
     }
 
     /** Chat and action-bar messages: logged; the action bar also shows for 3 seconds. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.server.MinecraftServer, the integrated/game-test server: levels, 20 TPS loop, task queue, players, scoreboard.
+// Stand-in for Minecraft 1.21.1: net.minecraft.server.MinecraftServer, the server the host ticks: levels, task queue, players, scoreboard.
 package net.minecraft.server;
 
 import java.util.LinkedHashMap;
@@ -24,7 +24,7 @@ public class MinecraftServer {
     private final RecipeManager recipeManager = new RecipeManager();
     private final GameProfileCache profileCache = new GameProfileCache();
     private final PlayerList playerList;
-    private volatile Thread serverThread = Thread.currentThread();
+    private final Thread serverThread = Thread.currentThread();
     private volatile boolean running = true;
     private int tickCount;
     private int runningTasks;
@@ -35,8 +35,6 @@ public class MinecraftServer {
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public int getTickCount() { return tickCount; }
     public PlayerList getPlayerList() { return playerList; }
     public Scoreboard getScoreboard() { return scoreboard; }
@@ -70,27 +68,6 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
         for (ServerLevel level : levels.values()) level.tick(hasTime);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
-    }
-
-    /** The main loop on the calling thread: 20 ticks a second with queued tasks run between ticks, until {@link #halt}. */
-    public void runServer() {
-        serverThread = Thread.currentThread();
-        long next = System.nanoTime();
-        while (running) {
-            next += 50_000_000L;
-            final long deadline = next;
-            tickServer(() -> System.nanoTime() < deadline);
-            runAllTasks();
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    running = false;
-                }
-            }
-        }
     }
 
     public void halt(boolean waitForServer) { running = false; }

@@ -6,8 +6,6 @@ import net.minecraft.world.damagesource.DamageType;
 
 public class DamageTypeTags {
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY = create("bypasses_invulnerability");
-    public static final TagKey<DamageType> IS_EXPLOSION = create("is_explosion");
-    public static final TagKey<DamageType> IS_PROJECTILE = create("is_projectile");
 
     private static TagKey<DamageType> create(String name) {
         return new TagKey<>(ResourceLocation.fromNamespaceAndPath("minecraft", name));

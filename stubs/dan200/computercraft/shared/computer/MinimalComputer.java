@@ -7,8 +7,6 @@ import dan200.computercraft.api.lua.LuaFunction;
 import dan200.computercraft.api.peripheral.IPeripheral;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
@@ -29,16 +27,6 @@ public final class MinimalComputer {
     /** The peripheral on one side of the computer, as peripheral.wrap(side) would find it. */
     public IPeripheral peripheral(Direction side) {
         return level.getCapability(PERIPHERAL, pos.relative(side), side.getOpposite());
-    }
-
-    /** Side name -> peripheral type, as peripheral.getNames/getType report them. */
-    public Map<String, String> peripherals() {
-        Map<String, String> out = new LinkedHashMap<>();
-        for (Direction d : Direction.values()) {
-            IPeripheral p = peripheral(d);
-            if (p != null) out.put(d.getName(), p.getType());
-        }
-        return out;
     }
 
     /** peripheral.call(side, method, ...): numbers arrive as Lua numbers (doubles). */

@@ -38,19 +38,31 @@ public final class Main {
     }
 
     /**
-     * Called by the Launcher once the mods are loaded. Runs server tick, mirroring, client tick and one frame,
-     * 20 times a second (as fast as possible with -Dclient.fast=true), until Minecraft.stop().
-     * -Dclient.maxTicks=N stops after N ticks.
+     * Called by the Launcher once the mods are loaded: 20 client ticks a second (as fast as possible with
+     * -Dclient.fast=true) until Minecraft.stop(), or -Dclient.maxTicks=N ticks.
      */
     public static void run(String[] args) throws InterruptedException {
-        Minecraft mc = new Minecraft(new File(System.getProperty("client.gameDir", "run")));
+        Minecraft mc = start(new File(System.getProperty("client.gameDir", "run")));
+        boolean fast = Boolean.getBoolean("client.fast");
+        long maxTicks = Long.getLong("client.maxTicks", Long.MAX_VALUE);
+        long next = System.nanoTime();
+        for (long tick = 0; mc.isRunning() && tick < maxTicks; tick++) {
+            tick(mc);
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (!fast && wait > 0) Thread.sleep(wait / 1_000_000L);
+        }
+        stop(mc);
+    }
+
+    /** Posts the client registration events, starts the integrated server with a stone floor and joins it. */
+    public static Minecraft start(File gameDirectory) {
+        Minecraft mc = new Minecraft(gameDirectory);
         ModLoader.postModBus(new RegisterKeyMappingsEvent(mc.options));
         ModLoader.postModBus(new RegisterGuiLayersEvent(mc.guiLayers));
         ModLoader.postModBus(new EntityRenderersEvent.RegisterRenderers(mc.entityRenderers));
-
         MinecraftServer server = new MinecraftServer();
         ServerLevel overworld = server.overworld();
-        // A stone floor around spawn so there is ground to stand and build on.
         for (int x = -48; x < 48; x++)
             for (int z = -48; z < 96; z++) overworld.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 2);
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes()), "Dev");
@@ -63,21 +75,22 @@ public final class Main {
         mc.joinSingleplayer(server, level, player);
         PacketDistributor.connectedPlayer = serverPlayer;
         PacketDistributor.clientPlayer = () -> mc.player;
+        mirror(overworld, level);
+        return mc;
+    }
 
-        boolean fast = Boolean.getBoolean("client.fast");
-        long maxTicks = Long.getLong("client.maxTicks", Long.MAX_VALUE);
-        long next = System.nanoTime();
-        for (long tick = 0; mc.isRunning() && tick < maxTicks; tick++) {
-            server.tickServer(() -> true);
-            server.runAllTasks();
-            mirror(overworld, level);
-            mc.tick();
-            mc.render(1f);
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (!fast && wait > 0) Thread.sleep(wait / 1_000_000L);
-        }
-        server.halt(false);
+    /** One tick of the whole game: server tick and its tasks, mirroring to the client, client tick, one frame. */
+    public static void tick(Minecraft mc) {
+        MinecraftServer server = mc.getSingleplayerServer();
+        server.tickServer(() -> true);
+        server.runAllTasks();
+        mirror(server.overworld(), mc.level);
+        mc.tick();
+        mc.render(1f);
+    }
+
+    public static void stop(Minecraft mc) {
+        mc.getSingleplayerServer().halt(false);
         PacketDistributor.connectedPlayer = null;
         PacketDistributor.clientPlayer = null;
     }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.gametest.framework.GameTestHelper, one running game test: its area, schedule and result.
 package net.minecraft.gametest.framework;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -20,16 +22,18 @@ public class GameTestHelper {
 
     final String name;
     final int timeoutTicks;
+    private final Method function;
     private final ServerLevel level;
     private final BlockPos origin;
     private final BlockPos size;
     private final List<Task> tasks = new ArrayList<>();
     private final List<Runnable> waits = new ArrayList<>();
-    long tick;
+    long tick = -1;
     boolean done;
     Throwable error;
 
-    GameTestHelper(String name, int timeoutTicks, ServerLevel level, BlockPos origin, BlockPos size) {
+    GameTestHelper(Method function, String name, int timeoutTicks, ServerLevel level, BlockPos origin, BlockPos size) {
+        this.function = function;
         this.name = name;
         this.timeoutTicks = timeoutTicks;
         this.level = level;
@@ -95,10 +99,18 @@ public class GameTestHelper {
         };
     }
 
-    /** One game tick of this test: due tasks, then the succeedWhen conditions; fails on timeout. */
+    /** One game tick of this test: the test function on tick 0, due tasks, then the succeedWhen conditions; fails on timeout. */
     void tick() {
         if (done) return;
-        tick++;
+        if (++tick == 0) {
+            try {
+                function.invoke(null, this);
+            } catch (InvocationTargetException e) {
+                fail(e.getCause());
+            } catch (IllegalAccessException e) {
+                fail(e);
+            }
+        }
         for (Task t : List.copyOf(tasks)) {
             if (t.at > tick || done) continue;
             tasks.remove(t);
@@ -108,7 +120,7 @@ public class GameTestHelper {
                 fail(e);
             }
         }
-        boolean timeout = tick >= timeoutTicks;
+        boolean timeout = tick > timeoutTicks;
         for (Runnable w : List.copyOf(waits)) {
             if (done) return;
             try {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.gametest.framework.GameTestServer (with the test runner), runs the @GameTest methods batch by batch.
 package net.minecraft.gametest.framework;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -25,6 +24,8 @@ public final class GameTestServer {
     /** The size of the empty template every test gets: an air box walled and roofed with barriers. */
     private static final BlockPos SIZE = new BlockPos(16, 16, 16);
     private static final int SPACING = 24, PER_ROW = 8, BATCH_SPACING = 1024;
+    /** Every test run so far, by batch/name, with its failure (null when it passed). */
+    public static final Map<String, Throwable> RESULTS = new java.util.LinkedHashMap<>();
 
     private GameTestServer() {
     }
@@ -68,16 +69,7 @@ public final class GameTestServer {
                 int y = level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
                 BlockPos origin = new BlockPos(x, y, z);
                 prepare(level, origin);
-                tests.add(new GameTestHelper(testName(m), m.getAnnotation(GameTest.class).timeoutTicks(), level, origin, SIZE));
-            }
-            for (int i = 0; i < tests.size(); i++) {
-                try {
-                    batch.getValue().get(i).invoke(null, tests.get(i));
-                } catch (InvocationTargetException e) {
-                    tests.get(i).fail(e.getCause());
-                } catch (IllegalAccessException e) {
-                    tests.get(i).fail(e);
-                }
+                tests.add(new GameTestHelper(m, testName(m), m.getAnnotation(GameTest.class).timeoutTicks(), level, origin, SIZE));
             }
             while (tests.stream().anyMatch(t -> !t.done)) {
                 server.tickServer(() -> true);
@@ -85,6 +77,7 @@ public final class GameTestServer {
                 for (GameTestHelper t : tests) t.tick();
             }
             for (GameTestHelper t : tests) {
+                RESULTS.put(batch.getKey() + "/" + t.name, t.error);
                 if (t.error == null) {
                     passed++;
                     System.out.printf("[gametest] PASS %s/%s (%d ticks)%n", batch.getKey(), t.name, t.tick);

@@ -66,5 +66,4 @@ public class ServerPlayer extends Player {
         sounds.add(sound);
     }
 
-    public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 }

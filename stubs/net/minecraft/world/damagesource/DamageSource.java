@@ -19,10 +19,8 @@ public class DamageSource {
     public DamageSource(DamageType type) { this(type, null, null); }
 
     public DamageType type() { return type; }
-    public String getMsgId() { return type.msgId(); }
     public boolean is(TagKey<DamageType> tag) { return type.tags().contains(tag); }
     public Entity getEntity() { return causing; }
     public Entity getDirectEntity() { return direct; }
-    public Vec3 getSourcePosition() { return direct == null ? null : direct.position(); }
     @Override public String toString() { return "DamageSource (" + type.msgId() + ")"; }
 }

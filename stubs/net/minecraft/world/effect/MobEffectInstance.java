@@ -19,9 +19,6 @@ public class MobEffectInstance {
     public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0, false, true, true); }
 
     public MobEffect getEffect() { return effect; }
-    public int getDuration() { return duration; }
-    public int getAmplifier() { return amplifier; }
-    public boolean isInfiniteDuration() { return duration == -1; }
 
     /** Counts down one tick; false once the effect has run out. */
     public boolean tick() { return duration == -1 || --duration > 0; }

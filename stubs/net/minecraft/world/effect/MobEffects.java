@@ -3,5 +3,4 @@ package net.minecraft.world.effect;
 
 public class MobEffects {
     public static final MobEffect NIGHT_VISION = new MobEffect("night_vision", true);
-    public static final MobEffect GLOWING = new MobEffect("glowing", false);
 }

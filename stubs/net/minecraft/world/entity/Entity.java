@@ -55,10 +55,8 @@ public abstract class Entity {
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public void setLevelCallback(EntityInLevelCallback cb) { this.levelCallback = cb; }
     public DamageSources damageSources() { return level.damageSources(); }
 
@@ -70,7 +68,6 @@ public abstract class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
     public float getEyeHeight() { return type.getDimensions().height() * 0.85F; }
-    public double getEyeY() { return y + getEyeHeight(); }
 
     public void setPos(double x, double y, double z) {
         this.x = x;
@@ -118,7 +115,6 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void addDeltaMovement(Vec3 v) { deltaMovement = deltaMovement.add(v); }
     public float getYRot() { return yRot; }
     public void setYRot(float r) { yRot = r; }
     public float getXRot() { return xRot; }
@@ -127,7 +123,6 @@ public abstract class Entity {
         double p = Math.toRadians(xRot), w = Math.toRadians(-yRot);
         return new Vec3(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
     }
-    public Vec3 getViewVector(float partial) { return getLookAngle(); }
     public net.minecraft.core.Direction getDirection() { return net.minecraft.core.Direction.fromYRot(yRot); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean g) { onGround = g; }
@@ -179,7 +174,6 @@ public abstract class Entity {
     }
 
     public boolean isRemoved() { return removalReason != null; }
-    public RemovalReason getRemovalReason() { return removalReason; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void kill() { remove(RemovalReason.KILLED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
@@ -225,7 +219,6 @@ public abstract class Entity {
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
     public Entity getRootVehicle() { return vehicle == null ? this : vehicle.getRootVehicle(); }
     public boolean startRiding(Entity e) { return startRiding(e, false); }
 
@@ -263,11 +256,8 @@ public abstract class Entity {
     // ---- names, flags and data
     public Component getName() { return customName != null ? customName : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public Component getCustomName() { return customName; }
-    public boolean hasCustomName() { return customName != null; }
     public void setCustomName(Component name) { customName = name; }
     public void setCustomNameVisible(boolean v) { customNameVisible = v; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean s) { shiftKeyDown = s; }
     public boolean isCrouching() { return shiftKeyDown; }
@@ -275,7 +265,6 @@ public abstract class Entity {
     public void setInvisible(boolean i) { invisible = i; }
     public Set<String> getTags() { return tags; }
     public boolean addTag(String t) { return tags.add(t); }
-    public boolean removeTag(String t) { return tags.remove(t); }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();

@@ -3,9 +3,8 @@ package net.minecraft.world.entity;
 
 import net.minecraft.world.phys.AABB;
 
-public record EntityDimensions(float width, float height, boolean fixed) {
-    public static EntityDimensions scalable(float w, float h) { return new EntityDimensions(w, h, false); }
-    public static EntityDimensions fixed(float w, float h) { return new EntityDimensions(w, h, true); }
+public record EntityDimensions(float width, float height) {
+    public static EntityDimensions scalable(float w, float h) { return new EntityDimensions(w, h); }
 
     public AABB makeBoundingBox(double x, double y, double z) {
         double r = width / 2.0;

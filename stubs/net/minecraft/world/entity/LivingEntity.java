@@ -24,7 +24,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
     private final ItemStack[] hands = {ItemStack.EMPTY, ItemStack.EMPTY};
     private float health;
-    private boolean fallFlying;
     protected boolean dead;
     public int deathTime;
     public float yBodyRot, yHeadRot;
@@ -51,11 +50,9 @@ public abstract class LivingEntity extends Entity {
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
-    public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean f) { fallFlying = f; }
+    public boolean isFallFlying() { return false; }
     public void setYBodyRot(float r) { yBodyRot = r; }
     public void setYHeadRot(float r) { yHeadRot = r; }
-    public float getYHeadRot() { return yHeadRot; }
     @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
     @Override public boolean isPickable() { return !isRemoved(); }
     @Override protected double getDefaultGravity() { return 0.08; }
@@ -112,7 +109,6 @@ public abstract class LivingEntity extends Entity {
     public MobEffectInstance getEffect(MobEffect e) { return effects.get(e); }
     public boolean addEffect(MobEffectInstance i) { effects.put(i.getEffect(), i); return true; }
     public boolean removeEffect(MobEffect e) { return effects.remove(e) != null; }
-    public Map<MobEffect, MobEffectInstance> getActiveEffectsMap() { return effects; }
 
     // ---- hands
     public ItemStack getItemInHand(InteractionHand hand) { return hands[hand.ordinal()]; }

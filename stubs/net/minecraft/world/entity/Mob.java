@@ -18,9 +18,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setNoAi(boolean n) { noAi = n; }
-    public boolean isNoAi() { return noAi; }
     public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean isPersistenceRequired() { return persistenceRequired; }
     public boolean removeWhenFarAway(double distance) { return true; }
 
     /** Despawning needs a player's distance; a peaceful host never despawns persistent mobs. */

@@ -37,10 +37,8 @@ public class Item implements ItemLike {
     }
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
     public int getDefaultMaxStackSize() { return maxStackSize; }
     public Rarity getRarity() { return rarity; }
-    public ItemStack getDefaultInstance() { return new ItemStack(this); }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
     public boolean isFoil(ItemStack stack) { return false; }
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {}
@@ -52,8 +50,6 @@ public class Item implements ItemLike {
 
         public Properties stacksTo(int n) { maxStackSize = n; return this; }
         public Properties rarity(Rarity r) { rarity = r; return this; }
-        public Properties durability(int d) { maxStackSize = 1; return this; }
-        public Properties fireResistant() { return this; }
     }
 
     public interface TooltipContext {

@@ -30,7 +30,6 @@ public final class ItemStack {
     public void setCount(int c) { if (this != EMPTY) count = c; }
     public void grow(int n) { setCount(count + n); }
     public void shrink(int n) { grow(-n); }
-    public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -66,8 +65,6 @@ public final class ItemStack {
     }
 
     public InteractionResult useOn(UseOnContext ctx) { return getItem().useOn(ctx); }
-    public boolean hasFoil() { return getItem().isFoil(this); }
-    public Rarity getRarity() { return getItem().getRarity(); }
 
     public Component getHoverName() { return getItem().getName(this); }
 

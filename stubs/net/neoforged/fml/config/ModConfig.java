@@ -1,10 +1,9 @@
 // Stand-in for NeoForge 21.1 / FML: net.neoforged.fml.config.ModConfig, a registered config spec and its file.
 package net.neoforged.fml.config;
 
-import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-public record ModConfig(Type type, ModConfigSpec spec, ModContainer container, String fileName) {
+public record ModConfig(Type type, ModConfigSpec spec, String fileName) {
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP;
 

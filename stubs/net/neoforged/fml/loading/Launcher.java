@@ -22,10 +22,6 @@ public final class Launcher {
     private Launcher() {
     }
 
-    public static Dist dist() {
-        return dist;
-    }
-
     /** Boots the host for the side, then calls {@code mainClass.run(String[])}; the main class is loaded only after Mixin is ready. */
     public static void launch(Dist side, String mainClass, String[] args) throws Throwable {
         boot(side);

@@ -22,10 +22,6 @@ public class ModConfigSpec {
         values.forEach(v -> v.spec = this);
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     /** Reads the file when it exists; absent or invalid entries keep their defaults. */
     public void load(Path file) throws IOException {
         Config cfg = null;

@@ -1,13 +1,11 @@
 // Stand-in for NeoForge 21.1: net.neoforged.neoforge.registries.DeferredRegister, entries registered into a BuiltInRegistries registry when its RegisterEvent fires.
 package net.neoforged.neoforge.registries;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -36,19 +34,6 @@ public class DeferredRegister<T> {
 
     public static Items createItems(String namespace) {
         return new Items(namespace);
-    }
-
-    /** The BuiltInRegistries field whose registry has this key. */
-    @SuppressWarnings("unchecked")
-    public static <T> Registry<T> lookup(ResourceKey<? extends Registry<T>> key) {
-        try {
-            for (Field f : BuiltInRegistries.class.getFields()) {
-                if (f.get(null) instanceof Registry<?> r && r.key().equals(key)) return (Registry<T>) r;
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalArgumentException("No registry " + key);
     }
 
     @SuppressWarnings("unchecked")

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import org.joml.Vector3d;
 
-public class MissileMountBlockEntity extends BlockEntity implements StandInRegistry.Ticking {
+public class MissileMountBlockEntity extends BlockEntity {
     public enum ArmState { EMPTY, SAFE, ARMED }
 
     private boolean lastLaunchGuidanceArmed;
@@ -32,9 +32,6 @@ public class MissileMountBlockEntity extends BlockEntity implements StandInRegis
     public MissileMountBlockEntity(BlockPos pos, BlockState state) {
         super(StandInRegistry.MOUNT_BE, pos, state);
     }
-
-    @Override
-    public void serverTick() {}
 
     /** ARMED with a fuzed missile on the mount, SAFE with an unfuzed one, EMPTY without. */
     public ArmState getArmState() {

@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.minecraft.network.chat.Component;
 
 public class Team {
-    private final UUID id = UUID.randomUUID();
     private final String name;
     private final Set<UUID> members = new LinkedHashSet<>();
 
@@ -15,7 +14,6 @@ public class Team {
         this.name = name;
     }
 
-    public UUID getId() { return id; }
     public Component getName() { return Component.literal(name); }
     public Set<UUID> getMembers() { return members; }
 }

@@ -3,19 +3,11 @@ package dev.ryanhcode.sable.api.sublevel;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
-import net.minecraft.server.level.ServerLevel;
 
 public class ServerSubLevelContainer extends SubLevelContainer {
     /** Plots lie side by side along x, far from the play area. */
     public static final int PLOT_ORIGIN = 200_000, PLOT_SPACING = 512;
-    private final ServerLevel level;
     private int nextPlot;
-
-    ServerSubLevelContainer(ServerLevel level) {
-        this.level = level;
-    }
-
-    public ServerLevel getLevel() { return level; }
 
     public synchronized int allocatePlotX() {
         return PLOT_ORIGIN + PLOT_SPACING * nextPlot++;

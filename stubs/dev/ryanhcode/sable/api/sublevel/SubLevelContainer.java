@@ -4,7 +4,6 @@ package dev.ryanhcode.sable.api.sublevel;
 import dev.ryanhcode.sable.companion.math.BoundingBox3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +21,7 @@ public class SubLevelContainer {
     }
 
     public static synchronized ServerSubLevelContainer getContainer(ServerLevel level) {
-        return (ServerSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ServerSubLevelContainer((ServerLevel) l));
+        return (ServerSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ServerSubLevelContainer());
     }
 
     public static synchronized List<SubLevelContainer> all() {
@@ -31,10 +30,6 @@ public class SubLevelContainer {
 
     public synchronized SubLevel getSubLevel(UUID id) {
         return subLevels.get(id);
-    }
-
-    public synchronized Collection<SubLevel> getAllSubLevels() {
-        return new ArrayList<>(subLevels.values());
     }
 
     public synchronized List<SubLevel> queryIntersecting(BoundingBox3dc box) {

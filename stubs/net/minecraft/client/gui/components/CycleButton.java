@@ -31,7 +31,8 @@ public class CycleButton<T> extends AbstractWidget {
     }
 
     public static Builder<Boolean> onOffBuilder(boolean initial) {
-        return new Builder<Boolean>(b -> Component.translatable(b ? "options.on" : "options.off"))
+        // The game shows CommonComponents.OPTION_ON/OFF, "ON"/"OFF" in English.
+        return new Builder<Boolean>(b -> Component.literal(b ? "ON" : "OFF"))
             .withValues(true, false).withInitialValue(initial);
     }
 

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
-    private int uploads;
 
     public DynamicTexture(int width, int height, boolean useCalloc) {
         this.pixels = new NativeImage(width, height, useCalloc);
@@ -15,12 +14,8 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
+    /** Nothing to send to a GPU. */
     public void upload() {
-        uploads++;
-    }
-
-    public int uploads() {
-        return uploads;
     }
 
     @Override

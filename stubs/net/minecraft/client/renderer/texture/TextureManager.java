@@ -14,10 +14,6 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
 
-    public AbstractTexture getTexture(ResourceLocation id) {
-        return textures.get(id);
-    }
-
     public void release(ResourceLocation id) {
         AbstractTexture t = textures.remove(id);
         if (t != null) t.close();

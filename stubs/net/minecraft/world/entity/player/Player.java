@@ -28,7 +28,6 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return gameProfile; }
     public Abilities getAbilities() { return abilities; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    public String getScoreboardName() { return gameProfile.getName(); }
 
     /** Overlay (actionBar) or chat message to this player; the server player sends it to its client. */
     public void displayClientMessage(Component message, boolean actionBar) {}

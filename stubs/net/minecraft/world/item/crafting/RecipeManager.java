@@ -40,7 +40,6 @@ public class RecipeManager {
     private Map<ResourceLocation, RecipeHolder<?>> recipes;
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) { return Optional.ofNullable(all().get(id)); }
-    public Collection<RecipeHolder<?>> getRecipes() { return all().values(); }
 
     private synchronized Map<ResourceLocation, RecipeHolder<?>> all() {
         if (recipes == null) {

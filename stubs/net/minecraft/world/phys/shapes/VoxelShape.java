@@ -22,8 +22,6 @@ public class VoxelShape {
         for (AABB a : boxes) b = b.minmax(a);
         return b;
     }
-    public double min(Direction.Axis a) { return isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(a); }
-    public double max(Direction.Axis a) { return isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(a); }
     public VoxelShape move(double x, double y, double z) { return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList()); }
 
     /** Ray trace of the segment from..to against this shape placed at pos; null when it misses. */

@@ -12,6 +12,5 @@ public class AttributeInstance {
 
     public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return base; }
-    public void setBaseValue(double v) { base = v; }
     public double getValue() { return base; }
 }

@@ -10,7 +10,6 @@ public class AttributeSupplier {
     private AttributeSupplier(Map<Attribute, Double> values) { this.values = Map.copyOf(values); }
 
     public static Builder builder() { return new Builder(); }
-    public boolean hasAttribute(Attribute a) { return values.containsKey(a); }
     public Map<Attribute, Double> values() { return values; }
 
     public double getBaseValue(Attribute a) {

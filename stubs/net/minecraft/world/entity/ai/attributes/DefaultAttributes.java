@@ -12,9 +12,7 @@ import net.minecraft.world.entity.monster.Monster;
 public class DefaultAttributes {
     private static final Map<EntityType<?>, AttributeSupplier> SUPPLIERS = new HashMap<>(Map.of(
             EntityType.BLAZE, Monster.createMonsterAttributes().add(Attributes.ATTACK_DAMAGE, 6.0).add(Attributes.MOVEMENT_SPEED, 0.23).build(),
-            EntityType.ZOMBIE, Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.23).build(),
             EntityType.HUSK, Monster.createMonsterAttributes().add(Attributes.MOVEMENT_SPEED, 0.23).build(),
-            EntityType.VEX, Monster.createMonsterAttributes().add(Attributes.MAX_HEALTH, 14.0).build(),
             EntityType.PLAYER, LivingEntity.createLivingAttributes().add(Attributes.MOVEMENT_SPEED, 0.1).build()));
 
     public static AttributeSupplier getSupplier(EntityType<?> type) {
@@ -22,7 +20,6 @@ public class DefaultAttributes {
         return s != null ? s : Mob.createMobAttributes().build();
     }
 
-    public static boolean hasSupplier(EntityType<?> type) { return SUPPLIERS.containsKey(type); }
 
     /** Called for each EntityAttributeCreationEvent.put. */
     public static void put(EntityType<?> type, AttributeSupplier s) { SUPPLIERS.put(type, s); }
