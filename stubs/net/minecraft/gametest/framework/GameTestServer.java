@@ -32,15 +32,15 @@ public final class GameTestServer {
 
     /** Called by the launcher; exits non-zero when a test failed. */
     public static void run(String[] args) {
-        List<String> filter = new ArrayList<>(Arrays.asList(args));
-        String prop = System.getProperty("gametest.filter", "");
-        if (!prop.isBlank()) filter.addAll(Arrays.asList(prop.split(",")));
-        int failed = runTests(filter);
+        int failed = runTests(Arrays.asList(args));
         System.exit(failed == 0 ? 0 : 1);
     }
 
-    /** Runs the tests whose batch, method or class.method name is in the filter (all when empty); returns the failure count. */
-    public static int runTests(List<String> filter) {
+    /** Runs the tests whose batch, method or class.method name is in the names or -Dgametest.filter=a,b (all when none); returns the failure count. */
+    public static int runTests(List<String> names) {
+        List<String> filter = new ArrayList<>(names);
+        String prop = System.getProperty("gametest.filter", "");
+        if (!prop.isBlank()) filter.addAll(Arrays.asList(prop.split(",")));
         Map<String, List<Method>> batches = new TreeMap<>();
         for (String cls : ModLoader.gameTestHolders().keySet()) {
             Method[] methods;
