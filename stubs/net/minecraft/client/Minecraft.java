@@ -30,6 +30,18 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
@@ -139,10 +151,35 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Attack (0) or use (1) in the world: the event may cancel it; the world action itself is not simulated. */
+    /** Attack (0) or use (1) in the world: the event may cancel it; use on a block runs on the client, then on the server. */
     private void interact(int button) {
         var e = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(button));
-        if (!e.isCanceled()) LOGGER.debug("{} in the world{}", button == 0 ? "attack" : "use", e.shouldSwingHand() ? ", swinging" : "");
+        if (e.isCanceled()) return;
+        LOGGER.debug("{} in the world{}", button == 0 ? "attack" : "use", e.shouldSwingHand() ? ", swinging" : "");
+        if (button != 1 || !(pick() instanceof BlockHitResult hit) || hit.getType() == HitResult.Type.MISS) return;
+        ItemStack stack = player.getMainHandItem();
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!(player.isShiftKeyDown() && !stack.isEmpty())
+                && state.useItemOn(stack, level, player, InteractionHand.MAIN_HAND, hit) == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION) {
+            state.useWithoutItem(level, player, hit);
+        }
+        ServerPlayer sp = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        singleplayerServer.execute(() -> sp.gameMode.useItemOn(sp, sp.serverLevel(), sp.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** The block looked at within 5 blocks, in the world or (as Sable's client hook adds) in a sub-level's plot. */
+    private HitResult pick() {
+        HitResult best = player.pick(5, 1f, false);
+        Vec3 eye = player.getEyePosition(), end = eye.add(player.getLookAngle().scale(5));
+        for (SubLevelContainer c : SubLevelContainer.all()) {
+            for (SubLevel s : c.queryIntersecting(new BoundingBox3d(eye.x - 6, eye.y - 6, eye.z - 6, eye.x + 6, eye.y + 6, eye.z + 6))) {
+                HitResult h = level.clip(new ClipContext(s.logicalPose().transformPositionInverse(eye),
+                        s.logicalPose().transformPositionInverse(end), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player));
+                if (h.getType() != HitResult.Type.MISS && (best.getType() == HitResult.Type.MISS
+                        || h.getLocation().distanceToSqr(s.logicalPose().transformPositionInverse(eye)) < best.getLocation().distanceToSqr(eye))) best = h;
+            }
+        }
+        return best;
     }
 
     /** One frame: camera, FOV, hand, the GUI layers and the screen; the strings drawn become the frame record. */

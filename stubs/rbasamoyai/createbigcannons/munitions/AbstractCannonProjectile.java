@@ -1,8 +1,11 @@
 // Stand-in for Create Big Cannons: rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile, a cannon round flying by gravity and drag.
 package rbasamoyai.createbigcannons.munitions;
 
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -19,6 +22,7 @@ import rbasamoyai.createbigcannons.munitions.config.DimensionMunitionPropertiesH
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
 
 public abstract class AbstractCannonProjectile extends Entity {
+    private static final DamageType CANNON_PROJECTILE = new DamageType("createbigcannons.cannon_projectile", Set.of());
     @Nullable private UUID ownerId;
     @Nullable private Entity owner;
     protected int lifetime = 1200;
@@ -85,7 +89,7 @@ public abstract class AbstractCannonProjectile extends Entity {
         }
         if (struck != null) {
             setPos(struckAt.x, struckAt.y, struckAt.z);
-            struck.hurt(level().damageSources().generic(), getEntityDamage());
+            struck.hurt(new DamageSource(CANNON_PROJECTILE, this, getOwner()), getEntityDamage());
             discard();
             return;
         }

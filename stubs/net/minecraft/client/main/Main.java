@@ -27,6 +27,8 @@ import net.neoforged.fml.loading.ModLoader;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class Main {
@@ -91,6 +93,8 @@ public final class Main {
 
     public static void stop(Minecraft mc) {
         mc.getSingleplayerServer().halt(false);
+        // Leaving the world stops the integrated server, as in the real client.
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(mc.getSingleplayerServer()));
         PacketDistributor.connectedPlayer = null;
         PacketDistributor.clientPlayer = null;
     }

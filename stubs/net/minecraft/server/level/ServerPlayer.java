@@ -60,6 +60,9 @@ public class ServerPlayer extends Player {
     @Override
     public void displayClientMessage(Component message, boolean actionBar) {
         messages.add(message);
+        // The connected player's client shows it (the system-chat packet).
+        var client = this == net.neoforged.neoforge.network.PacketDistributor.connectedPlayer ? net.neoforged.neoforge.network.PacketDistributor.clientPlayer : null;
+        if (client != null) client.get().displayClientMessage(message, actionBar);
     }
 
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {

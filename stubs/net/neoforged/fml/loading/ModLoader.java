@@ -144,7 +144,7 @@ public final class ModLoader {
         attributes.forEach(DefaultAttributes::put);
         postModBus(new RegisterCapabilitiesEvent());
         postModBus(new RegisterPayloadHandlersEvent());
-        Path configDir = Path.of(System.getProperty("fml.configDir", "config"));
+        Path configDir = Path.of(System.getProperty("fml.configDir", "serverconfig"));
         for (ModContainer m : MODS) {
             for (ModConfig c : m.getConfigs()) {
                 try {

@@ -5,18 +5,26 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.jetbrains.annotations.Nullable;
 import rbasamoyai.createbigcannons.StandInRegistry;
+import rbasamoyai.createbigcannons.cannon_control.contraption.AbstractMountedCannonContraption;
+import rbasamoyai.createbigcannons.cannon_control.contraption.MountedAutocannonContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.MountedBigCannonContraption;
+import rbasamoyai.createbigcannons.cannons.autocannon.AutocannonBlock;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
 
 public class CannonMountBlockEntity extends BlockEntity {
     @Nullable private PitchOrientedContraptionEntity mountedContraption;
     @Nullable private Exception lastException;
     private float cannonYaw, cannonPitch;
+    /** Ticks between autocannon shots while the fire signal holds. */
+    private static final int AUTOCANNON_COOLDOWN = 4;
+    private boolean firePowered;
+    private int cooldown;
 
     public CannonMountBlockEntity(BlockPos pos, BlockState state) {
         super(StandInRegistry.MOUNT_BE, pos, state);
@@ -59,7 +67,9 @@ public class CannonMountBlockEntity extends BlockEntity {
         Direction facing = state.hasProperty(HorizontalDirectionalBlock.FACING)
                 ? state.getValue(HorizontalDirectionalBlock.FACING) : Direction.NORTH;
         try {
-            MountedBigCannonContraption c = MountedBigCannonContraption.assemble(level, worldPosition.above(2), facing);
+            BlockPos pivot = worldPosition.above(2);
+            AbstractMountedCannonContraption c = level.getBlockState(pivot).getBlock() instanceof AutocannonBlock
+                    ? MountedAutocannonContraption.assemble(level, pivot) : MountedBigCannonContraption.assemble(level, pivot, facing);
             PitchOrientedContraptionEntity e = StandInRegistry.CONTRAPTION.create(level);
             e.setContraption(c, worldPosition);
             cannonYaw = e.yaw;
@@ -73,12 +83,30 @@ public class CannonMountBlockEntity extends BlockEntity {
         setChanged();
     }
 
+    /** The fire signal: a big cannon fires once as it rises, an autocannon keeps firing while it holds. */
+    public void setFirePowered(boolean on) {
+        boolean rising = on && !firePowered;
+        firePowered = on;
+        if (rising) fire();
+    }
+
+    private void fire() {
+        PitchOrientedContraptionEntity e = getContraption();
+        if (e != null && level instanceof ServerLevel sl && e.getContraption() instanceof AbstractMountedCannonContraption c && c.canFire()) {
+            c.fireShot(sl, e);
+            cooldown = AUTOCANNON_COOLDOWN;
+        }
+    }
+
     /** Server tick: a powered mount assembles; an assembled one holds its cannon at the set angles. */
     public void tick() {
         if (level == null || level.isClientSide) return;
         PitchOrientedContraptionEntity e = getContraption();
         if (e == null && level.hasNeighborSignal(worldPosition)) assemble();
-        else if (e != null) e.setAngles(cannonYaw, cannonPitch);
+        else if (e != null) {
+            e.setAngles(cannonYaw, cannonPitch);
+            if (firePowered && e.getContraption() instanceof MountedAutocannonContraption && --cooldown <= 0) fire();
+        }
     }
 
     @Override

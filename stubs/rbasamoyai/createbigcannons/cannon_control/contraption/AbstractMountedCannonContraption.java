@@ -5,11 +5,32 @@ import com.simibubi.create.content.contraptions.Contraption;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 
 public abstract class AbstractMountedCannonContraption extends Contraption {
     protected Direction initialOrientation = Direction.NORTH;
     /** Local position of the breech end of the bore. */
     protected BlockPos startPos = BlockPos.ZERO;
+
+    /** Lifts the blocks from {@code start} to {@code stop} along {@code o} out of the level into this contraption. */
+    protected void lift(Level level, BlockPos pivot, BlockPos start, BlockPos stop, Direction o) {
+        anchor = pivot;
+        initialOrientation = o;
+        startPos = start.subtract(pivot);
+        for (BlockPos p = start; ; p = p.relative(o)) {
+            BlockPos local = p.subtract(pivot);
+            blocks.put(local, new StructureBlockInfo(local, level.getBlockState(p), null));
+            presentBlockEntities.put(local, level.getBlockEntity(p));
+            if (p.equals(stop)) break;
+        }
+        for (BlockPos p = start; ; p = p.relative(o)) {
+            level.removeBlockEntity(p);
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), 2 | 16);
+            if (p.equals(stop)) break;
+        }
+    }
 
     public Direction initialOrientation() {
         return initialOrientation;

@@ -11,7 +11,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
@@ -39,21 +38,7 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
         if (!backBreech && !frontBreech && fallback.getAxis() == facing.getAxis()) o = fallback;
         BlockPos start = o == facing ? back : front, stop = o == facing ? front : back;
         MountedBigCannonContraption c = new MountedBigCannonContraption();
-        c.anchor = pivot;
-        c.initialOrientation = o;
-        c.startPos = start.subtract(pivot);
-        List<BlockPos> lifted = new ArrayList<>();
-        for (BlockPos p = start; ; p = p.relative(o)) {
-            BlockPos local = p.subtract(pivot);
-            c.blocks.put(local, new StructureBlockInfo(local, level.getBlockState(p), null));
-            c.presentBlockEntities.put(local, level.getBlockEntity(p));
-            lifted.add(p);
-            if (p.equals(stop)) break;
-        }
-        for (BlockPos p : lifted) {
-            level.removeBlockEntity(p);
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 2 | 16);
-        }
+        c.lift(level, pivot, start, stop, o);
         return c;
     }
 

@@ -5,13 +5,12 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import rbasamoyai.createbigcannons.cannons.autocannon.IAutocannonBlockEntity;
+import rbasamoyai.createbigcannons.cannons.autocannon.AutocannonBlockEntity;
 import rbasamoyai.createbigcannons.munitions.autocannon.ammo_container.AutocannonAmmoContainerItem;
 
-public abstract class AbstractAutocannonBreechBlockEntity extends BlockEntity implements IAutocannonBlockEntity {
+public abstract class AbstractAutocannonBreechBlockEntity extends AutocannonBlockEntity {
     private final Deque<ItemStack> inputBuffer = new ArrayDeque<>();
     private ItemStack magazine = ItemStack.EMPTY;
 

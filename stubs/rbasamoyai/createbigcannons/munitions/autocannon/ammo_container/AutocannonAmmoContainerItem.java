@@ -27,6 +27,14 @@ public class AutocannonAmmoContainerItem extends Item {
         return data == null ? 0 : Math.max(0, data.copyTag().getInt("Count"));
     }
 
+    /** Fills the magazine's main slot with the given rounds. */
+    public static void setMainAmmoStack(ItemStack container, ItemStack ammo) {
+        CompoundTag t = new CompoundTag();
+        t.putString("Ammo", BuiltInRegistries.ITEM.getKey(ammo.getItem()).toString());
+        t.putInt("Count", ammo.getCount());
+        container.set(DataComponents.CUSTOM_DATA, CustomData.of(t));
+    }
+
     /** Removes one round from the magazine and returns it. */
     public static ItemStack takeRound(ItemStack container) {
         int count = getTotalAmmoCount(container);
