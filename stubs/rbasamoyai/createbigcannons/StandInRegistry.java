@@ -88,6 +88,4 @@ public final class StandInRegistry {
     private static ResourceLocation id(String name) {
         return ResourceLocation.fromNamespaceAndPath("createbigcannons", name);
     }
-
-    private StandInRegistry() {}
 }

@@ -42,6 +42,4 @@ public final class StandInRegistry {
         BuiltInRegistries.ITEM.register(id, new BlockItem(block, new Item.Properties()));
         BuiltInRegistries.BLOCK_ENTITY_TYPE.register(id, type);
     }
-
-    private StandInRegistry() {}
 }

@@ -24,6 +24,4 @@ public final class StandInRegistry {
         BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("create", "super_glue"), SUPER_GLUE);
         RecipeManager.SERIALIZERS.put("create:sequenced_assembly", SequencedAssemblyRecipe::fromJson);
     }
-
-    private StandInRegistry() {}
 }

@@ -21,8 +21,6 @@ public final class StandInRegistry {
     public static BlockEntityType<MissileMountBlockEntity> MOUNT_BE;
     public static BlockEntityType<GuidanceComputerBlockEntity> GUIDANCE_BE;
 
-    private StandInRegistry() {}
-
     public static void init() {
         for (String n : new String[] {"rocket_motor", "actuator_fins", "aircraft_proximity_fuze"}) {
             block(n, new Block(BlockBehaviour.Properties.of()));

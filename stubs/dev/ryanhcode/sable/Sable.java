@@ -3,6 +3,4 @@ package dev.ryanhcode.sable;
 
 public final class Sable {
     public static final ActiveSableCompanion HELPER = new ActiveSableCompanion();
-
-    private Sable() {}
 }

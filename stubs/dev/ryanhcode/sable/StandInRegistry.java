@@ -14,7 +14,6 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import org.joml.Vector3d;
 
 public final class StandInRegistry {
-    private StandInRegistry() {}
 
     public static void init() {
         NeoForge.EVENT_BUS.addListener(LevelTickEvent.Post.class, e -> {

@@ -7,7 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public class KeyMapping {
     private final String name;
-    private final String category;
     private final InputConstants.Type type;
     private final int key;
     private int clickCount;
@@ -17,7 +16,6 @@ public class KeyMapping {
         this.name = name;
         this.type = type;
         this.key = keyCode;
-        this.category = category;
     }
 
     public boolean matches(InputConstants.Type type, int keyCode) {

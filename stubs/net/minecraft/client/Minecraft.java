@@ -238,10 +238,6 @@ public class Minecraft {
         for (KeyMapping k : options.keyMappings) if (k.matches(InputConstants.Type.KEYSYM, key)) k.setDown(false);
     }
 
-    public void typeText(String text) {
-        if (screen != null) for (char c : text.toCharArray()) screen.charTyped(c, 0);
-    }
-
     public void mouseClick(int button) {
         if (screen != null) screen.mouseClicked(mouseX, mouseY, button);
         else for (KeyMapping k : options.keyMappings) if (k.matches(InputConstants.Type.MOUSE, button)) k.click();

@@ -6,7 +6,6 @@ import net.minecraft.world.phys.Vec3;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.UUID;
 
 public class FriendlyByteBuf {
     private byte[] data;
@@ -53,14 +52,12 @@ public class FriendlyByteBuf {
         return v;
     }
 
-    public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, Short.MAX_VALUE); }
     public FriendlyByteBuf writeUtf(String s, int maxLength) {
         if (s.length() > maxLength) throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         writeVarInt(b.length);
         return writeBytes(b);
     }
-    public String readUtf() { return readUtf(Short.MAX_VALUE); }
     public String readUtf(int maxLength) {
         int n = readVarInt();
         if (n > maxLength * 3 || n < 0) throw new IllegalArgumentException("The received encoded string buffer length is invalid: " + n);

@@ -40,7 +40,6 @@ public class MinecraftServer {
     public Scoreboard getScoreboard() { return scoreboard; }
     public RecipeManager getRecipeManager() { return recipeManager; }
     public GameProfileCache getProfileCache() { return profileCache; }
-    public boolean isRunning() { return running; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     /** Runs the task now when called on the server thread outside another task, else queues it for the server thread. */

@@ -2,7 +2,6 @@
 package net.minecraft.util;
 
 public class Mth {
-    public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
     public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
@@ -11,12 +10,6 @@ public class Mth {
         float r = d % 360f;
         if (r >= 180f) r -= 360f;
         if (r < -180f) r += 360f;
-        return r;
-    }
-    public static double wrapDegrees(double d) {
-        double r = d % 360.0;
-        if (r >= 180.0) r -= 360.0;
-        if (r < -180.0) r += 360.0;
         return r;
     }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }

@@ -13,7 +13,6 @@ public final class CBCConfigs {
         private float value;
         ConfigFloat(float value) { this.value = value; }
         public float getF() { return value; }
-        public void set(float value) { this.value = value; }
     }
 
     public static final class Failure {
@@ -41,6 +40,4 @@ public final class CBCConfigs {
     public static Server server() {
         return SERVER;
     }
-
-    private CBCConfigs() {}
 }

@@ -30,10 +30,6 @@ public class PoseStack {
         stack.peek().rotate(q);
     }
 
-    public Matrix4f pose() {
-        return stack.peek();
-    }
-
     public boolean clear() {
         return stack.size() == 1;
     }

@@ -30,8 +30,6 @@ public final class SubLevelAssemblyHelper {
         }
     }
 
-    private SubLevelAssemblyHelper() {}
-
     /**
      * Moves the listed blocks (and their block entities) from the world into a fresh plot;
      * the pose starts so that plot positions map back onto where the blocks were. Null when no

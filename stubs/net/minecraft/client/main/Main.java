@@ -121,7 +121,6 @@ public final class Main {
             if (c == null) continue;
             present.add(c.getUUID());
             c.yRotO = c.getYRot();
-            c.xRotO = c.getXRot();
             c.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
         }
         for (Entity e : from.getAllEntities()) {

@@ -12,11 +12,9 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public final Input input = new Input();
-    public final ClientLevel clientLevel;
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0f, profile);
-        this.clientLevel = level;
     }
 
     public void displayClientMessage(Component message, boolean actionBar) {

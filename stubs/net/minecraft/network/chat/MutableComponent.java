@@ -37,9 +37,7 @@ public class MutableComponent implements Component {
         for (ChatFormatting f : formats) style = style.applyFormat(f);
         return this;
     }
-    public MutableComponent withStyle(Style s) { style = s; return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    public MutableComponent append(String s) { return append(Component.literal(s)); }
     MutableComponent appendAll(List<Component> cs) { for (Component c : cs) append(c.copy()); return this; }
 
     @Override public boolean equals(Object o) {

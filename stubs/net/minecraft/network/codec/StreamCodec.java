@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.network.codec.StreamCodec, writes a value to a buffer and reads it back.
 package net.minecraft.network.codec;
 
-import java.util.function.Function;
 
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
     static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {

@@ -30,7 +30,6 @@ public class ServerPlayer extends Player {
     }
 
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
-    public MinecraftServer getServer() { return server; }
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
 
@@ -54,7 +53,6 @@ public class ServerPlayer extends Player {
         moveTo(x, y, z, yRot, xRot);
     }
 
-    public void setPermissionLevel(int level) { permissionLevel = level; }
     public boolean hasPermissions(int level) { return permissionLevel >= level; }
 
     @Override

@@ -3,24 +3,19 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
     private final DamageType type;
-    private final Entity direct, causing;
+    private final Entity direct;
 
     public DamageSource(DamageType type, Entity direct, Entity causing) {
         this.type = type;
         this.direct = direct;
-        this.causing = causing;
     }
 
-    public DamageSource(DamageType type, Entity entity) { this(type, entity, entity); }
     public DamageSource(DamageType type) { this(type, null, null); }
 
-    public DamageType type() { return type; }
     public boolean is(TagKey<DamageType> tag) { return type.tags().contains(tag); }
-    public Entity getEntity() { return causing; }
     public Entity getDirectEntity() { return direct; }
     @Override public String toString() { return "DamageSource (" + type.msgId() + ")"; }
 }

@@ -4,9 +4,6 @@ package net.minecraft.world.damagesource;
 import java.util.Set;
 
 import net.minecraft.tags.DamageTypeTags;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
     private static final DamageType GENERIC = new DamageType("generic", Set.of());

@@ -4,19 +4,13 @@ package net.minecraft.world.effect;
 public class MobEffectInstance {
     private final MobEffect effect;
     private int duration;
-    private final int amplifier;
-    private final boolean ambient, visible, showIcon;
+    private final boolean visible;
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
         this.duration = duration;
-        this.amplifier = amplifier;
-        this.ambient = ambient;
         this.visible = visible;
-        this.showIcon = showIcon;
     }
-
-    public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0, false, true, true); }
 
     public MobEffect getEffect() { return effect; }
 

@@ -29,18 +29,16 @@ public abstract class Entity {
     private int id = IDS.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private double x, y, z;
-    public double xo, yo, zo;
     private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot, xRot;
-    public float yRotO, xRotO;
-    private boolean onGround, noGravity, shiftKeyDown, invisible, customNameVisible;
+    public float yRotO;
+    private boolean onGround, noGravity, shiftKeyDown, invisible;
     public boolean noPhysics;
     public int tickCount;
     private AABB bb;
     private RemovalReason removalReason;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
-    private CompoundTag persistentData;
     private final Set<String> tags = new HashSet<>();
     private Component customName;
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
@@ -53,7 +51,6 @@ public abstract class Entity {
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
@@ -76,18 +73,12 @@ public abstract class Entity {
         this.bb = type.getDimensions().makeBoundingBox(x, y, z);
     }
 
-    public void setPos(Vec3 p) { setPos(p.x, p.y, p.z); }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
-        xo = x; yo = y; zo = z;
         setYRot(yRot);
         setXRot(xRot);
-        yRotO = yRot; xRotO = xRot;
+        yRotO = yRot;
     }
-
-    public void moveTo(Vec3 p) { moveTo(p.x, p.y, p.z, yRot, xRot); }
-    public void teleportTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
 
     /** Moves by the given offset, stopping on the top of non-air blocks unless noPhysics. */
     public void move(MoverType type, Vec3 d) {
@@ -140,15 +131,12 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
     public double distanceToSqr(Vec3 p) { return distanceToSqr(p.x, p.y, p.z); }
-    public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
-    public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
 
     // ---- ticking and life
     public void tick() { baseTick(); }
 
     public void baseTick() {
-        xo = x; yo = y; zo = z;
-        yRotO = yRot; xRotO = xRot;
+        yRotO = yRot;
         tickCount++;
         if (vehicle != null) {
             if (vehicle.isRemoved()) stopRiding();
@@ -220,7 +208,6 @@ public abstract class Entity {
     public boolean isVehicle() { return !passengers.isEmpty(); }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     public Entity getRootVehicle() { return vehicle == null ? this : vehicle.getRootVehicle(); }
-    public boolean startRiding(Entity e) { return startRiding(e, false); }
 
     public boolean startRiding(Entity e, boolean force) {
         if (e == this || e.isRemoved() || e.getRootVehicle() == this) return false;
@@ -257,19 +244,11 @@ public abstract class Entity {
     public Component getName() { return customName != null ? customName : type.getDescription(); }
     public Component getDisplayName() { return getName(); }
     public void setCustomName(Component name) { customName = name; }
-    public void setCustomNameVisible(boolean v) { customNameVisible = v; }
+    public void setCustomNameVisible(boolean v) {}
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean s) { shiftKeyDown = s; }
     public boolean isCrouching() { return shiftKeyDown; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean i) { invisible = i; }
-    public Set<String> getTags() { return tags; }
-    public boolean addTag(String t) { return tags.add(t); }
-
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
 
     protected void addAdditionalSaveData(CompoundTag tag) {}
     protected void readAdditionalSaveData(CompoundTag tag) {}

@@ -38,14 +38,11 @@ public abstract class LivingEntity extends Entity {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.ARMOR).add(Attributes.MOVEMENT_SPEED);
     }
 
-    public AttributeInstance getAttribute(Attribute a) { return attributes.get(a); }
-
     public double getAttributeValue(Attribute a) {
         AttributeInstance i = attributes.get(a);
         return i == null ? a.defaultValue() : i.getValue();
     }
 
-    public float getHealth() { return health; }
     public void setHealth(float h) { health = Math.max(0, Math.min(h, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public boolean isDeadOrDying() { return health <= 0; }
@@ -106,7 +103,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- effects
     public boolean hasEffect(MobEffect e) { return effects.containsKey(e); }
-    public MobEffectInstance getEffect(MobEffect e) { return effects.get(e); }
     public boolean addEffect(MobEffectInstance i) { effects.put(i.getEffect(), i); return true; }
     public boolean removeEffect(MobEffect e) { return effects.remove(e) != null; }
 

@@ -7,7 +7,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
-    private boolean noAi, persistenceRequired;
+    private boolean noAi;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -18,7 +18,7 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setNoAi(boolean n) { noAi = n; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
+    public void setPersistenceRequired() {}
     public boolean removeWhenFarAway(double distance) { return true; }
 
     /** Despawning needs a player's distance; a peaceful host never despawns persistent mobs. */

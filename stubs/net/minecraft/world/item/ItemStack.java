@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.component.DataComponentType;
@@ -41,9 +40,6 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
-
     public ItemStack copy() {
         if (isEmpty()) return EMPTY;
         ItemStack s = new ItemStack(item, count);
@@ -67,19 +63,6 @@ public final class ItemStack {
     public InteractionResult useOn(UseOnContext ctx) { return getItem().useOn(ctx); }
 
     public Component getHoverName() { return getItem().getName(this); }
-
-    public List<Component> getTooltipLines(Item.TooltipContext ctx, TooltipFlag flag) {
-        List<Component> lines = new java.util.ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, ctx, lines, flag);
-        return lines;
-    }
-
-    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem() && a.components.equals(b.components);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) { return a.getCount() == b.getCount() && isSameItemSameComponents(a, b); }
 
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

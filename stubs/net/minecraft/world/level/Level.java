@@ -54,7 +54,6 @@ public abstract class Level implements BlockGetter {
     public boolean isClientSide() { return isClientSide; }
     public ResourceKey<Level> dimension() { return dimension; }
     public long getGameTime() { return gameTime; }
-    public long getDayTime() { return dayTime; }
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return damageSources; }
     public MinecraftServer getServer() { return null; }
@@ -109,13 +108,6 @@ public abstract class Level implements BlockGetter {
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
     public boolean removeBlock(BlockPos pos, boolean moved) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (moved ? 64 : 0)); }
-
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        BlockState state = getBlockState(pos);
-        if (state.isAir()) return false;
-        if (drop) Block.dropResources(state, this, pos, getBlockEntity(pos));
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-    }
 
     public void updateNeighborsAt(BlockPos pos, Block from) {
         for (Direction d : Direction.values()) neighborChanged(pos.relative(d), from, pos);
@@ -184,19 +176,9 @@ public abstract class Level implements BlockGetter {
     /** Every entity in the level, in the order they joined. */
     public List<Entity> getAllEntities() { return new ArrayList<>(entities.values()); }
 
-    public Entity getEntity(int id) { return entities.get(id); }
-
     public Entity getEntity(UUID id) { return byUuid.get(id); }
 
     public Player getPlayerByUUID(UUID id) { return id != null && byUuid.get(id) instanceof Player p ? p : null; }
-
-    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : entities.values()) {
-            if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
-        }
-        return out;
-    }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();

@@ -10,6 +10,5 @@ public class PlayerTeam {
 
     public PlayerTeam(Scoreboard scoreboard, String name) { this.name = name; }
 
-    public String getName() { return name; }
     public Set<String> getPlayers() { return players; }
 }

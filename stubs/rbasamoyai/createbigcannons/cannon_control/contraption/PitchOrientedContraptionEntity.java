@@ -36,10 +36,6 @@ public class PitchOrientedContraptionEntity extends Entity {
         return contraption;
     }
 
-    public BlockPos getControllerPos() {
-        return controllerPos;
-    }
-
     public float maximumElevation() {
         return contraption instanceof AbstractMountedCannonContraption c ? c.maximumElevation() : 90;
     }

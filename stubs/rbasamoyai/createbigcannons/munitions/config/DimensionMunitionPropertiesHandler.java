@@ -13,6 +13,4 @@ public final class DimensionMunitionPropertiesHandler {
     public static DimensionMunitionProperties getProperties(Level level) {
         return PROPERTIES.getOrDefault(level.dimension(), DimensionMunitionProperties.DEFAULT);
     }
-
-    private DimensionMunitionPropertiesHandler() {}
 }

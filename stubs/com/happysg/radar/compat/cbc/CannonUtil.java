@@ -29,6 +29,4 @@ public final class CannonUtil {
         PitchOrientedContraptionEntity poce = mount.getContraption();
         return poce != null && poce.getContraption() instanceof AbstractMountedCannonContraption c && c.canFire();
     }
-
-    private CannonUtil() {}
 }

@@ -9,8 +9,6 @@ import java.util.Map;
 public final class FTBChunksAPI {
     private static final API API = new API();
 
-    private FTBChunksAPI() {}
-
     public static API api() { return API; }
 
     public static final class API {

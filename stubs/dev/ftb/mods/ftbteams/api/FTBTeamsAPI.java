@@ -9,8 +9,6 @@ import java.util.UUID;
 public final class FTBTeamsAPI {
     private static final API API = new API();
 
-    private FTBTeamsAPI() {}
-
     public static API api() { return API; }
 
     public static final class API {

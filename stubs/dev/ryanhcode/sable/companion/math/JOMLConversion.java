@@ -5,7 +5,6 @@ import net.minecraft.core.Vec3i;
 import org.joml.Vector3d;
 
 public final class JOMLConversion {
-    private JOMLConversion() {}
 
     public static Vector3d atCenterOf(Vec3i p) {
         return new Vector3d(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);

@@ -21,16 +21,8 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public void setTooltip(Tooltip tooltip) {
@@ -40,10 +32,6 @@ public abstract class AbstractWidget {
     public int getX() { return x; }
 
     public int getY() { return y; }
-
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
 
     public boolean isFocused() { return focused; }
 
@@ -63,10 +51,6 @@ public abstract class AbstractWidget {
     }
 
     public boolean keyPressed(int key, int scanCode, int modifiers) {
-        return false;
-    }
-
-    public boolean charTyped(char c, int modifiers) {
         return false;
     }
 

@@ -40,11 +40,6 @@ public class CycleButton<T> extends AbstractWidget {
         return values.get(index);
     }
 
-    public void setValue(T value) {
-        index = Math.max(0, values.indexOf(value));
-        update();
-    }
-
     private void update() {
         setMessage(Component.literal(name.getString() + ": " + display.apply(getValue()).getString()));
         if (tooltips != null) setTooltip(tooltips.apply(getValue()));

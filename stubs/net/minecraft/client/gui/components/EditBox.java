@@ -44,13 +44,6 @@ public class EditBox extends AbstractWidget {
     }
 
     @Override
-    public boolean charTyped(char c, int modifiers) {
-        if (!isFocused() || !active || c < 32 || value.length() >= maxLength) return false;
-        setValue(value + c);
-        return true;
-    }
-
-    @Override
     public boolean keyPressed(int key, int scanCode, int modifiers) {
         if (!isFocused() || !active || key != GLFW.GLFW_KEY_BACKSPACE || value.isEmpty()) return false;
         setValue(value.substring(0, value.length() - 1));

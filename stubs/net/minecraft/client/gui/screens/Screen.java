@@ -25,10 +25,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public List<AbstractWidget> children() {
         return widgets;
     }
@@ -84,11 +80,6 @@ public abstract class Screen {
             return true;
         }
         for (AbstractWidget w : List.copyOf(widgets)) if (w.keyPressed(key, scanCode, modifiers)) return true;
-        return false;
-    }
-
-    public boolean charTyped(char c, int modifiers) {
-        for (AbstractWidget w : List.copyOf(widgets)) if (w.charTyped(c, modifiers)) return true;
         return false;
     }
 

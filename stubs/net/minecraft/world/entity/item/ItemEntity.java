@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 public class ItemEntity extends Entity {
     public static final int LIFETIME = 6000;
     private ItemStack item = ItemStack.EMPTY;
-    private int age, pickupDelay;
+    private int age;
 
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
         super(type, level);
@@ -22,12 +22,10 @@ public class ItemEntity extends Entity {
         setPos(x, y, z);
         setItem(stack);
         setDeltaMovement(Math.random() * 0.2 - 0.1, 0.2, Math.random() * 0.2 - 0.1);
-        pickupDelay = 10;
     }
 
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { item = stack; }
-    public void setDefaultPickUpDelay() { pickupDelay = 10; }
     @Override protected double getDefaultGravity() { return 0.04; }
 
     @Override
@@ -37,7 +35,6 @@ public class ItemEntity extends Entity {
             return;
         }
         super.tick();
-        if (pickupDelay > 0) pickupDelay--;
         Vec3 v = getDeltaMovement().add(0, -getGravity(), 0);
         move(MoverType.SELF, v);
         double f = onGround() ? 0.588 : 0.98;

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class BlockPlaceContext extends UseOnContext {
@@ -21,17 +20,4 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean canPlace() { return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(); }
 
-    /** The axis direction the player looks along most. */
-    public Direction getNearestLookingDirection() {
-        return getPlayer() == null ? Direction.NORTH : Direction.getNearest(getPlayer().getLookAngle());
-    }
-
-    public Direction[] getNearestLookingDirections() {
-        Direction first = getNearestLookingDirection();
-        Direction[] out = new Direction[6];
-        out[0] = first;
-        int i = 1;
-        for (Direction d : Direction.values()) if (d != first) out[i++] = d;
-        return out;
-    }
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     private final Level level;
@@ -32,7 +31,6 @@ public class UseOnContext {
     protected BlockHitResult getHitResult() { return hit; }
     public BlockPos getClickedPos() { return hit.getBlockPos(); }
     public Direction getClickedFace() { return hit.getDirection(); }
-    public boolean isInside() { return hit.isInside(); }
     public ItemStack getItemInHand() { return stack; }
     public Player getPlayer() { return player; }
     public InteractionHand getHand() { return hand; }

@@ -7,9 +7,7 @@ import java.util.List;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.ItemStack;
 
 public record Ingredient(List<ResourceLocation> items, List<ResourceLocation> tags) {
     public static Ingredient fromJson(JsonElement json) {
@@ -22,7 +20,4 @@ public record Ingredient(List<ResourceLocation> items, List<ResourceLocation> ta
         return new Ingredient(List.copyOf(items), List.copyOf(tags));
     }
 
-    public boolean test(ItemStack stack) {
-        return !stack.isEmpty() && items.contains(BuiltInRegistries.ITEM.getKey(stack.getItem()));
-    }
 }

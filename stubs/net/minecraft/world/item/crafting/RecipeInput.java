@@ -1,10 +1,5 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.world.item.crafting.RecipeInput, the items a recipe is matched against.
 package net.minecraft.world.item.crafting;
 
-import net.minecraft.world.item.ItemStack;
-
 public interface RecipeInput {
-    ItemStack getItem(int slot);
-
-    int size();
 }

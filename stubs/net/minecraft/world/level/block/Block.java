@@ -10,13 +10,11 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -57,17 +55,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
-
-    /** Drops the block's item form at pos (the stand-in has no loot tables: a block drops itself). */
-    public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be) {
-        Item item = state.getBlock().asItem();
-        if (level.isClientSide || item == null || state.isAir()) return;
-        ItemStack stack = new ItemStack(item);
-        if (stack.isEmpty()) return;
-        ItemEntity drop = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
-        drop.setDefaultPickUpDelay();
-        level.addFreshEntity(drop);
-    }
 
     @Override
     public String toString() {

@@ -2,13 +2,11 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static final SoundType STONE = new SoundType(1.0F, 1.0F);
     public static final SoundType COPPER = new SoundType(1.0F, 1.0F);
 
-    public final float volume, pitch;
+    public final float pitch;
 
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
         this.pitch = pitch;
     }
 }

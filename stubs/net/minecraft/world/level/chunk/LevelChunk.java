@@ -20,7 +20,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 public class LevelChunk {
     private final Level level;
-    private final ChunkPos pos;
     private final Map<Long, BlockState> states = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockEntityTicker<BlockEntity>> tickers = new LinkedHashMap<>();
@@ -28,16 +27,12 @@ public class LevelChunk {
 
     public LevelChunk(Level level, ChunkPos pos) {
         this.level = level;
-        this.pos = pos;
         for (Heightmap.Types t : Heightmap.Types.values()) {
             int[] h = new int[256];
             Arrays.fill(h, level.getMinBuildHeight());
             heightmaps.put(t, h);
         }
     }
-
-    public ChunkPos getPos() { return pos; }
-    public Level getLevel() { return level; }
 
     public BlockState getBlockState(BlockPos p) { return states.getOrDefault(p.asLong(), Blocks.AIR.defaultBlockState()); }
 

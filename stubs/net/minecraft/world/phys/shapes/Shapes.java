@@ -3,7 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.phys.AABB;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class Shapes {
@@ -12,10 +11,4 @@ public final class Shapes {
 
     public static VoxelShape block() { return BLOCK; }
     public static VoxelShape empty() { return EMPTY; }
-    public static VoxelShape create(AABB b) { return new VoxelShape(List.of(b)); }
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> all = new ArrayList<>(first.boxes);
-        for (VoxelShape s : others) all.addAll(s.boxes);
-        return new VoxelShape(all);
-    }
 }

@@ -11,7 +11,4 @@ public class ServerStoppedEvent extends Event {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
 }

@@ -24,7 +24,6 @@ public class WeaponFiringControl {
     public AutoYawControllerBlockEntity yawController;
     @Nullable public FireControllerBlockEntity fireController;
     public TargetingConfig targetingConfig = TargetingConfig.DEFAULT;
-    @Nullable public WeaponNetworkData.WeaponGroupView group;
     /** Boxes no shot may be aimed through. */
     public final List<AABB> safeZones = new ArrayList<>();
     private RadarTrack activetrack;
@@ -39,18 +38,11 @@ public class WeaponFiringControl {
         this.level = mount.getLevel();
     }
 
-    public void setTarget(@Nullable RadarTrack track, TargetingConfig config) {
-        activetrack = track;
-        targetingConfig = config;
-        binoMode = false;
-    }
-
     /** Binoculars mark a block; the group aims there instead of a track unless {@code keepTrack}. */
     public void setBinoTarget(@Nullable BlockPos pos, TargetingConfig config, WeaponNetworkData.WeaponGroupView view, boolean keepTrack) {
         binoTargetPos = pos;
         binoMode = pos != null;
         targetingConfig = config;
-        group = view;
         if (!keepTrack) activetrack = null;
     }
 

@@ -2,7 +2,6 @@
 package com.simibubi.create.content.contraptions.glue;
 
 import com.simibubi.create.StandInRegistry;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -18,11 +17,6 @@ public class SuperGlueEntity extends Entity {
         this(StandInRegistry.SUPER_GLUE, level);
         setPos(box.getCenter().x, box.minY, box.getCenter().z);
         setBoundingBox(box);
-    }
-
-    /** Whether the glue box joins the two neighbouring blocks. */
-    public boolean contains(BlockPos pos) {
-        return getBoundingBox().contains(pos.getCenter());
     }
 
     public void readAdditionalSaveData(CompoundTag tag) {}

@@ -2,15 +2,11 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class AttributeInstance {
-    private final Attribute attribute;
     private double base;
 
     public AttributeInstance(Attribute attribute, double base) {
-        this.attribute = attribute;
         this.base = base;
     }
 
-    public Attribute getAttribute() { return attribute; }
-    public double getBaseValue() { return base; }
     public double getValue() { return base; }
 }

@@ -12,12 +12,6 @@ public class AttributeSupplier {
     public static Builder builder() { return new Builder(); }
     public Map<Attribute, Double> values() { return values; }
 
-    public double getBaseValue(Attribute a) {
-        Double v = values.get(a);
-        if (v == null) throw new IllegalArgumentException("Can't find attribute " + a.descriptionId());
-        return v;
-    }
-
     public static class Builder {
         private final Map<Attribute, Double> values = new LinkedHashMap<>();
 

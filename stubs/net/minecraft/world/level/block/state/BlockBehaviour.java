@@ -73,21 +73,19 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
-        boolean hasCollision = true, isAir, canOcclude = true, requiresTool, replaceable;
-        SoundType soundType = SoundType.STONE;
+        boolean hasCollision = true, isAir, replaceable;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        float destroyTime, explosionResistance;
 
         public static Properties of() { return new Properties(); }
 
         public Properties mapColor(MapColor c) { mapColor = s -> c; return this; }
-        public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = Math.max(0, resist); return this; }
+        public Properties strength(float destroy, float resist) { return this; }
         public Properties strength(float both) { return strength(both, both); }
-        public Properties requiresCorrectToolForDrops() { requiresTool = true; return this; }
-        public Properties sound(SoundType s) { soundType = s; return this; }
+        public Properties requiresCorrectToolForDrops() { return this; }
+        public Properties sound(SoundType s) { return this; }
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
-        public Properties noOcclusion() { canOcclude = false; return this; }
-        public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
+        public Properties noOcclusion() { return this; }
+        public Properties noCollission() { hasCollision = false; return this; }
         public Properties air() { isAir = true; replaceable = true; return this; }
     }
 }

@@ -10,11 +10,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 
 public class SeatBlock extends Block {
-    protected final DyeColor color;
 
     public SeatBlock(Properties properties, DyeColor color) {
         super(properties);
-        this.color = color;
     }
 
     public static boolean isSeatOccupied(Level level, BlockPos pos) {
