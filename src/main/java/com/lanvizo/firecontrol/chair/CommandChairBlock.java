@@ -17,7 +17,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.phys.BlockHitResult;
-import net.neoforged.neoforge.common.util.FakePlayer;
 
 /**
  * The command chair: a Create seat with a facing. A seated player gets the battle-map HUD
@@ -44,16 +43,10 @@ public class CommandChairBlock extends SeatBlock {
         return (state == null ? defaultBlockState() : state).setValue(FACING, ctx.getHorizontalDirection());
     }
 
-    /**
-     * Right-click sits down, whatever is in hand (this also keeps Create's seat from taking dyes
-     * and turning the chair into a plain seat). Sneaking, fake players and taken chairs pass.
-     */
+    /** Right-click sits the player down, whatever is in hand. */
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        if (player.isShiftKeyDown() || player instanceof FakePlayer || isSeatOccupied(level, pos)) {
-            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
-        }
         if (!level.isClientSide) sitDown(level, pos, player);
         return ItemInteractionResult.sidedSuccess(level.isClientSide);
     }

@@ -15,10 +15,6 @@ public class SeatBlock extends Block {
         super(properties);
     }
 
-    public static boolean isSeatOccupied(Level level, BlockPos pos) {
-        return !level.getEntitiesOfClass(SeatEntity.class, new AABB(pos)).isEmpty();
-    }
-
     /** Spawns a seat entity in the block and mounts the entity on it. */
     public static void sitDown(Level level, BlockPos pos, Entity entity) {
         if (level.isClientSide) return;
