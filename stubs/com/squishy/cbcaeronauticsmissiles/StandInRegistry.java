@@ -1,15 +1,13 @@
 // Stand-in for CBC Aeronautics Missiles: registers its blocks and block entities (called by the host's loader).
 package com.squishy.cbcaeronauticsmissiles;
 
+import com.happysg.radar.block.controller.ControllerBlock;
 import com.squishy.cbcaeronauticsmissiles.content.guidance.GuidanceComputerBlockEntity;
 import com.squishy.cbcaeronauticsmissiles.content.mount.MissileMountBlockEntity;
-import java.util.function.BiFunction;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -25,8 +23,13 @@ public final class StandInRegistry {
         for (String n : new String[] {"rocket_motor", "actuator_fins", "aircraft_proximity_fuze"}) {
             block(n, new Block(BlockBehaviour.Properties.of()));
         }
-        Block mount = block("missile_mount", new TickingBlock(MissileMountBlockEntity::new));
-        Block guidance = block("guidance_computer", new TickingBlock(GuidanceComputerBlockEntity::new));
+        Block mount = block("missile_mount", new ControllerBlock(BlockBehaviour.Properties.of(), MissileMountBlockEntity::new));
+        Block guidance = block("guidance_computer", new ControllerBlock(BlockBehaviour.Properties.of(), GuidanceComputerBlockEntity::new) {
+            @Override
+            public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+                return level.isClientSide ? null : (l, p, s, be) -> ((GuidanceComputerBlockEntity) be).serverTick();
+            }
+        });
         MOUNT_BE = BlockEntityType.Builder.of(MissileMountBlockEntity::new, mount).build(null);
         GUIDANCE_BE = BlockEntityType.Builder.of(GuidanceComputerBlockEntity::new, guidance).build(null);
         BuiltInRegistries.BLOCK_ENTITY_TYPE.register(id("missile_mount"), MOUNT_BE);
@@ -45,31 +48,5 @@ public final class StandInRegistry {
     private static Block block(String n, Block b) {
         BuiltInRegistries.BLOCK.register(id(n), b);
         return b;
-    }
-
-    /** Server-ticked block entity. */
-    public interface Ticking {
-        void serverTick();
-    }
-
-    static final class TickingBlock extends Block implements EntityBlock {
-        private final BiFunction<BlockPos, BlockState, BlockEntity> factory;
-
-        TickingBlock(BiFunction<BlockPos, BlockState, BlockEntity> factory) {
-            super(BlockBehaviour.Properties.of());
-            this.factory = factory;
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return factory.apply(pos, state);
-        }
-
-        @Override
-        public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-            return level.isClientSide ? null : (l, p, s, be) -> {
-                if (be instanceof Ticking t) t.serverTick();
-            };
-        }
     }
 }

@@ -8,6 +8,7 @@ import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -17,9 +18,8 @@ import org.joml.Vector3dc;
 public class ActiveSableCompanion implements SableCompanion {
     @Override
     public SubLevel getContaining(Level level, BlockPos pos) {
-        if (level != null && !(level instanceof net.minecraft.server.level.ServerLevel)) return getContainingClient(pos);
-        SubLevelContainer c = level == null ? null : SubLevelContainer.getContainer(level);
-        return c == null ? null : c.byPlotPos(pos);
+        if (level instanceof ServerLevel s) return SubLevelContainer.getContainer(s).byPlotPos(pos);
+        return level == null ? null : getContainingClient(pos);
     }
 
     /** Client side of the singleplayer host: the client twin of the server sub-level holding pos. */
@@ -51,7 +51,7 @@ public class ActiveSableCompanion implements SableCompanion {
     }
 
     private Vec3 toWorld(Level level, Vec3 p) {
-        SubLevel s = getContaining(level, BlockPos.containing(p));
+        SubLevelAccess s = getContaining(level, p);
         return s == null ? p : s.logicalPose().transformPosition(p);
     }
 }

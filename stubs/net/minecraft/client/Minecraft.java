@@ -72,9 +72,6 @@ public class Minecraft {
     /** GUI layers, bottom first: the vanilla ones, then those added through RegisterGuiLayersEvent. */
     public final Map<ResourceLocation, LayeredDraw.Layer> guiLayers = new LinkedHashMap<>();
     public final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new HashMap<>();
-    /** Field of view of the last frame, after ViewportEvent.ComputeFov; whether the hand was drawn. */
-    public double fov;
-    public boolean handRendered;
     private static final MultiBufferSource BUFFERS = new MultiBufferSource() { };
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private final RenderTarget mainRenderTarget = new RenderTarget();
@@ -137,7 +134,6 @@ public class Minecraft {
 
     /** One client tick (20 a second): screen tick, key-driven interactions, movement input. */
     public void tick() {
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (overlayTime > 0) overlayTime--;
         if (screen != null) screen.tick();
         if (player != null && level != null) {
@@ -189,18 +185,17 @@ public class Minecraft {
         if (player != null && level != null) {
             CameraType type = options.getCameraType();
             camera.setup(level, player, !type.isFirstPerson(), type.isMirrored(), partialTick);
-            fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(options.fov)).getFOV();
+            double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(options.fov)).getFOV();
             int drawn = renderEntities(partialTick);
-            handRendered = type.isFirstPerson() && !NeoForge.EVENT_BUS.post(new RenderHandEvent()).isCanceled();
+            boolean hand = type.isFirstPerson() && !NeoForge.EVENT_BUS.post(new RenderHandEvent()).isCanceled();
             frame.add(String.format(Locale.ROOT, "camera %.2f %.2f %.2f yaw %.1f pitch %.1f roll %.1f fov %.1f %s, %d entities drawn%s",
                 camera.getPosition().x, camera.getPosition().y, camera.getPosition().z, camera.getYRot(),
-                camera.getXRot(), camera.getRoll(), fov, type.name().toLowerCase(Locale.ROOT), drawn, handRendered ? ", hand" : ""));
+                camera.getXRot(), camera.getRoll(), fov, type.name().toLowerCase(Locale.ROOT), drawn, hand ? ", hand" : ""));
             if (!options.hideGui) {
                 DeltaTracker delta = runsNormally -> partialTick;
                 for (Map.Entry<ResourceLocation, LayeredDraw.Layer> e : List.copyOf(guiLayers.entrySet())) {
                     if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(e.getKey())).isCanceled()) continue;
                     e.getValue().render(g, delta);
-                    NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(e.getKey()));
                 }
             }
         }
@@ -212,7 +207,7 @@ public class Minecraft {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private int renderEntities(float partialTick) {
         int drawn = 0;
-        for (Entity e : level.entitiesForRendering()) {
+        for (Entity e : level.getAllEntities()) {
             if (e == player && options.getCameraType().isFirstPerson()) continue;
             EntityRenderer r = renderers.computeIfAbsent(e.getType(), t -> {
                 EntityRendererProvider<?> p = entityRenderers.get(t);

@@ -11,12 +11,12 @@ import org.lwjgl.glfw.GLFW;
 public class Options {
     public boolean hideGui;
     public int fov = 70;
-    public final KeyMapping keyUp = key("key.forward", GLFW.GLFW_KEY_W, "movement");
-    public final KeyMapping keyLeft = key("key.left", GLFW.GLFW_KEY_A, "movement");
-    public final KeyMapping keyDown = key("key.back", GLFW.GLFW_KEY_S, "movement");
-    public final KeyMapping keyRight = key("key.right", GLFW.GLFW_KEY_D, "movement");
-    public final KeyMapping keyJump = key("key.jump", GLFW.GLFW_KEY_SPACE, "movement");
-    public final KeyMapping keyShift = key("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT, "movement");
+    public final KeyMapping keyUp = key("key.forward", GLFW.GLFW_KEY_W);
+    public final KeyMapping keyLeft = key("key.left", GLFW.GLFW_KEY_A);
+    public final KeyMapping keyDown = key("key.back", GLFW.GLFW_KEY_S);
+    public final KeyMapping keyRight = key("key.right", GLFW.GLFW_KEY_D);
+    public final KeyMapping keyJump = key("key.jump", GLFW.GLFW_KEY_SPACE);
+    public final KeyMapping keyShift = key("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT);
     public final KeyMapping keyAttack =
         new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
     public final KeyMapping keyUse =
@@ -26,8 +26,8 @@ public class Options {
         keyShift, keyAttack, keyUse));
     private CameraType cameraType = CameraType.FIRST_PERSON;
 
-    private static KeyMapping key(String name, int code, String category) {
-        return new KeyMapping(name, InputConstants.Type.KEYSYM, code, "key.categories." + category);
+    private static KeyMapping key(String name, int code) {
+        return new KeyMapping(name, InputConstants.Type.KEYSYM, code, "key.categories.movement");
     }
 
     public CameraType getCameraType() {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.core.BlockPos, integer block position (immutable + MutableBlockPos).
 package net.minecraft.core;
 
+import net.minecraft.util.Mth;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -11,9 +13,9 @@ public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
     public static BlockPos containing(double x, double y, double z) {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
-    public static BlockPos containing(net.minecraft.core.Position p) { return containing(p.x(), p.y(), p.z()); }
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 p) { return containing(p.x, p.y, p.z); }
 
     public static long asLong(int x, int y, int z) {
         return ((long) x & ((1L << XZ_BITS) - 1)) << (XZ_BITS + Y_BITS)
@@ -34,12 +36,9 @@ public class BlockPos extends Vec3i {
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos above() { return above(1); }
     public BlockPos above(int n) { return offset(0, n, 0); }
-    public BlockPos below() { return below(1); }
-    public BlockPos below(int n) { return offset(0, -n, 0); }
-    public BlockPos north() { return north(1); }
-    public BlockPos north(int n) { return offset(0, 0, -n); }
-    public BlockPos south() { return south(1); }
-    public BlockPos south(int n) { return offset(0, 0, n); }
+    public BlockPos below() { return offset(0, -1, 0); }
+    public BlockPos north() { return offset(0, 0, -1); }
+    public BlockPos south() { return offset(0, 0, 1); }
     public BlockPos west() { return west(1); }
     public BlockPos west(int n) { return offset(-n, 0, 0); }
     public BlockPos east() { return east(1); }

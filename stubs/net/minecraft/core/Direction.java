@@ -2,10 +2,7 @@
 package net.minecraft.core;
 
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.phys.Vec3;
 
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.function.Predicate;
 
@@ -28,16 +25,14 @@ public enum Direction implements StringRepresentable {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public String getName() { return name().toLowerCase(Locale.ROOT); }
-    @Override public String getSerializedName() { return getName(); }
+    @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     public float toYRot() { return (data2d & 3) * 90f; }
 
-    public static Direction from2DDataValue(int v) {
-        int i = Math.floorMod(v, 4);
-        for (Direction d : Plane.HORIZONTAL) if (d.data2d == i) return d;
+    public static Direction fromYRot(double yRot) {
+        int i = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
+        for (Direction d : values()) if (d.data2d == i) return d;
         throw new IllegalStateException();
     }
-    public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
 
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -48,20 +43,14 @@ public enum Direction implements StringRepresentable {
         }
         return best;
     }
-    public static Direction getNearest(Vec3 v) { return getNearest(v.x, v.y, v.z); }
 
-    public enum Axis implements StringRepresentable, Predicate<Direction> {
+    public enum Axis implements StringRepresentable {
         X, Y, Z;
-        public String getName() { return name().toLowerCase(Locale.ROOT); }
-        @Override public String getSerializedName() { return getName(); }
-        @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
+        @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
     }
 
-    public enum Plane implements Iterable<Direction>, Predicate<Direction> {
-        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
-        private final Direction[] faces;
-        Plane(Direction... faces) { this.faces = faces; }
-        @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-        @Override public boolean test(Direction d) { return d != null && Arrays.asList(faces).contains(d); }
+    public enum Plane implements Predicate<Direction> {
+        HORIZONTAL;
+        @Override public boolean test(Direction d) { return d != null && d.axis != Axis.Y; }
     }
 }

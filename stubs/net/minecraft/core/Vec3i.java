@@ -1,7 +1,7 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.core.Vec3i, an immutable integer triple.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i> {
+public class Vec3i {
     protected int x, y, z;
 
     public Vec3i(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
@@ -15,14 +15,9 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-
-
     @Override public boolean equals(Object o) {
         return this == o || o instanceof Vec3i v && v.getX() == x && v.getY() == y && v.getZ() == z;
     }
     @Override public int hashCode() { return (y + z * 31) * 31 + x; }
-    @Override public int compareTo(Vec3i o) {
-        return y != o.getY() ? Integer.compare(y, o.getY()) : z != o.getZ() ? Integer.compare(z, o.getZ()) : Integer.compare(x, o.getX());
-    }
     @Override public String toString() { return "[" + x + ", " + y + ", " + z + "]"; }
 }

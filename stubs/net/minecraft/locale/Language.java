@@ -1,69 +1,45 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.locale.Language, en_us translations read from every assets/*/lang/en_us.json on the class path.
 package net.minecraft.locale;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
-import java.util.*;
-import java.util.stream.Stream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class Language {
-    private static volatile Language instance;
-    private final Map<String, String> entries;
+    private static Language instance;
+    private final Map<String, String> entries = new HashMap<>();
 
-    private Language(Map<String, String> entries) { this.entries = entries; }
-
-    public static Language getInstance() {
-        if (instance == null) {
-            synchronized (Language.class) {
-                if (instance == null) instance = new Language(loadAll());
-            }
-        }
+    public static synchronized Language getInstance() {
+        if (instance == null) instance = new Language();
         return instance;
     }
 
     public String getOrDefault(String key) { return entries.getOrDefault(key, key); }
 
-    /** Finds every assets/<namespace>/lang/en_us.json through the class path roots that hold an "assets" folder. */
-    private static Map<String, String> loadAll() {
-        Map<String, String> out = new HashMap<>();
+    /** Reads assets/<namespace>/lang/en_us.json under every class path folder that holds an "assets" folder (the game runs from folders). */
+    private Language() {
         try {
-            Enumeration<URL> roots = Language.class.getClassLoader().getResources("assets");
-            while (roots.hasMoreElements()) {
-                URI uri = roots.nextElement().toURI();
-                if ("jar".equals(uri.getScheme())) {
-                    try (FileSystem fs = FileSystems.newFileSystem(uri, Map.of())) {
-                        read(fs.provider().getPath(uri), out);
-                    } catch (FileSystemAlreadyExistsException e) {
-                        read(FileSystems.getFileSystem(uri).provider().getPath(uri), out);
+            for (URL root : Collections.list(Language.class.getClassLoader().getResources("assets"))) {
+                if (!"file".equals(root.getProtocol())) continue;
+                try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(Path.of(root.toURI()))) {
+                    for (Path ns : namespaces) {
+                        Path f = ns.resolve("lang/en_us.json");
+                        if (!Files.isRegularFile(f)) continue;
+                        try (Reader r = Files.newBufferedReader(f)) {
+                            JsonParser.parseReader(r).getAsJsonObject().entrySet().forEach(e -> entries.put(e.getKey(), e.getValue().getAsString()));
+                        }
                     }
-                } else {
-                    read(Path.of(uri), out);
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read language files", e);
-        }
-        return out;
-    }
-
-    private static void read(Path assets, Map<String, String> out) throws IOException {
-        try (Stream<Path> nss = Files.list(assets)) {
-            for (Path ns : (Iterable<Path>) nss::iterator) {
-                Path f = ns.resolve("lang/en_us.json");
-                if (!Files.isRegularFile(f)) continue;
-                try (Reader r = new InputStreamReader(Files.newInputStream(f), StandardCharsets.UTF_8)) {
-                    JsonObject o = JsonParser.parseReader(r).getAsJsonObject();
-                    o.entrySet().forEach(e -> out.put(e.getKey(), e.getValue().getAsString()));
-                }
-            }
         }
     }
 }

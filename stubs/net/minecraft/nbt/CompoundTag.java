@@ -4,15 +4,15 @@ package net.minecraft.nbt;
 import java.util.*;
 
 public class CompoundTag implements Tag {
+    private static final NumericTag ZERO = new NumericTag(TAG_INT, 0);
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     public Tag put(String key, Tag value) { return tags.put(key, Objects.requireNonNull(value, "Null tag for " + key)); }
-    public void putByte(String key, byte v) { tags.put(key, new NumericTag(TAG_BYTE, v)); }
     public void putInt(String key, int v) { tags.put(key, new NumericTag(TAG_INT, v)); }
     public void putLong(String key, long v) { tags.put(key, new NumericTag(TAG_LONG, v)); }
     public void putFloat(String key, float v) { tags.put(key, new NumericTag(TAG_FLOAT, v)); }
     public void putDouble(String key, double v) { tags.put(key, new NumericTag(TAG_DOUBLE, v)); }
-    public void putBoolean(String key, boolean v) { putByte(key, (byte) (v ? 1 : 0)); }
+    public void putBoolean(String key, boolean v) { tags.put(key, new NumericTag(TAG_BYTE, (byte) (v ? 1 : 0))); }
     public void putString(String key, String v) { tags.put(key, StringTag.valueOf(v)); }
     public void putUUID(String key, UUID id) {
         long m = id.getMostSignificantBits(), l = id.getLeastSignificantBits();
@@ -25,25 +25,16 @@ public class CompoundTag implements Tag {
         int[] a = ((IntArrayTag) tags.get(key)).getAsIntArray();
         return new UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL);
     }
-    private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
-    public byte getByte(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
-    public int getInt(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
-    public long getLong(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsLong(); }
-    public float getFloat(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsFloat(); }
-    public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsDouble(); }
-    public boolean getBoolean(String key) { return getByte(key) != 0; }
+    private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : ZERO; }
+    public int getInt(String key) { return num(key).getAsInt(); }
+    public long getLong(String key) { return num(key).getAsLong(); }
+    public float getFloat(String key) { return num(key).getAsFloat(); }
+    public double getDouble(String key) { return num(key).getAsDouble(); }
+    public boolean getBoolean(String key) { return getInt(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(String key, int type) {
         return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == type) ? l : new ListTag();
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (var e : other.tags.entrySet()) {
-            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(e.getKey(), e.getValue().copy());
-        }
-        return this;
     }
 
     @Override public byte getId() { return TAG_COMPOUND; }
@@ -52,7 +43,6 @@ public class CompoundTag implements Tag {
         tags.forEach((k, v) -> c.tags.put(k, v.copy()));
         return c;
     }
-    @Override public String getAsString() { return toString(); }
     @Override public boolean equals(Object o) { return this == o || o instanceof CompoundTag c && c.tags.equals(tags); }
     @Override public int hashCode() { return tags.hashCode(); }
     @Override public String toString() {

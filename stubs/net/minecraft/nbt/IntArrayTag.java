@@ -11,8 +11,7 @@ public final class IntArrayTag implements Tag {
     public int[] getAsIntArray() { return data.clone(); }
     @Override public byte getId() { return TAG_INT_ARRAY; }
     @Override public Tag copy() { return new IntArrayTag(data); }
-    @Override public String getAsString() { return Arrays.toString(data); }
     @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
-    @Override public String toString() { return getAsString(); }
+    @Override public String toString() { return Arrays.toString(data); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.nbt.NumericTag, one class here for byte/short/int/long/float/double tags.
+// Stand-in for Minecraft 1.21.1: net.minecraft.nbt.NumericTag, one class here for byte/int/long/float/double tags.
 package net.minecraft.nbt;
 
 public final class NumericTag implements Tag {
@@ -11,11 +11,9 @@ public final class NumericTag implements Tag {
     public long getAsLong() { return value.longValue(); }
     public float getAsFloat() { return value.floatValue(); }
     public double getAsDouble() { return value.doubleValue(); }
-    public byte getAsByte() { return value.byteValue(); }
     @Override public byte getId() { return id; }
     @Override public Tag copy() { return this; }
-    @Override public String getAsString() { return value.toString(); }
     @Override public boolean equals(Object o) { return o instanceof NumericTag n && n.id == id && n.value.equals(value); }
     @Override public int hashCode() { return value.hashCode() * 31 + id; }
-    @Override public String toString() { return getAsString(); }
+    @Override public String toString() { return value.toString(); }
 }

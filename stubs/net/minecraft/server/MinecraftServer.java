@@ -25,7 +25,6 @@ public class MinecraftServer {
     private final GameProfileCache profileCache = new GameProfileCache();
     private final PlayerList playerList;
     private final Thread serverThread = Thread.currentThread();
-    private volatile boolean running = true;
     private int tickCount;
     private int runningTasks;
 
@@ -69,5 +68,5 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
     }
 
-    public void halt(boolean waitForServer) { running = false; }
+    public void halt(boolean waitForServer) {}
 }

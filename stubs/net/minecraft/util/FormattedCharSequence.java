@@ -8,5 +8,4 @@ public final class FormattedCharSequence {
 
     public static FormattedCharSequence forward(String s) { return new FormattedCharSequence(s); }
     public static String text(FormattedCharSequence seq) { return seq == null ? "" : seq.text; }
-    @Override public String toString() { return text; }
 }

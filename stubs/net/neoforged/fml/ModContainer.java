@@ -23,7 +23,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, modId + "-" + type.extension() + ".toml"));
+        configs.add(new ModConfig(spec, modId + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml"));
     }
 
     public List<ModConfig> getConfigs() {

@@ -2,8 +2,6 @@
 package rbasamoyai.createbigcannons.munitions;
 
 import java.util.Set;
-import java.util.UUID;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -23,16 +21,19 @@ import rbasamoyai.createbigcannons.munitions.config.components.BallisticProperti
 
 public abstract class AbstractCannonProjectile extends Entity {
     private static final DamageType CANNON_PROJECTILE = new DamageType("createbigcannons.cannon_projectile", Set.of());
-    @Nullable private UUID ownerId;
     @Nullable private Entity owner;
     protected int lifetime = 1200;
     protected int age;
+    private final BallisticPropertiesComponent ballistics;
 
-    protected AbstractCannonProjectile(EntityType<? extends AbstractCannonProjectile> type, Level level) {
+    protected AbstractCannonProjectile(EntityType<? extends AbstractCannonProjectile> type, Level level, BallisticPropertiesComponent ballistics) {
         super(type, level);
+        this.ballistics = ballistics;
     }
 
-    protected abstract BallisticPropertiesComponent getBallisticProperties();
+    protected BallisticPropertiesComponent getBallisticProperties() {
+        return ballistics;
+    }
 
     /** Damage dealt to an entity the round strikes. */
     protected float getEntityDamage() {
@@ -45,7 +46,6 @@ public abstract class AbstractCannonProjectile extends Entity {
 
     public void setOwner(@Nullable Entity owner) {
         this.owner = owner;
-        this.ownerId = owner == null ? null : owner.getUUID();
     }
 
     @Nullable
@@ -106,15 +106,5 @@ public abstract class AbstractCannonProjectile extends Entity {
 
     protected boolean canHit(Entity e) {
         return e instanceof LivingEntity && e != getOwner() && e.isAlive() && !e.isSpectator();
-    }
-
-    public void readAdditionalSaveData(CompoundTag tag) {
-        age = tag.getInt("Age");
-        if (tag.hasUUID("Owner")) ownerId = tag.getUUID("Owner");
-    }
-
-    public void addAdditionalSaveData(CompoundTag tag) {
-        tag.putInt("Age", age);
-        if (ownerId != null) tag.putUUID("Owner", ownerId);
     }
 }

@@ -8,7 +8,7 @@ public class InputConstants {
     /** GLFW key codes currently held (updated by Minecraft.keyPress/keyRelease). */
     static final Set<Integer> DOWN = new HashSet<>();
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM, MOUSE }
 
     public static boolean isKeyDown(long window, int key) {
         return DOWN.contains(key);

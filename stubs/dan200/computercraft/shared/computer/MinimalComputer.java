@@ -5,7 +5,6 @@ package dan200.computercraft.shared.computer;
 import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.lua.LuaFunction;
 import dan200.computercraft.api.peripheral.IPeripheral;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -34,33 +33,24 @@ public final class MinimalComputer {
         IPeripheral p = peripheral(side);
         if (p == null) throw new LuaException("No peripheral attached");
         for (Method m : p.getClass().getMethods()) {
-            LuaFunction f = m.getAnnotation(LuaFunction.class);
-            if (f == null || !(m.getName().equals(method) || java.util.Arrays.asList(f.value()).contains(method))) continue;
+            if (!m.isAnnotationPresent(LuaFunction.class) || !m.getName().equals(method)) continue;
             Class<?>[] types = m.getParameterTypes();
             if (types.length != args.length) throw new LuaException("Expected " + types.length + " arguments");
             Object[] conv = new Object[args.length];
             for (int i = 0; i < args.length; i++) conv[i] = convert(args[i], types[i], i);
             try {
                 return m.invoke(p, conv);
-            } catch (InvocationTargetException e) {
+            } catch (ReflectiveOperationException e) {
                 if (e.getCause() instanceof LuaException le) throw le;
                 throw new LuaException("Java exception thrown: " + e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new LuaException(e.toString());
             }
         }
         throw new LuaException("No such method " + method);
     }
 
     private static Object convert(Object a, Class<?> t, int i) throws LuaException {
-        if (a instanceof Number n) {
-            if (t == int.class || t == Integer.class) return n.intValue();
-            if (t == long.class || t == Long.class) return n.longValue();
-            if (t == double.class || t == Double.class) return n.doubleValue();
-        }
-        if ((t == boolean.class || t == Boolean.class) && a instanceof Boolean) return a;
-        if (t == String.class && a instanceof String) return a;
-        if (t == Object.class) return a;
+        if (t == double.class && a instanceof Number n) return n.doubleValue();
+        if (t == boolean.class && a instanceof Boolean || t.isInstance(a)) return a;
         throw new LuaException("bad argument #" + (i + 1) + " (" + t.getSimpleName() + " expected)");
     }
 }

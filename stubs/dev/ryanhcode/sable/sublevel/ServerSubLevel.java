@@ -19,7 +19,7 @@ public class ServerSubLevel extends SubLevel {
         super(id, level, plotBox, pose);
     }
 
-    @Override public ServerLevel getLevel() { return (ServerLevel) level; }
+    public ServerLevel getLevel() { return (ServerLevel) level; }
     public CompoundTag getUserDataTag() { return userData; }
     public void setUserDataTag(CompoundTag tag) { userData = tag; }
     /** Blocks per second. */

@@ -32,7 +32,6 @@ public abstract class SubLevel implements SubLevelAccess {
     @Override public Pose3d logicalPose() { return pose; }
     @Override public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public Level getLevel() { return level; }
     public Plot getPlot() { return plot; }
     public boolean isRemoved() { return removed; }
 

@@ -12,7 +12,7 @@ public class GuiGraphics {
     private final int width, height;
     /** Every string drawn this frame, in order, as "x,y text". */
     public final List<String> strings = new ArrayList<>();
-    public int fills, blits, scissorDepth;
+    private int scissorDepth;
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -28,7 +28,6 @@ public class GuiGraphics {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
-        fills++;
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
@@ -55,7 +54,6 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v,
                      int uWidth, int vHeight, int textureWidth, int textureHeight) {
-        blits++;
     }
 
     public void enableScissor(int x0, int y0, int x1, int y1) {

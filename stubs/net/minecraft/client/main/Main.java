@@ -44,7 +44,7 @@ public final class Main {
      * -Dclient.fast=true) until Minecraft.stop(), or -Dclient.maxTicks=N ticks.
      */
     public static void run(String[] args) throws InterruptedException {
-        Minecraft mc = start(new File(System.getProperty("client.gameDir", "run")));
+        Minecraft mc = start(new File("run"));
         boolean fast = Boolean.getBoolean("client.fast");
         long maxTicks = Long.getLong("client.maxTicks", Long.MAX_VALUE);
         long next = System.nanoTime();

@@ -2,5 +2,5 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
-    public static final SimpleParticleType CRIT = new SimpleParticleType("minecraft:crit");
+    public static final SimpleParticleType CRIT = new SimpleParticleType();
 }

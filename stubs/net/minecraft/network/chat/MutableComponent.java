@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.network.chat.MutableComponent, a component that can be styled and appended to.
+// Stand-in for Minecraft 1.21.1: net.minecraft.network.chat.MutableComponent, a component that can be appended to (styles are not kept).
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
@@ -12,15 +12,17 @@ public class MutableComponent implements Component {
     private final String literal, key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
 
     MutableComponent(String literal, String key, Object[] args) { this.literal = literal; this.key = key; this.args = args; }
 
-    @Override public Style getStyle() { return style; }
-    @Override public List<Component> getSiblings() { return siblings; }
-    @Override public MutableComponent plainCopy() { return new MutableComponent(literal, key, args); }
+    /** This component's own text (translated), then its siblings'. */
+    @Override public String getString() {
+        StringBuilder b = new StringBuilder(contents());
+        for (Component c : siblings) b.append(c.getString());
+        return b.toString();
+    }
 
-    @Override public String getContentsString() {
+    private String contents() {
         if (key == null) return literal;
         String pattern = Language.getInstance().getOrDefault(key);
         Object[] shown = new Object[args.length];
@@ -32,18 +34,7 @@ public class MutableComponent implements Component {
         }
     }
 
-    public MutableComponent setStyle(Style s) { style = s; return this; }
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        for (ChatFormatting f : formats) style = style.applyFormat(f);
-        return this;
-    }
+    public MutableComponent withStyle(ChatFormatting format) { return this; }
     public MutableComponent append(Component c) { siblings.add(c); return this; }
-    MutableComponent appendAll(List<Component> cs) { for (Component c : cs) append(c.copy()); return this; }
-
-    @Override public boolean equals(Object o) {
-        return o instanceof MutableComponent m && java.util.Objects.equals(m.literal, literal) && java.util.Objects.equals(m.key, key)
-                && java.util.Arrays.equals(m.args, args) && m.style.equals(style) && m.siblings.equals(siblings);
-    }
-    @Override public int hashCode() { return java.util.Objects.hash(literal, key, style, siblings); }
     @Override public String toString() { return getString(); }
 }

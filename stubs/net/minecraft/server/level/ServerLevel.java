@@ -1,9 +1,8 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.server.level.ServerLevel, a server world that ticks: events, scheduled block ticks, entities, block entities.
+// Stand-in for Minecraft 1.21.1: net.minecraft.server.level.ServerLevel, a server world that ticks: events, entities, block entities.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -16,7 +15,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.scores.Scoreboard;
@@ -27,9 +25,6 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final Set<Long> forcedChunks = new HashSet<>();
-    private final List<ScheduledTick> blockTicks = new ArrayList<>();
-
-    private record ScheduledTick(BlockPos pos, Block block, long due) {}
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -40,7 +35,7 @@ public class ServerLevel extends Level {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public Scoreboard getScoreboard() { return server.getScoreboard(); }
     public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
-    public void setDayTime(long time) { dayTime = time; }
+    public void setDayTime(long time) {}
 
     @Override
     public List<ServerPlayer> players() {
@@ -57,11 +52,6 @@ public class ServerLevel extends Level {
         return forced ? forcedChunks.add(ChunkPos.asLong(x, z)) : forcedChunks.remove(ChunkPos.asLong(x, z));
     }
 
-    @Override
-    public void scheduleTick(BlockPos pos, Block block, int delay) {
-        blockTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
-    }
-
     /** Sends particles to players within 32 blocks; returns how many got them (the stand-in client draws none). */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         int n = 0;
@@ -69,23 +59,10 @@ public class ServerLevel extends Level {
         return n;
     }
 
-    /** One game tick: LevelTickEvent.Pre, time, due block ticks, entities (riders with their vehicles), block entities, LevelTickEvent.Post. */
+    /** One game tick: LevelTickEvent.Pre, time, entities (riders with their vehicles), block entities, LevelTickEvent.Post. */
     public void tick(BooleanSupplier hasTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTime, this));
         gameTime++;
-        dayTime++;
-        List<ScheduledTick> due = new ArrayList<>();
-        for (Iterator<ScheduledTick> it = blockTicks.iterator(); it.hasNext(); ) {
-            ScheduledTick t = it.next();
-            if (t.due <= gameTime) {
-                due.add(t);
-                it.remove();
-            }
-        }
-        for (ScheduledTick t : due) {
-            BlockState s = getBlockState(t.pos);
-            if (s.is(t.block)) s.tick(this, t.pos, random);
-        }
         for (Entity e : getAllEntities()) {
             if (!e.isRemoved() && !e.isPassenger()) tickWithPassengers(e, false);
         }

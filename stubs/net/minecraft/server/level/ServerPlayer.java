@@ -15,17 +15,13 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
     /** Messages sent to this player's client, oldest first: the client stand-in shows them. */
     public final List<Component> messages = new ArrayList<>();
-    /** Sounds played for this player only (playNotifySound), oldest first. */
-    public final List<SoundEvent> sounds = new ArrayList<>();
     private int permissionLevel;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0, profile);
-        this.server = server;
         this.gameMode = new ServerPlayerGameMode(this);
     }
 
@@ -63,8 +59,6 @@ public class ServerPlayer extends Player {
         if (client != null) client.get().displayClientMessage(message, actionBar);
     }
 
-    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
-        sounds.add(sound);
-    }
-
+    /** Sounds: the stand-in plays none. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
 }

@@ -18,13 +18,11 @@ public class ServerPlayerGameMode {
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
     public GameType getGameModeForPlayer() { return gameType; }
-    public boolean isCreative() { return gameType == GameType.CREATIVE; }
 
     public void changeGameModeForPlayer(GameType type) {
         gameType = type;
         player.getAbilities().instabuild = type == GameType.CREATIVE;
-        player.getAbilities().mayfly = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        player.getAbilities().invulnerable = player.getAbilities().mayfly;
+        player.getAbilities().invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
     }
 
     /** Right-click on a block: the block's own use first (unless sneaking with an item), then the item's useOn. */
@@ -43,7 +41,7 @@ public class ServerPlayerGameMode {
         if (stack.isEmpty()) return InteractionResult.PASS;
         int count = stack.getCount();
         InteractionResult r = stack.useOn(new UseOnContext(p, hand, hit));
-        if (isCreative()) stack.setCount(count);
+        if (gameType == GameType.CREATIVE) stack.setCount(count);
         return r;
     }
 }

@@ -17,7 +17,7 @@ public class PlayerList {
     /** Logs the player in: remembers its profile and adds it to its level. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
-        if (server.getProfileCache() != null) server.getProfileCache().add(player.getGameProfile());
+        server.getProfileCache().add(player.getGameProfile());
         player.serverLevel().addFreshEntity(player);
     }
 

@@ -3,12 +3,8 @@ package net.minecraft.world.damagesource;
 
 import java.util.Set;
 
-import net.minecraft.tags.DamageTypeTags;
-
 public class DamageSources {
     private static final DamageType GENERIC = new DamageType("generic", Set.of());
-    private static final DamageType GENERIC_KILL = new DamageType("genericKill", Set.of(DamageTypeTags.BYPASSES_INVULNERABILITY));
 
     public DamageSource generic() { return new DamageSource(GENERIC); }
-    public DamageSource genericKill() { return new DamageSource(GENERIC_KILL); }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.21.1: net.minecraft.world.effect.MobEffect, a status effect kind.
 package net.minecraft.world.effect;
 
-public record MobEffect(String name, boolean beneficial) {
+public record MobEffect(String name) {
 }

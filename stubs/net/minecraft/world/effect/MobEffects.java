@@ -2,5 +2,5 @@
 package net.minecraft.world.effect;
 
 public class MobEffects {
-    public static final MobEffect NIGHT_VISION = new MobEffect("night_vision", true);
+    public static final MobEffect NIGHT_VISION = new MobEffect("night_vision");
 }

@@ -2,9 +2,7 @@
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,7 +12,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -39,7 +36,6 @@ public abstract class Entity {
     private RemovalReason removalReason;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
-    private final Set<String> tags = new HashSet<>();
     private Component customName;
     private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
 
@@ -55,7 +51,6 @@ public abstract class Entity {
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public void setLevelCallback(EntityInLevelCallback cb) { this.levelCallback = cb; }
-    public DamageSources damageSources() { return level.damageSources(); }
 
     // ---- position and motion
     public double getX() { return x; }
@@ -163,7 +158,6 @@ public abstract class Entity {
 
     public boolean isRemoved() { return removalReason != null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public void remove(RemovalReason reason) { setRemoved(reason); }
 
     public void setRemoved(RemovalReason reason) {
@@ -183,7 +177,6 @@ public abstract class Entity {
     public boolean isInvulnerableTo(DamageSource source) { return isRemoved(); }
     public boolean fireImmune() { return type.fireImmune(); }
     public boolean isPushable() { return false; }
-    public boolean isPickable() { return false; }
     public boolean isSpectator() { return false; }
 
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0); }
@@ -196,11 +189,8 @@ public abstract class Entity {
     }
 
     public void playSound(SoundEvent sound, float volume, float pitch) {
-        if (!isSilent()) level.playSound(null, x, y, z, sound, getSoundSource(), volume, pitch);
+        level.playSound(null, x, y, z, sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
-
-    public net.minecraft.sounds.SoundSource getSoundSource() { return net.minecraft.sounds.SoundSource.NEUTRAL; }
-    public boolean isSilent() { return false; }
 
     // ---- riding
     public Entity getVehicle() { return vehicle; }

@@ -19,7 +19,6 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;
     private final boolean fireImmune;
-    private String descriptionId;
 
     public EntityType(EntityFactory<T> factory, EntityDimensions dimensions, boolean fireImmune) {
         this.factory = factory;
@@ -28,24 +27,17 @@ public class EntityType<T extends Entity> {
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> b) {
-        EntityType<T> t = b.build(name);
-        BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("minecraft", name), t);
-        return t;
+        return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), b.build(name));
     }
 
     public T create(Level level) { return factory.create(this, level); }
     public EntityDimensions getDimensions() { return dimensions; }
     public boolean fireImmune() { return fireImmune; }
 
-    public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
-            descriptionId = id == null ? "entity.unregistered" : "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-        }
-        return descriptionId;
+    public Component getDescription() {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return Component.translatable(id == null ? "entity.unregistered" : id.toLanguageKey("entity"));
     }
-
-    public Component getDescription() { return Component.translatable(getDescriptionId()); }
 
     public String toShortString() {
         ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);

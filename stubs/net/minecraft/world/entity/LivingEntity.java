@@ -26,7 +26,6 @@ public abstract class LivingEntity extends Entity {
     private float health;
     protected boolean dead;
     public int deathTime;
-    public float yBodyRot, yHeadRot;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -35,7 +34,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
-        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.ARMOR).add(Attributes.MOVEMENT_SPEED);
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH);
     }
 
     public double getAttributeValue(Attribute a) {
@@ -48,10 +47,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return health <= 0; }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     public boolean isFallFlying() { return false; }
-    public void setYBodyRot(float r) { yBodyRot = r; }
-    public void setYHeadRot(float r) { yHeadRot = r; }
-    @Override public boolean isPushable() { return isAlive() && !isSpectator(); }
-    @Override public boolean isPickable() { return !isRemoved(); }
+    public void setYBodyRot(float r) {}
+    public void setYHeadRot(float r) {}
     @Override protected double getDefaultGravity() { return 0.08; }
     protected void doPush(Entity e) {}
 
@@ -63,9 +60,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    @Override
-    public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
-
     public void die(DamageSource source) {
         if (isRemoved() || dead) return;
         if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) {
@@ -73,10 +67,7 @@ public abstract class LivingEntity extends Entity {
             return;
         }
         dead = true;
-        if (!level().isClientSide) dropAllDeathLoot(source);
     }
-
-    protected void dropAllDeathLoot(DamageSource source) {}
 
     @Override
     public void tick() {

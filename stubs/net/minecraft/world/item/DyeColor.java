@@ -1,7 +1,6 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.DyeColor, the sixteen dye colours.
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.item.DyeColor, the dye colours.
 package net.minecraft.world.item;
 
 public enum DyeColor {
-    WHITE, ORANGE, MAGENTA, LIGHT_BLUE, YELLOW, LIME, PINK, GRAY, LIGHT_GRAY, CYAN, PURPLE, BLUE, BROWN, GREEN, RED, BLACK;
-
+    RED
 }

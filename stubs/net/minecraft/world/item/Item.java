@@ -15,24 +15,15 @@ import net.minecraft.world.level.block.Block;
 
 public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-    private final int maxStackSize;
-    private final Rarity rarity;
-    private String descriptionId;
 
-    public Item(Properties properties) {
-        this.maxStackSize = properties.maxStackSize;
-        this.rarity = properties.rarity;
-    }
+    public Item(Properties properties) {}
 
     @Override public Item asItem() { return this; }
     public static Item byBlock(Block block) { return BY_BLOCK.get(block); }
 
     public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-        }
-        return descriptionId;
+        ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : id.toLanguageKey("item");
     }
 
     public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
@@ -42,11 +33,8 @@ public class Item implements ItemLike {
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
 
     public static class Properties {
-        int maxStackSize = 64;
-        Rarity rarity = Rarity.COMMON;
-
-        public Properties stacksTo(int n) { maxStackSize = n; return this; }
-        public Properties rarity(Rarity r) { rarity = r; return this; }
+        public Properties stacksTo(int n) { return this; }
+        public Properties rarity(Rarity r) { return this; }
     }
 
     public interface TooltipContext {

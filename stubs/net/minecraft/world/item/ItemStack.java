@@ -27,8 +27,7 @@ public final class ItemStack {
     public boolean is(Item i) { return getItem() == i; }
     public int getCount() { return isEmpty() ? 0 : count; }
     public void setCount(int c) { if (this != EMPTY) count = c; }
-    public void grow(int n) { setCount(count + n); }
-    public void shrink(int n) { grow(-n); }
+    public void shrink(int n) { setCount(count - n); }
 
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) { return (T) components.get(type); }
@@ -47,15 +46,10 @@ public final class ItemStack {
         return s;
     }
 
-    public ItemStack copyWithCount(int c) {
-        ItemStack s = copy();
-        s.setCount(c);
-        return s;
-    }
-
     public ItemStack split(int n) {
         int k = Math.min(n, getCount());
-        ItemStack part = copyWithCount(k);
+        ItemStack part = copy();
+        part.setCount(k);
         shrink(k);
         return part;
     }

@@ -41,7 +41,6 @@ public abstract class Level implements BlockGetter {
     private final ResourceKey<Level> dimension;
     private final DamageSources damageSources = new DamageSources();
     protected long gameTime;
-    protected long dayTime;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<UUID, Entity> byUuid = new HashMap<>();
@@ -117,14 +116,8 @@ public abstract class Level implements BlockGetter {
         if (!isClientSide) getBlockState(pos).handleNeighborChanged(this, pos, from, fromPos, false);
     }
 
-    /** Schedules block.tick at pos after delay ticks; only server levels run them. */
-    public void scheduleTick(BlockPos pos, Block block, int delay) {}
-
     /** Tells clients about a changed block; the base level has nobody to tell. */
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {}
-
-    /** Marks a block entity's chunk as changed; nothing is saved to disk in the stand-in. */
-    public void blockEntityChanged(BlockPos pos) {}
 
     /** NeoForge: the capability exposed by the block at pos (through the providers registered for its block entity). */
     public <T, C> T getCapability(BlockCapability<T, C> cap, BlockPos pos, C context) { return cap.getCapability(this, pos, context); }

@@ -5,10 +5,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class PlayerTeam {
-    private final String name;
     private final Set<String> players = new HashSet<>();
 
-    public PlayerTeam(Scoreboard scoreboard, String name) { this.name = name; }
+    public PlayerTeam(Scoreboard scoreboard, String name) {}
 
     public Set<String> getPlayers() { return players; }
 }

@@ -3,12 +3,6 @@ package net.neoforged.fml.config;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-public record ModConfig(Type type, ModConfigSpec spec, String fileName) {
-    public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
-
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
-    }
+public record ModConfig(ModConfigSpec spec, String fileName) {
+    public enum Type { SERVER }
 }

@@ -108,17 +108,15 @@ public final class ModLoader {
     }
 
     static void load(Dist dist) {
-        Set<String> disabled = Set.of(System.getProperty("fml.disabledMods", "").split(","));
-        ModList.get().mods().put("minecraft", null);
-        ModList.get().mods().put("neoforge", null);
+        ModList.get().mods().addAll(List.of("minecraft", "neoforge"));
         Set<String> registries = new LinkedHashSet<>();
         for (String[] s : STAND_INS) {
-            if (disabled.contains(s[0]) || loader().getResource(s[1]) == null) continue;
-            ModList.get().mods().put(s[0], null);
+            if (loader().getResource(s[1]) == null) continue;
+            ModList.get().mods().add(s[0]);
             registries.add(s[2] + ".StandInRegistry");
         }
         Scan scan = scan();
-        for (String name : scan.mods.keySet()) ModList.get().mods().put(scan.mods.get(name), null);
+        ModList.get().mods().addAll(scan.mods.values());
         for (String r : registries) {
             try {
                 Class.forName(r, true, loader()).getMethod("init").invoke(null);
@@ -162,7 +160,6 @@ public final class ModLoader {
     private static void construct(String className, String modId, Dist dist, List<Subscriber> subscribers) {
         IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModContainer container = new ModContainer(modId, bus);
-        ModList.get().mods().put(modId, container);
         MODS.add(container);
         try {
             Class<?> cls = Class.forName(className, true, loader());
@@ -170,7 +167,7 @@ public final class ModLoader {
             Object[] args = new Object[ctor.getParameterCount()];
             for (int i = 0; i < args.length; i++) {
                 Class<?> p = ctor.getParameterTypes()[i];
-                args[i] = p == IEventBus.class ? bus : p == ModContainer.class ? container : p == Dist.class ? dist : null;
+                args[i] = p == IEventBus.class ? bus : p == ModContainer.class ? container : null;
                 if (args[i] == null) throw new IllegalStateException("Unsupported @Mod constructor parameter " + p);
             }
             ctor.setAccessible(true);

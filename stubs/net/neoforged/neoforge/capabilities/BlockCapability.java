@@ -16,18 +16,16 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 public final class BlockCapability<T, C> {
     private static final Map<ResourceLocation, BlockCapability<?, ?>> CAPS = new ConcurrentHashMap<>();
-    private final ResourceLocation name;
     private final Class<T> typeClass;
-    final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> providers = new HashMap<>();
+    private final Map<BlockEntityType<?>, List<ICapabilityProvider<BlockEntity, C, T>>> providers = new HashMap<>();
 
-    private BlockCapability(ResourceLocation name, Class<T> typeClass) {
-        this.name = name;
+    private BlockCapability(Class<T> typeClass) {
         this.typeClass = typeClass;
     }
 
     @SuppressWarnings("unchecked")
     public static <T> BlockCapability<T, Direction> createSided(ResourceLocation name, Class<T> typeClass) {
-        BlockCapability<?, ?> cap = CAPS.computeIfAbsent(name, n -> new BlockCapability<>(n, typeClass));
+        BlockCapability<?, ?> cap = CAPS.computeIfAbsent(name, n -> new BlockCapability<>(typeClass));
         if (cap.typeClass != typeClass) throw new IllegalStateException("Capability " + name + " already exists with type " + cap.typeClass);
         return (BlockCapability<T, Direction>) cap;
     }

@@ -3,8 +3,6 @@ package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -107,19 +105,5 @@ public class CannonMountBlockEntity extends BlockEntity {
             e.setAngles(cannonYaw, cannonPitch);
             if (firePowered && e.getContraption() instanceof MountedAutocannonContraption && --cooldown <= 0) fire();
         }
-    }
-
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        tag.putFloat("CannonYaw", cannonYaw);
-        tag.putFloat("CannonPitch", cannonPitch);
-    }
-
-    @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        cannonYaw = tag.getFloat("CannonYaw");
-        cannonPitch = tag.getFloat("CannonPitch");
     }
 }

@@ -8,6 +8,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractMountedCannonContraption extends Contraption {
     protected Direction initialOrientation = Direction.NORTH;
@@ -40,12 +41,10 @@ public abstract class AbstractMountedCannonContraption extends Contraption {
         return startPos;
     }
 
-    public float maximumElevation() {
-        return 90;
-    }
-
-    public float maximumDepression() {
-        return 90;
+    /** The bore's world direction on the entity carrying this cannon. */
+    protected Vec3 boreDirection(PitchOrientedContraptionEntity entity) {
+        return entity.toGlobalVector(Vec3.atCenterOf(BlockPos.ZERO.relative(initialOrientation)), 0)
+                .subtract(entity.toGlobalVector(Vec3.atCenterOf(BlockPos.ZERO), 0)).normalize();
     }
 
     /** Whether a shot is loaded and the cannon can fire. */

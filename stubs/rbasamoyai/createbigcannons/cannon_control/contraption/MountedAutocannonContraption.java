@@ -82,10 +82,8 @@ public class MountedAutocannonContraption extends AbstractMountedCannonContrapti
         Vec3 local = Vec3.atCenterOf(startPos.relative(initialOrientation, length() + 1))
                 .add(initialOrientation.getStepX() * 0.5, initialOrientation.getStepY() * 0.5, initialOrientation.getStepZ() * 0.5);
         Vec3 spawn = entity.toGlobalVector(local, 0);
-        Vec3 dir = entity.toGlobalVector(Vec3.atCenterOf(BlockPos.ZERO.relative(initialOrientation)), 0)
-                .subtract(entity.toGlobalVector(Vec3.atCenterOf(BlockPos.ZERO), 0)).normalize();
         p.setPos(spawn.x, spawn.y, spawn.z);
-        p.setDeltaMovement(dir.scale(muzzleSpeed()));
+        p.setDeltaMovement(boreDirection(entity).scale(muzzleSpeed()));
         p.setLifetime(lifetimeTicks());
         level.addFreshEntity(p);
     }

@@ -115,9 +115,7 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
             return;
         }
         Vec3 spawn = entity.toGlobalVector(Vec3.atCenterOf(load.muzzle()), 0);
-        Vec3 dir = entity.toGlobalVector(Vec3.atCenterOf(BlockPos.ZERO.relative(initialOrientation)), 0)
-                .subtract(entity.toGlobalVector(Vec3.atCenterOf(BlockPos.ZERO), 0)).normalize();
-        Vec3 vel = dir.scale(load.charges());
+        Vec3 vel = boreDirection(entity).scale(load.charges());
         // On a Sable ship the cannon sits in the ship's plot: the shell starts in the world, carried along.
         SubLevelAccess ship = SableCompanion.INSTANCE.getContaining(level, entity.blockPosition());
         if (ship != null) {

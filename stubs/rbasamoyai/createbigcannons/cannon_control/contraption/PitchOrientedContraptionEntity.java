@@ -4,7 +4,6 @@ package rbasamoyai.createbigcannons.cannon_control.contraption;
 import com.simibubi.create.content.contraptions.Contraption;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -36,12 +35,13 @@ public class PitchOrientedContraptionEntity extends Entity {
         return contraption;
     }
 
+    /** Stand-in mounts lay any cannon from straight down to straight up. */
     public float maximumElevation() {
-        return contraption instanceof AbstractMountedCannonContraption c ? c.maximumElevation() : 90;
+        return 90;
     }
 
     public float maximumDepression() {
-        return contraption instanceof AbstractMountedCannonContraption c ? c.maximumDepression() : 90;
+        return 90;
     }
 
     public void setAngles(float yaw, float pitch) {
@@ -78,8 +78,4 @@ public class PitchOrientedContraptionEntity extends Entity {
             discard();
         }
     }
-
-    public void readAdditionalSaveData(CompoundTag tag) {}
-
-    public void addAdditionalSaveData(CompoundTag tag) {}
 }

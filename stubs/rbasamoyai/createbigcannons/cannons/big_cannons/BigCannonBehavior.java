@@ -5,13 +5,7 @@ import java.util.EnumSet;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 
 public class BigCannonBehavior {
@@ -37,39 +31,5 @@ public class BigCannonBehavior {
 
     public boolean isConnectedTo(Direction face) {
         return connected.contains(face);
-    }
-
-    public void write(CompoundTag tag) {
-        int faces = 0;
-        for (Direction d : connected) faces |= 1 << d.ordinal();
-        tag.putInt("Connected", faces);
-        if (content == null) return;
-        BlockState s = content.state();
-        CompoundTag st = new CompoundTag();
-        st.putString("Name", BuiltInRegistries.BLOCK.getKey(s.getBlock()).toString());
-        for (Property<?> p : s.getValues().keySet()) st.putString(p.getName(), name(s, p));
-        tag.put("Loaded", st);
-    }
-
-    public void read(CompoundTag tag) {
-        connected.clear();
-        int faces = tag.getInt("Connected");
-        for (Direction d : Direction.values()) if ((faces & 1 << d.ordinal()) != 0) connected.add(d);
-        content = null;
-        if (!tag.contains("Loaded")) return;
-        CompoundTag st = tag.getCompound("Loaded");
-        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(st.getString("Name")));
-        if (block == null) return;
-        BlockState s = block.defaultBlockState();
-        for (Property<?> p : s.getValues().keySet()) if (st.contains(p.getName())) s = with(s, p, st.getString(p.getName()));
-        content = new StructureBlockInfo(BlockPos.ZERO, s, null);
-    }
-
-    private static <T extends Comparable<T>> String name(BlockState s, Property<T> p) {
-        return p.getName(s.getValue(p));
-    }
-
-    private static <T extends Comparable<T>> BlockState with(BlockState s, Property<T> p, String value) {
-        return p.getValue(value).map(v -> s.setValue(p, v)).orElse(s);
     }
 }

@@ -2,8 +2,6 @@
 package rbasamoyai.createbigcannons.cannons.big_cannons;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import rbasamoyai.createbigcannons.StandInRegistry;
@@ -18,17 +16,5 @@ public class BigCannonBlockEntity extends BlockEntity implements IBigCannonBlock
     @Override
     public BigCannonBehavior cannonBehavior() {
         return behavior;
-    }
-
-    @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        behavior.write(tag);
-    }
-
-    @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
-        behavior.read(tag);
     }
 }

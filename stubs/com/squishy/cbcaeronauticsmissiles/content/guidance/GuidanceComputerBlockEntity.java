@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Vector3d;
 
-public class GuidanceComputerBlockEntity extends BlockEntity implements StandInRegistry.Ticking {
+public class GuidanceComputerBlockEntity extends BlockEntity {
     public static final String RELEASED = "CbcAeronauticsMissilesReleasedMissile";
     /** Motor burn (ticks), top speed (blocks/s), acceleration per tick, turn limit per tick, fuze radius. */
     static final int BURN_TICKS = 30;
@@ -24,7 +24,6 @@ public class GuidanceComputerBlockEntity extends BlockEntity implements StandInR
         super(StandInRegistry.GUIDANCE_BE, pos, state);
     }
 
-    @Override
     public void serverTick() {
         if (!(level instanceof ServerLevel server)
                 || !(Sable.HELPER.getContaining(server, worldPosition) instanceof ServerSubLevel missile)) return;
@@ -42,7 +41,7 @@ public class GuidanceComputerBlockEntity extends BlockEntity implements StandInR
         Vector3d v = body.getLinearVelocity(new Vector3d());
         double speed = v.length();
         if (burned < BURN_TICKS) speed = Math.min(MAX_SPEED, speed + ACCEL);
-        Vector3d dir = speed > 1e-6 && v.lengthSquared() > 1e-9 ? new Vector3d(v).normalize() : new Vector3d(0, 1, 0);
+        Vector3d dir = v.lengthSquared() > 1e-9 ? new Vector3d(v).normalize() : new Vector3d(0, 1, 0);
         if (target != null) {
             Vector3d want = new Vector3d(target).sub(pos);
             if (want.length() < FUZE) {

@@ -63,23 +63,17 @@ public class MissileMountBlockEntity extends BlockEntity {
         if (sub == null) return false;
         CompoundTag data = new CompoundTag();
         data.putBoolean(GuidanceComputerBlockEntity.RELEASED, true);
-        boolean targeted = false;
         if (solution.trackId() != null) {
-            try {
-                data.putUUID("GuidanceTargetBody", UUID.fromString(solution.trackId()));
-                targeted = true;
-            } catch (IllegalArgumentException ignored) {
-            }
+            data.putUUID("GuidanceTargetBody", UUID.fromString(solution.trackId()));
         } else if (solution.point() != null) {
             data.putDouble("GuidanceTargetX", solution.point().x);
             data.putDouble("GuidanceTargetY", solution.point().y);
             data.putDouble("GuidanceTargetZ", solution.point().z);
-            targeted = true;
         }
         sub.setUserDataTag(data);
         sub.setName("Released Missile");
         RigidBodyHandle.of(sub).addLinearAndAngularVelocity(new Vector3d(0, 12, 0), new Vector3d());
-        lastLaunchGuidanceArmed = guided && targeted;
+        lastLaunchGuidanceArmed = guided && (solution.trackId() != null || solution.point() != null);
         setChanged();
         return true;
     }
@@ -95,7 +89,6 @@ public class MissileMountBlockEntity extends BlockEntity {
     /** Missile parts touching the mount, joined face to face, plus every block glued to them. */
     private Set<BlockPos> missile() {
         Set<BlockPos> out = new LinkedHashSet<>();
-        if (level == null) return out;
         ArrayDeque<BlockPos> todo = new ArrayDeque<>();
         for (Direction d : Direction.values()) todo.add(worldPosition.relative(d));
         while (!todo.isEmpty() && out.size() < 256) {

@@ -4,12 +4,12 @@ package com.squishy.cbcaeronauticsmissiles.content.network;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
-public record TargetSolution(ResourceLocation dimension, Vec3 point, String trackId) {
+public record TargetSolution(Vec3 point, String trackId) {
     public static TargetSolution ground(ResourceLocation dimension, Vec3 point) {
-        return new TargetSolution(dimension, point, null);
+        return new TargetSolution(point, null);
     }
 
     public static TargetSolution track(String subLevelId) {
-        return new TargetSolution(null, null, subLevelId);
+        return new TargetSolution(null, subLevelId);
     }
 }

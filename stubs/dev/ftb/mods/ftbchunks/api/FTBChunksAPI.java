@@ -31,7 +31,7 @@ public final class FTBChunksAPI {
         }
 
         public synchronized ClaimedChunk claim(ChunkDimPos pos, Team team) {
-            ClaimedChunk c = new ClaimedChunk(pos, getOrCreateData(team));
+            ClaimedChunk c = new ClaimedChunk(getOrCreateData(team));
             claims.put(pos, c);
             return c;
         }

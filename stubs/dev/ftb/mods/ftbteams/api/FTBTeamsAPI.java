@@ -21,13 +21,10 @@ public final class FTBTeamsAPI {
     public static final class TeamManager {
         private final List<Team> teams = new ArrayList<>();
 
-        /** Creates a team holding these players (each leaves any team it was in). */
+        /** Creates a team holding these players. */
         public synchronized Team createTeam(String name, UUID... players) {
             Team t = new Team(name);
-            for (UUID p : players) {
-                teams.forEach(o -> o.getMembers().remove(p));
-                t.getMembers().add(p);
-            }
+            t.getMembers().addAll(List.of(players));
             teams.add(t);
             return t;
         }

@@ -7,7 +7,6 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractWidget {
     public boolean active = true;
-    public boolean visible = true;
     protected int x, y, width, height;
     private Component message;
     private Tooltip tooltip;
@@ -38,7 +37,7 @@ public abstract class AbstractWidget {
     public void setFocused(boolean focused) { this.focused = focused; }
 
     public boolean isMouseOver(double mx, double my) {
-        return visible && mx >= x && my >= y && mx < x + width && my < y + height;
+        return mx >= x && my >= y && mx < x + width && my < y + height;
     }
 
     public boolean mouseClicked(double mx, double my, int button) {
@@ -55,7 +54,6 @@ public abstract class AbstractWidget {
     }
 
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        if (!visible) return;
         g.fill(x, y, x + width, y + height, active ? 0xFF505050 : 0xFF303030);
         renderWidget(g);
         if (tooltip != null && isMouseOver(mouseX, mouseY)) {

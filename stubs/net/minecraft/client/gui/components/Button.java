@@ -17,10 +17,6 @@ public class Button extends AbstractWidget {
 
     @Override
     public void onClick(double mx, double my) {
-        onPress();
-    }
-
-    public void onPress() {
         onPress.onPress(this);
     }
 

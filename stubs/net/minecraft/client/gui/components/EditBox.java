@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.client.gui.components.EditBox, a one-line text field (typing appends, backspace deletes).
+// Stand-in for Minecraft 1.21.1: net.minecraft.client.gui.components.EditBox, a one-line text field (value set by code, backspace deletes).
 package net.minecraft.client.gui.components;
 
 import java.util.function.Predicate;

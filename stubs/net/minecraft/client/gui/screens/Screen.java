@@ -75,16 +75,12 @@ public abstract class Screen {
     }
 
     public boolean keyPressed(int key, int scanCode, int modifiers) {
-        if (key == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }
         for (AbstractWidget w : List.copyOf(widgets)) if (w.keyPressed(key, scanCode, modifiers)) return true;
         return false;
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return true;
     }
 
     public void onClose() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.client.renderer.entity.ItemRenderer; counts item draws, no pixels.
+// Stand-in for Minecraft 1.21.1: net.minecraft.client.renderer.entity.ItemRenderer; draws nothing.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -9,10 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
-    public int rendered;
-
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay,
                              PoseStack pose, MultiBufferSource buffers, Level level, int seed) {
-        rendered++;
     }
 }

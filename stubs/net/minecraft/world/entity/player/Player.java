@@ -21,7 +21,6 @@ public abstract class Player extends LivingEntity {
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0);
     }
 
-    @Override public boolean isSpectator() { return false; }
     public boolean isCreative() { return false; }
 
     @Override public float getEyeHeight() { return isCrouching() ? 1.27F : 1.62F; }

@@ -23,10 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.logging.LogUtils;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 import org.slf4j.Logger;
 
@@ -86,15 +83,10 @@ public class RecipeManager {
         }
     }
 
-    /** A recipe result: item id and count, resolved against the item registry when asked. */
+    /** A recipe result: item id and count. */
     public record Result(ResourceLocation id, int count) {
         public static Result fromJson(JsonObject json) {
             return new Result(ResourceLocation.parse(json.get("id").getAsString()), json.has("count") ? json.get("count").getAsInt() : 1);
-        }
-
-        public ItemStack stack() {
-            Item item = BuiltInRegistries.ITEM.get(id);
-            return item == null ? ItemStack.EMPTY : new ItemStack(item, count);
         }
     }
 }

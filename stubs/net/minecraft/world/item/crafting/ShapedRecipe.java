@@ -7,9 +7,6 @@ import java.util.Map;
 
 import com.google.gson.JsonObject;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.world.item.ItemStack;
-
 public record ShapedRecipe(List<String> pattern, Map<Character, Ingredient> key, RecipeManager.Result result) implements Recipe<RecipeInput> {
     public static ShapedRecipe fromJson(JsonObject json) {
         Map<Character, Ingredient> key = new HashMap<>();
@@ -22,7 +19,4 @@ public record ShapedRecipe(List<String> pattern, Map<Character, Ingredient> key,
         }
         return new ShapedRecipe(pattern, key, RecipeManager.Result.fromJson(json.getAsJsonObject("result")));
     }
-
-    @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result.stack(); }
-    @Override public String typeId() { return "minecraft:crafting_shaped"; }
 }

@@ -5,16 +5,10 @@ import java.util.List;
 
 import com.google.gson.JsonObject;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.world.item.ItemStack;
-
 public record ShapelessRecipe(List<Ingredient> ingredients, RecipeManager.Result result) implements Recipe<RecipeInput> {
     public static ShapelessRecipe fromJson(JsonObject json) {
         List<Ingredient> ing = json.getAsJsonArray("ingredients").asList().stream().map(Ingredient::fromJson).toList();
         if (ing.isEmpty()) throw new IllegalArgumentException("No ingredients for shapeless recipe");
         return new ShapelessRecipe(ing, RecipeManager.Result.fromJson(json.getAsJsonObject("result")));
     }
-
-    @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return result.stack(); }
-    @Override public String typeId() { return "minecraft:crafting_shapeless"; }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block;
 
 import java.util.function.Supplier;
 
-import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -37,8 +36,6 @@ public class Blocks {
     /** A vanilla container block reduced to what the mod sees: a block entity of the given type. */
     private static Block withEntity(Properties props, Supplier<BlockEntityType<?>> type) {
         return new BaseEntityBlock(props) {
-            @Override protected MapCodec<? extends BaseEntityBlock> codec() { return simpleCodec(p -> this); }
-            @Override protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
             @Override public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return new BlockEntity(type.get(), pos, state) {}; }
         };
     }

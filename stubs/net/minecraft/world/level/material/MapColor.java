@@ -2,22 +2,18 @@
 package net.minecraft.world.level.material;
 
 public class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
-    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
-    public static final MapColor PODZOL = new MapColor(34, 0x815631);
-    public static final MapColor TERRACOTTA_ORANGE = new MapColor(37, 0x9F5224);
+    public static final MapColor NONE = new MapColor(0);
+    public static final MapColor FIRE = new MapColor(0xFF0000);
+    public static final MapColor METAL = new MapColor(0xA7A7A7);
+    public static final MapColor STONE = new MapColor(0x707070);
+    public static final MapColor WOOD = new MapColor(0x8F7748);
+    public static final MapColor COLOR_RED = new MapColor(0x993333);
+    public static final MapColor PODZOL = new MapColor(0x815631);
+    public static final MapColor TERRACOTTA_ORANGE = new MapColor(0x9F5224);
 
-    public final int id;
     public final int col;
 
-    private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
-    }
+    private MapColor(int col) { this.col = col; }
 
     /** The shaded colour as ABGR, as map textures take it. */
     public int calculateRGBColor(Brightness brightness) {
@@ -28,7 +24,7 @@ public class MapColor {
     }
 
     public enum Brightness {
-        LOW(180), NORMAL(220), HIGH(255), LOWEST(135);
+        LOW(180), NORMAL(220), HIGH(255);
 
         public final int modifier;
 

@@ -15,12 +15,6 @@ public class VoxelShape {
     VoxelShape(List<AABB> boxes) { this.boxes = List.copyOf(boxes); }
 
     public List<AABB> toAabbs() { return boxes; }
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB a : boxes) b = b.minmax(a);
-        return b;
-    }
 
     /** Ray trace of the segment from..to against this shape placed at pos; null when it misses. */
     public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
@@ -35,7 +29,7 @@ public class VoxelShape {
                 bestD = d;
                 Direction face = b.clipFace(from, to);
                 boolean inside = face == null;
-                if (inside) face = Direction.getNearest(from.subtract(to));
+                if (inside) face = Direction.getNearest(from.x - to.x, from.y - to.y, from.z - to.z);
                 best = new BlockHitResult(hit.get(), face, pos, inside);
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.event.RenderGuiLayerEvent, posted around each GUI layer drawn (Pre cancels the layer).
+// Stand-in for NeoForge 21.1: net.neoforged.neoforge.client.event.RenderGuiLayerEvent, posted before each GUI layer drawn (Pre cancels the layer).
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.resources.ResourceLocation;
@@ -16,12 +16,6 @@ public abstract class RenderGuiLayerEvent extends Event {
 
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
         public Pre(ResourceLocation name) {
-            super(name);
-        }
-    }
-
-    public static class Post extends RenderGuiLayerEvent {
-        public Post(ResourceLocation name) {
             super(name);
         }
     }

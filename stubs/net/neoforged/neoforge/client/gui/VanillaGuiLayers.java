@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 
 public final class VanillaGuiLayers {
-    public static final ResourceLocation CAMERA_OVERLAYS = id("camera_overlays");
     public static final ResourceLocation CROSSHAIR = id("crosshair");
     public static final ResourceLocation HOTBAR = id("hotbar");
     public static final ResourceLocation JUMP_METER = id("jump_meter");
@@ -19,16 +18,15 @@ public final class VanillaGuiLayers {
     public static final ResourceLocation SELECTED_ITEM_NAME = id("selected_item_name");
     public static final ResourceLocation EXPERIENCE_LEVEL = id("experience_level");
     public static final ResourceLocation OVERLAY_MESSAGE = id("overlay_message");
-    public static final ResourceLocation CHAT = id("chat");
     /** Drawing order of the vanilla layers, bottom first. */
-    public static final List<ResourceLocation> ORDER = List.of(CAMERA_OVERLAYS, CROSSHAIR, HOTBAR, JUMP_METER,
+    public static final List<ResourceLocation> ORDER = List.of(CROSSHAIR, HOTBAR, JUMP_METER,
         EXPERIENCE_BAR, PLAYER_HEALTH, ARMOR_LEVEL, FOOD_LEVEL, VEHICLE_HEALTH, AIR_LEVEL, SELECTED_ITEM_NAME,
-        EXPERIENCE_LEVEL, OVERLAY_MESSAGE, CHAT);
+        EXPERIENCE_LEVEL, OVERLAY_MESSAGE);
 
     private VanillaGuiLayers() {
     }
 
     private static ResourceLocation id(String path) {
-        return ResourceLocation.fromNamespaceAndPath("minecraft", path);
+        return ResourceLocation.withDefaultNamespace(path);
     }
 }

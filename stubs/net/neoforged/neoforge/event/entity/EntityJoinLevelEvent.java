@@ -7,23 +7,18 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
     private final Level level;
-    private final boolean loadedFromDisk;
-
-    public EntityJoinLevelEvent(Entity entity, Level level, boolean loadedFromDisk) {
-        super(entity);
-        this.level = level;
-        this.loadedFromDisk = loadedFromDisk;
-    }
 
     public EntityJoinLevelEvent(Entity entity, Level level) {
-        this(entity, level, false);
+        super(entity);
+        this.level = level;
     }
 
     public Level getLevel() {
         return level;
     }
 
+    /** The host keeps no saves: every entity joins freshly added. */
     public boolean loadedFromDisk() {
-        return loadedFromDisk;
+        return false;
     }
 }

@@ -7,16 +7,8 @@ import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
 
 public class APAutocannonProjectile extends AbstractCannonProjectile {
-    private static final BallisticPropertiesComponent BALLISTICS =
-            new BallisticPropertiesComponent(-0.025, 0.005, false, 1, 1, 0.1, 0.5);
-
     public APAutocannonProjectile(EntityType<? extends APAutocannonProjectile> type, Level level) {
-        super(type, level);
-    }
-
-    @Override
-    protected BallisticPropertiesComponent getBallisticProperties() {
-        return BALLISTICS;
+        super(type, level, new BallisticPropertiesComponent(-0.025, 0.005, false, 1, 1, 0.1, 0.5));
     }
 
     @Override

@@ -7,15 +7,7 @@ import rbasamoyai.createbigcannons.munitions.big_cannon.AbstractBigCannonProject
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
 
 public class SolidShotProjectile extends AbstractBigCannonProjectile {
-    private static final BallisticPropertiesComponent BALLISTICS =
-            new BallisticPropertiesComponent(-0.05, 0.01, false, 1, 1, 0.1, 0.5);
-
     public SolidShotProjectile(EntityType<? extends SolidShotProjectile> type, Level level) {
-        super(type, level);
-    }
-
-    @Override
-    protected BallisticPropertiesComponent getBallisticProperties() {
-        return BALLISTICS;
+        super(type, level, new BallisticPropertiesComponent(-0.05, 0.01, false, 1, 1, 0.1, 0.5));
     }
 }

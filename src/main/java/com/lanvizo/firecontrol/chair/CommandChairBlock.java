@@ -39,15 +39,14 @@ public class CommandChairBlock extends SeatBlock {
     /** The chair faces away from the player who places it, so they sit looking the same way. */
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext ctx) {
-        BlockState state = super.getStateForPlacement(ctx);
-        return (state == null ? defaultBlockState() : state).setValue(FACING, ctx.getHorizontalDirection());
+        return super.getStateForPlacement(ctx).setValue(FACING, ctx.getHorizontalDirection());
     }
 
     /** Right-click sits the player down, whatever is in hand. */
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!level.isClientSide) sitDown(level, pos, player);
+        sitDown(level, pos, player);
         return ItemInteractionResult.sidedSuccess(level.isClientSide);
     }
 }

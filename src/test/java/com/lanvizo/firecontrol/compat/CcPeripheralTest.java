@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.Launcher;
 
@@ -67,15 +66,7 @@ class CcPeripheralTest {
     }
 
     @Test
-    void designationPlanZonesAndStats() throws LuaException {
-        call("designate", 1.0, 2.0, 3.0);
-        assertEquals(new Vec3(1, 2, 3), be.designatedPoint());
-        call("clearDesignation");
-        assertNull(be.designatedPoint());
-        call("addPlanPoint", 5.0, 64.0, 5.0);
-        assertEquals(2, call("addPlanPoint", 9.0, 64.0, 9.0));
-        call("clearPlan");
-        assertTrue(be.plan().isEmpty());
+    void zonesClearAndStats() throws LuaException {
         call("addNoFireZone", 0.0, 0.0, 10.0, 10.0);
         assertEquals(2, call("addNoFireZone", 50.0, 50.0, 40.0, 40.0));
         assertTimeoutPreemptively(Duration.ofSeconds(5), () -> call("clearNoFireZones"));

@@ -2,8 +2,8 @@
 package com.happysg.radar.block.controller.firing;
 
 import com.happysg.radar.StandInRegistry;
+import com.happysg.radar.compat.cbc.CannonUtil;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
@@ -25,7 +25,7 @@ public class FireControllerBlockEntity extends BlockEntity {
         powered = on;
         setChanged();
         if (level == null || level.isClientSide) return;
-        for (Direction d : Direction.values())
-            if (level.getBlockEntity(worldPosition.relative(d)) instanceof CannonMountBlockEntity mount) mount.setFirePowered(on);
+        CannonMountBlockEntity mount = CannonUtil.nextTo(level, worldPosition, CannonMountBlockEntity.class);
+        if (mount != null) mount.setFirePowered(on);
     }
 }

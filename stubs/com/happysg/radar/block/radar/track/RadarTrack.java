@@ -3,5 +3,5 @@ package com.happysg.radar.block.radar.track;
 
 import net.minecraft.world.phys.Vec3;
 
-public record RadarTrack(String id, String entityType, Vec3 position, Vec3 velocity, long scannedTime) {
+public record RadarTrack(String id, String entityType, Vec3 position) {
 }

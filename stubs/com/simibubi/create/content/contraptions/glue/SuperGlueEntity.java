@@ -2,7 +2,6 @@
 package com.simibubi.create.content.contraptions.glue;
 
 import com.simibubi.create.StandInRegistry;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -18,7 +17,4 @@ public class SuperGlueEntity extends Entity {
         setPos(box.getCenter().x, box.minY, box.getCenter().z);
         setBoundingBox(box);
     }
-
-    public void readAdditionalSaveData(CompoundTag tag) {}
-    public void addAdditionalSaveData(CompoundTag tag) {}
 }

@@ -3,8 +3,6 @@ package com.simibubi.create.content.processing.sequenced;
 
 import com.google.gson.JsonObject;
 import java.util.List;
-import net.minecraft.core.HolderLookup;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeInput;
@@ -27,15 +25,5 @@ public record SequencedAssemblyRecipe(Ingredient ingredient, RecipeManager.Resul
         return new SequencedAssemblyRecipe(Ingredient.fromJson(json.get("ingredient")),
                 RecipeManager.Result.fromJson(json.getAsJsonObject("transitional_item")), steps, results,
                 json.has("loops") ? json.get("loops").getAsInt() : 1);
-    }
-
-    @Override
-    public ItemStack getResultItem(HolderLookup.Provider registries) {
-        return results.get(0).stack();
-    }
-
-    @Override
-    public String typeId() {
-        return "create:sequenced_assembly";
     }
 }

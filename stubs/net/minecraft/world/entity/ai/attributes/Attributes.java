@@ -4,8 +4,4 @@ package net.minecraft.world.entity.ai.attributes;
 public class Attributes {
     public static final Attribute MAX_HEALTH = new Attribute("attribute.name.generic.max_health", 20.0);
     public static final Attribute FLYING_SPEED = new Attribute("attribute.name.generic.flying_speed", 0.4);
-    public static final Attribute MOVEMENT_SPEED = new Attribute("attribute.name.generic.movement_speed", 0.7);
-    public static final Attribute FOLLOW_RANGE = new Attribute("attribute.name.generic.follow_range", 32.0);
-    public static final Attribute ATTACK_DAMAGE = new Attribute("attribute.name.generic.attack_damage", 2.0);
-    public static final Attribute ARMOR = new Attribute("attribute.name.generic.armor", 0.0);
 }

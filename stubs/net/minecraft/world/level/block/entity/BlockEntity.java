@@ -29,9 +29,8 @@ public abstract class BlockEntity {
     public void setBlockState(BlockState state) { blockState = state; }
     public BlockEntityType<?> getType() { return type; }
 
-    public void setChanged() {
-        if (level != null) level.blockEntityChanged(worldPosition);
-    }
+    /** Marks the chunk as changed; nothing is saved to disk in the stand-in. */
+    public void setChanged() {}
 
     public boolean isRemoved() { return remove; }
     public void setRemoved() { remove = true; }

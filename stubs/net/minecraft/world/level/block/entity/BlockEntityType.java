@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: net.minecraft.world.level.block.entity.BlockEntityType, a block entity factory tied to its valid blocks.
+// Stand-in for Minecraft 1.21.1: net.minecraft.world.level.block.entity.BlockEntityType, a block entity type tied to its valid blocks.
 package net.minecraft.world.level.block.entity;
 
 import java.util.Set;
@@ -14,22 +14,16 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<BlockEntity> FURNACE = vanilla("furnace", Blocks.FURNACE);
     public static final BlockEntityType<BlockEntity> BARREL = vanilla("barrel", Blocks.BARREL);
 
-    private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks, Object dataType) {
-        this.factory = factory;
-        this.validBlocks = validBlocks;
-    }
+    /** No factory is kept: a block entity is made by its block's newBlockEntity. */
+    private BlockEntityType(Set<Block> validBlocks) { this.validBlocks = validBlocks; }
 
     private static BlockEntityType<BlockEntity> vanilla(String name, Block block) {
-        // the vanilla block's own newBlockEntity makes the entity, so the type's factory defers to it
-        BlockEntityType<BlockEntity> type = new BlockEntityType<>(
-                (pos, state) -> ((net.minecraft.world.level.block.EntityBlock) state.getBlock()).newBlockEntity(pos, state), Set.of(block), null);
+        BlockEntityType<BlockEntity> type = new BlockEntityType<>(Set.of(block));
         return BuiltInRegistries.BLOCK_ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), type);
     }
 
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
     @FunctionalInterface
@@ -38,19 +32,15 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     public static final class Builder<T extends BlockEntity> {
-        private final BlockEntitySupplier<? extends T> factory;
         private final Set<Block> validBlocks;
 
-        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-            this.factory = factory;
-            this.validBlocks = validBlocks;
-        }
+        private Builder(Set<Block> validBlocks) { this.validBlocks = validBlocks; }
 
         public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... blocks) {
-            return new Builder<>(factory, Set.of(blocks));
+            return new Builder<>(Set.of(blocks));
         }
 
         /** The data-fixer type argument of the real builder is unused here. */
-        public BlockEntityType<T> build(Object dataType) { return new BlockEntityType<>(factory, validBlocks, dataType); }
+        public BlockEntityType<T> build(Object dataType) { return new BlockEntityType<>(validBlocks); }
     }
 }

@@ -44,7 +44,6 @@ public class BlockState {
     public boolean isAir() { return block.properties.isAir; }
     public boolean canBeReplaced() { return block.properties.replaceable; }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 
     @SuppressWarnings("unchecked")
@@ -78,7 +77,7 @@ public class BlockState {
     public int getDirectSignal(BlockGetter level, BlockPos pos, Direction dir) { return block.getDirectSignal(this, level, pos, dir); }
     public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
         VoxelShape s = getCollisionShape(level, pos);
-        return !isSignalSource() && (s == Shapes.block() || s.toAabbs().size() == 1 && s.bounds().equals(Shapes.block().bounds()));
+        return !isSignalSource() && (s == Shapes.block() || s.toAabbs().equals(Shapes.block().toAabbs()));
     }
 
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { block.tick(this, level, pos, random); }

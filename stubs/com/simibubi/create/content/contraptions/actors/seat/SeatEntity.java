@@ -3,7 +3,6 @@ package com.simibubi.create.content.contraptions.actors.seat;
 
 import com.simibubi.create.StandInRegistry;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -26,7 +25,4 @@ public class SeatEntity extends Entity {
         boolean seatBlock = level().getBlockState(blockPosition()).getBlock() instanceof SeatBlock;
         if (!seatBlock || getPassengers().isEmpty()) discard();
     }
-
-    public void readAdditionalSaveData(CompoundTag tag) {}
-    public void addAdditionalSaveData(CompoundTag tag) {}
 }
