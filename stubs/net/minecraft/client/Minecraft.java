@@ -66,6 +66,8 @@ public class Minecraft {
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
+    /** What the player looks at, picked each frame. */
+    public HitResult hitResult;
     /** Scaled GUI size (a 1920x1080 window at GUI scale 3) and the pointer in GUI coordinates. */
     public int guiWidth = 640, guiHeight = 360;
     public double mouseX, mouseY;
@@ -185,6 +187,7 @@ public class Minecraft {
         if (player != null && level != null) {
             CameraType type = options.getCameraType();
             camera.setup(level, player, !type.isFirstPerson(), type.isMirrored(), partialTick);
+            hitResult = pick();
             double fov = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(options.fov)).getFOV();
             int drawn = renderEntities(partialTick);
             boolean hand = type.isFirstPerson() && !NeoForge.EVENT_BUS.post(new RenderHandEvent()).isCanceled();

@@ -23,6 +23,7 @@ public abstract class LivingEntity extends Entity {
     private final Map<Attribute, AttributeInstance> attributes = new HashMap<>();
     private final Map<MobEffect, MobEffectInstance> effects = new HashMap<>();
     private final ItemStack[] hands = {ItemStack.EMPTY, ItemStack.EMPTY};
+    private final ItemStack[] armor = {ItemStack.EMPTY};
     private float health;
     protected boolean dead;
     public int deathTime;
@@ -102,4 +103,6 @@ public abstract class LivingEntity extends Entity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) { hands[hand.ordinal()] = stack; }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return armor[slot.ordinal()]; }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { armor[slot.ordinal()] = stack; }
 }

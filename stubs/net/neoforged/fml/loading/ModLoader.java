@@ -126,6 +126,7 @@ public final class ModLoader {
                 throw new IllegalStateException("StandInRegistry " + r + " failed", e);
             }
         }
+        for (String[] s : STAND_INS) if (ModList.get().isLoaded(s[0])) construct(null, s[0], dist, scan.subscribers);
         for (var mod : scan.mods.entrySet()) construct(mod.getKey(), mod.getValue(), dist, scan.subscribers);
         // Registration: blocks, then items, then the other registries.
         List<Registry<?>> order = new ArrayList<>(List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM));
@@ -162,18 +163,19 @@ public final class ModLoader {
         ModContainer container = new ModContainer(modId, bus);
         MODS.add(container);
         try {
-            Class<?> cls = Class.forName(className, true, loader());
-            Constructor<?> ctor = cls.getDeclaredConstructors()[0];
-            Object[] args = new Object[ctor.getParameterCount()];
+            Constructor<?> ctor = className == null ? null : Class.forName(className, true, loader()).getDeclaredConstructors()[0];
+            Object[] args = new Object[ctor == null ? 0 : ctor.getParameterCount()];
             for (int i = 0; i < args.length; i++) {
                 Class<?> p = ctor.getParameterTypes()[i];
                 args[i] = p == IEventBus.class ? bus : p == ModContainer.class ? container : null;
                 if (args[i] == null) throw new IllegalStateException("Unsupported @Mod constructor parameter " + p);
             }
-            ctor.setAccessible(true);
-            ctor.newInstance(args);
+            if (ctor != null) {
+                ctor.setAccessible(true);
+                ctor.newInstance(args);
+            }
             for (Subscriber s : subscribers) {
-                if (!(s.modId.isEmpty() ? s.className.startsWith(className.substring(0, className.lastIndexOf('.') + 1)) : s.modId.equals(modId))) continue;
+                if (!(s.modId.isEmpty() ? className != null && s.className.startsWith(className.substring(0, className.lastIndexOf('.') + 1)) : s.modId.equals(modId))) continue;
                 if (!s.dists.isEmpty() && !s.dists.contains(dist.name())) continue;
                 (s.modBus ? bus : NeoForge.EVENT_BUS).register(Class.forName(s.className, true, loader()));
             }

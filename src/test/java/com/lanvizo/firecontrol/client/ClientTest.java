@@ -26,10 +26,15 @@ import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Blaze;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -81,12 +86,16 @@ class ClientTest {
         for (int i = 0; i < n; i++) Main.tick(mc);
     }
 
-    /** Turns the player toward a world point, then right-clicks. */
-    static void useAt(double x, double y, double z) {
+    static void lookAt(double x, double y, double z) {
         Vec3 d = new Vec3(x, y, z).subtract(sp.getEyePosition());
         sp.moveTo(sp.getX(), sp.getY(), sp.getZ(), (float) Math.toDegrees(Math.atan2(-d.x, d.z)),
                 (float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
         ticks(1);
+    }
+
+    /** Turns the player toward a world point, then right-clicks. */
+    static void useAt(double x, double y, double z) {
+        lookAt(x, y, z);
         mc.mouseClick(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         mc.mouseRelease(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
         ticks(2);
@@ -130,6 +139,18 @@ class ClientTest {
 
     @Test
     @Order(2)
+    void gogglesShowLookedAtComputer() {
+        lookAt(3.5, 64.5, 1.5);
+        String name = Component.translatable("block.firecontrol.ballistic_computer").getString();
+        assertFalse(mc.getMainRenderTarget().frame.stream().anyMatch(s -> s.contains(name)), "no goggles, no lines");
+        mc.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("create", "goggles"))));
+        ticks(1);
+        assertTrue(mc.getMainRenderTarget().frame.stream().anyMatch(s -> s.contains(name)), "goggle lines: " + mc.getMainRenderTarget().frame);
+        mc.player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+    }
+
+    @Test
+    @Order(3)
     void opticOnShipOpensZoomsAndSendsGunnerTrack() {
         useAt(-0.5, 65.5, 6.5);
         assertTrue(CameraView.active(), "the sight must open");
@@ -144,7 +165,7 @@ class ClientTest {
     }
 
     @Test
-    @Order(3)
+    @Order(4)
     void chairSeatsHudArrivesAndBOpensMap() {
         useAt(0.5, 65.5, 6.5);
         assertTrue(ChairControls.seated(), "the player must sit in the chair");
@@ -156,7 +177,7 @@ class ClientTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void mapClickDesignatesAndShiftRightClickAddsPlanPoint() throws Exception {
         BattleMapScreen map = (BattleMapScreen) mc.screen;
         ticks(30);
