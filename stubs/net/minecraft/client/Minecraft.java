@@ -63,6 +63,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Camera camera = new Camera();
     public final ItemRenderer itemRenderer = new ItemRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
     public LocalPlayer player;
     public ClientLevel level;
     public Screen screen;
@@ -145,6 +146,11 @@ public class Minecraft {
             }
             player.input.tick(options);
             NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(player, player.input));
+            // The sneak state goes to the server each tick, as the game's player command does.
+            boolean sneak = player.input.shiftKeyDown;
+            player.setShiftKeyDown(sneak);
+            ServerPlayer sp = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+            singleplayerServer.execute(() -> sp.setShiftKeyDown(sneak));
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -243,6 +249,18 @@ public class Minecraft {
 
     public void mouseRelease(int button) {
         for (KeyMapping k : options.keyMappings) if (k.matches(InputConstants.Type.MOUSE, button)) k.setDown(false);
+    }
+
+    /** The mouse moved by (dx, dy) pixels: with no screen open the player turns, and its look goes to the server. */
+    public void mouseMove(double dx, double dy) {
+        if (screen != null || player == null) return;
+        mouseHandler.turnPlayer(dx, dy);
+        float yRot = player.getYRot(), xRot = player.getXRot();
+        ServerPlayer sp = singleplayerServer.getPlayerList().getPlayer(player.getUUID());
+        singleplayerServer.execute(() -> {
+            sp.setYRot(yRot);
+            sp.setXRot(xRot);
+        });
     }
 
     public void scroll(double delta) {

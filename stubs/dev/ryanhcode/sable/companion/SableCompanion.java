@@ -1,13 +1,13 @@
 // Stand-in for Sable: dev.ryanhcode.sable.companion.SableCompanion, the sub-level query API.
 package dev.ryanhcode.sable.companion;
 
-import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.ActiveSableCompanion;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public interface SableCompanion {
-    SableCompanion INSTANCE = Sable.HELPER;
+    SableCompanion INSTANCE = new ActiveSableCompanion();
 
     SubLevelAccess getContaining(Level level, BlockPos pos);
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.locks.LockSupport;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -36,7 +37,7 @@ public final class GameTestServer {
         System.exit(failed == 0 ? 0 : 1);
     }
 
-    /** Runs the tests whose batch, method or class.method name is in the names or -Dgametest.filter=a,b (all when none); returns the failure count. */
+    /** Runs the tests whose batch, method or class.method name is in the names or -Dgametest.filter=a,b (all when none); returns the failure count (1 when a filter matches no test). */
     public static int runTests(List<String> names) {
         List<String> filter = new ArrayList<>(names);
         String prop = System.getProperty("gametest.filter", "");
@@ -57,6 +58,10 @@ public final class GameTestServer {
                 batches.computeIfAbsent(gt.batch(), k -> new ArrayList<>()).add(m);
             }
         }
+        if (batches.isEmpty() && !filter.isEmpty()) {
+            System.out.printf("[gametest] No test matches %s%n", String.join(",", filter));
+            return 1;
+        }
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = server.overworld();
         int passed = 0, failed = 0, batchIndex = 0;
@@ -71,10 +76,14 @@ public final class GameTestServer {
                 prepare(level, origin);
                 tests.add(new GameTestHelper(m, testName(m), m.getAnnotation(GameTest.class).timeoutTicks(), level, origin, SIZE));
             }
+            long next = System.nanoTime();
             while (tests.stream().anyMatch(t -> !t.done)) {
                 server.tickServer(() -> true);
                 server.runAllTasks();
                 for (GameTestHelper t : tests) t.tick();
+                // 20 ticks a second, as the game's game-test server.
+                next += 50_000_000L;
+                LockSupport.parkNanos(next - System.nanoTime());
             }
             for (GameTestHelper t : tests) {
                 RESULTS.put(batch.getKey() + "/" + t.name, t.error);

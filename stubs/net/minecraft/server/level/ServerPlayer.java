@@ -14,6 +14,8 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
+import org.slf4j.LoggerFactory;
+
 public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     /** Messages sent to this player's client, oldest first: the client stand-in shows them. */
@@ -59,6 +61,8 @@ public class ServerPlayer extends Player {
         if (client != null) client.get().displayClientMessage(message, actionBar);
     }
 
-    /** Sounds: the stand-in plays none. */
-    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    /** A sound this player alone hears: logged, as the client stand-in plays sounds. */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+        LoggerFactory.getLogger("Minecraft").info("[SOUND] {} hears {} volume {} pitch {}", getGameProfile().getName(), sound.getLocation(), volume, pitch);
+    }
 }

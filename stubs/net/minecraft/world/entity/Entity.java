@@ -105,6 +105,11 @@ public abstract class Entity {
     public void setYRot(float r) { yRot = r; }
     public float getXRot() { return xRot; }
     public void setXRot(float r) { xRot = r; }
+    /** Mouse look: 0.15 degrees a pixel, pitch held within 90 degrees up or down. */
+    public void turn(double dx, double dy) {
+        setXRot(Math.max(-90F, Math.min(90F, xRot + (float) dy * 0.15F)));
+        setYRot(yRot + (float) dx * 0.15F);
+    }
     public Vec3 getLookAngle() {
         double p = Math.toRadians(xRot), w = Math.toRadians(-yRot);
         return new Vec3(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));

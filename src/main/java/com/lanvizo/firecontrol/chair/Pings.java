@@ -2,6 +2,8 @@ package com.lanvizo.firecontrol.chair;
 
 import com.lanvizo.firecontrol.iff.Iff;
 
+import dev.ryanhcode.sable.Sable;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -54,7 +56,7 @@ public final class Pings {
         for (ServerPlayer other : level.players()) {
             if (other.getUUID().equals(by)) continue; // caller already knows
             if (!friendly(level, other, by)) continue;
-            int dist = (int) other.position().distanceTo(pos);
+            int dist = (int) Math.sqrt(Sable.HELPER.distanceSquaredWithSubLevels(level, other.position(), pos));
             other.displayClientMessage(Component.translatable("message.firecontrol.ping",
                     name, (int) pos.x, (int) pos.z, dist).withStyle(ChatFormatting.LIGHT_PURPLE), true);
             // soft chime

@@ -244,6 +244,7 @@ public final class ComputerFireControl {
         if (st.loadout.laser() || shell.muzzleSpeed() <= 0) {
             V3 dir = targetNow.sub(aim.pivot()).normalize();
             record(st, now, point(wfc, ownShip, dir, measureLag(st, ownShip, aim.barrel(), now)));
+            access.fc$setAimPoint(Ships.vec(targetNow));
             boolean fire = st.loadout.laser()
                     && wantsFire(wfc, computer, target)
                     && aim.barrel().dot(dir) > Math.cos(Math.toRadians(0.5))
@@ -369,9 +370,10 @@ public final class ComputerFireControl {
         /* A new shot is counted when firing starts. */
         if (fire && !st.firing) st.shotIndex++;
         st.firing = fire;
-        access.fc$fire(fire);
-        // Shell tracking is registered only on ticks where firing is commanded.
+        // Shell tracking is registered only on ticks where firing is commanded, before the trigger:
+        // a powered fire controller may fire the shell in the same call.
         if (fire) ShellTracker.expect(level, Ships.vec(muzzle), shooterVel.length(), computer, shotTarget(target, sol), now);
+        access.fc$fire(fire);
 
         // Status precedence: the first failing gate in this order is the one reported.
         FireReport.Status status = fire ? FireReport.Status.FIRING

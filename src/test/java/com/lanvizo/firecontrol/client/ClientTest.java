@@ -156,12 +156,21 @@ class ClientTest {
         assertTrue(CameraView.active(), "the sight must open");
         mc.scroll(1);
         assertEquals(2, CameraView.zoom());
+        float yaw = mc.player.getYRot(), pitch = mc.player.getXRot(), bearing = CameraView.view(1f).angles().yaw();
+        mc.mouseMove(40, 0);
+        float turned = CameraView.view(1f).angles().yaw() - bearing;
+        assertEquals(40 * 0.15 / 2, ((turned % 360) + 540) % 360 - 180, 1e-3, "the sight turns by turn's amount at 2x");
+        assertEquals(yaw, mc.player.getYRot());
+        assertEquals(pitch, mc.player.getXRot());
         key(GLFW.GLFW_KEY_G);
         assertTrue(CameraView.gunner());
         ticks(5);
         assertTrue(shipComputer.gunnerKey() != null || shipComputer.gunnerPoint() != null, "the gunner track must reach the computer");
         key(GLFW.GLFW_KEY_O);
         assertFalse(CameraView.active());
+        mc.mouseMove(40, 0);
+        ticks(1);
+        assertEquals(yaw + 6, mc.player.getYRot(), 1e-3, "with the sight closed the player turns");
     }
 
     @Test

@@ -14,6 +14,9 @@ import com.lanvizo.firecontrol.block.BallisticComputerBlockEntity.ArcMode;
 import com.lanvizo.firecontrol.block.BallisticComputerBlockEntity.Zone;
 import com.mojang.authlib.GameProfile;
 
+import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
@@ -21,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -96,6 +100,32 @@ class ServerPayloadsTest {
         assertEquals(List.of(new Vec3(50, 64, 50)), bobs.plan());
         assertEquals(new Vec3(60, 64, 60), bobs.designatedPoint());
         assertEquals(List.of(bobZone), bobs.zones());
+    }
+
+    @Test
+    void pingTellsAFriendSeatedOnAShipTheDistanceInTheWorld() {
+        ServerPlayer ben = join("Ben", 40.5, -59.5);
+        BlockPos deck = new BlockPos(40, 64, -60);
+        level.setBlockAndUpdate(deck, Blocks.SPRUCE_PLANKS.defaultBlockState());
+        level.setBlockAndUpdate(deck.above(), FireControl.CHAIR.get().defaultBlockState());
+        var bb = SubLevelAssemblyHelper.assembleBlocks(level, deck, List.of(deck, deck.above()),
+                new BoundingBox3i(39, 63, -61, 41, 66, -59)).getPlot().getBoundingBox();
+        for (BlockPos p : BlockPos.betweenClosed(bb.minX(), bb.minY(), bb.minZ(), bb.maxX(), bb.maxY(), bb.maxZ()))
+            if (level.getBlockState(p).is(FireControl.CHAIR.get())) sit(ben, p.immutable());
+        ServerPlayer ana = join("Ana", 0.5, -39.5);
+        level.setBlockAndUpdate(new BlockPos(0, 64, -40), FireControl.CHAIR.get().defaultBlockState());
+        sit(ana, new BlockPos(0, 64, -40));
+        FTBTeamsAPI.api().getManager().createTeam("Crew", ana.getUUID(), ben.getUUID());
+        server.tickServer(() -> true);
+        PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.PING, "", new Vec3(40.5, 64, -20.5)));
+        String said = last(ben);
+        assertTrue(said.startsWith("Ana pinged 40, -20 ("), said);
+        assertEquals(39, Integer.parseInt(said.replaceAll(".*\\((\\d+) m\\)", "$1")), 1, said);
+    }
+
+    static void sit(ServerPlayer p, BlockPos chair) {
+        p.gameMode.useItemOn(p, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(chair), Direction.UP, chair, false));
     }
 
     @Test
