@@ -69,8 +69,7 @@ class ServerPayloadsTest {
         ServerPlayer alice = join("Alice", 0.5, 3.5), bob = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Bob"));
         BlockPos chair = new BlockPos(0, 64, 0);
         level.setBlockAndUpdate(chair, FireControl.CHAIR.get().defaultBlockState());
-        alice.gameMode.useItemOn(alice, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(chair), Direction.UP, chair, false));
+        sit(alice, chair);
         BallisticComputerBlockEntity mine = computer(chair.east(2), alice), open = computer(chair.east(4), null),
                 bobs = computer(chair.west(2), bob);
         Zone bobZone = Zone.of(new Vec3(0, 0, 0), new Vec3(40, 0, 40));
