@@ -409,10 +409,10 @@ public final class FireControlGameTests {
     @GameTest(template = "empty", batch = "fc_radar", timeoutTicks = 200)
     public static void radarGroupUsesComputer(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
-        // The solver runs synchronously so that a single wfc.tick() leaves a finished report to
-        // read on the same tick. The old value is put back only on the success path.
+        // The solver runs synchronously for each wfc.tick() so that a single tick leaves a finished
+        // report to read at once. The old value is put back right after each tick, before any
+        // assertion can fail the test.
         boolean asyncBefore = FcConfig.ASYNC_SOLVER.get();
-        FcConfig.ASYNC_SOLVER.set(false);
         clearBarriers(helper);
         CBCConfigs.server().failure.disableAllFailure.set(true);
         BlockPos mountPos = helper.absolutePos(new BlockPos(4, 2, 4));
@@ -455,7 +455,9 @@ public final class FireControlGameTests {
 
         // One tick is enough for the computer to write target angles to the controllers, which the
         // asserts below read at once.
+        FcConfig.ASYNC_SOLVER.set(false);
         wfc.tick();
+        FcConfig.ASYNC_SOLVER.set(asyncBefore);
         FireReport report = computer.report();
         helper.assertTrue(report.status() != FireReport.Status.IDLE
                 && report.status() != FireReport.Status.NO_TARGET,
@@ -480,7 +482,9 @@ public final class FireControlGameTests {
         // The mount is given three ticks to reach the set angles before the group is run again and
         // expected to fire.
         helper.runAfterDelay(3, () -> {
+            FcConfig.ASYNC_SOLVER.set(false);
             wfc.tick();
+            FcConfig.ASYNC_SOLVER.set(asyncBefore);
             FireReport r = computer.report();
             FireControl.LOGGER.info("[FireControl/test] radar group: status {}, predicted miss {}, fire controller powered {}",
                     r.status(), fmt(r.miss()), fire.isPowered());
@@ -488,7 +492,6 @@ public final class FireControlGameTests {
                     "laid gun must fire, status " + r.status() + " miss " + r.miss());
             helper.assertTrue(fire.isPowered(), "the fire controller must be powered");
             forceLoad(level, aim.pivot(), Ships.v3(Vec3.atCenterOf(targetBlock)), false);
-            FcConfig.ASYNC_SOLVER.set(asyncBefore);
             helper.succeed();
         });
     }

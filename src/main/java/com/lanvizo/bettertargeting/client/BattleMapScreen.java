@@ -243,6 +243,7 @@ public class BattleMapScreen extends Screen {
             // Releasing the shared id frees the GPU texture; the next screen registers a new one
             // under the same id.
             Minecraft.getInstance().getTextureManager().release(TERRAIN);
+            terrain.close(); // release keeps it registered: closed now, its id is not deleted again later
             terrain = null;
         }
     }
@@ -396,7 +397,7 @@ public class BattleMapScreen extends Screen {
             // markers.
             double wx = c.x + ((mouseX - mapX - mapSize / 2.0) / (mapSize / 2.0)) * radius();
             double wz = c.z + ((mouseY - mapY - mapSize / 2.0) / (mapSize / 2.0)) * radius();
-            g.drawString(font, String.format(Locale.ROOT, "%d, %d", (int) wx, (int) wz),
+            g.drawString(font, String.format(Locale.ROOT, "%d, %d", (int) Math.floor(wx), (int) Math.floor(wz)),
                     mapX + 4, mapY + mapSize - 12, 0xFFFFFFFF, true);
         }
     }

@@ -255,11 +255,12 @@ public final class FiringSolver {
         double h = 1e-4;
         for (int it = 0; it < 24 && e[2] > tolerance; it++) {
             double[] ea = error(az + h, el);
-            // Clamped so the elevation probe never passes the ±89.5° limit; near the limit the
-            // effective step is smaller than h.
-            double[] ee = error(az, clampEl(el + h));
+            // Near the +89.5° limit the elevation probe steps down instead, so it never passes the
+            // limit and the difference is divided by the step actually taken.
+            double hEl = el + h > MAX_ELEVATION ? -h : h;
+            double[] ee = error(az, el + hEl);
             double j11 = (ea[0] - e[0]) / h, j21 = (ea[1] - e[1]) / h;
-            double j12 = (ee[0] - e[0]) / h, j22 = (ee[1] - e[1]) / h;
+            double j12 = (ee[0] - e[0]) / hEl, j22 = (ee[1] - e[1]) / hEl;
             double det = j11 * j22 - j12 * j21;
             if (Math.abs(det) < 1e-12) break;
             // Newton step: solves J * (dAz, dEl) = -(ex, ey) by Cramer's rule.

@@ -424,7 +424,7 @@ public final class CommandChairs {
             computer.designate(key == null || key.isEmpty() ? null : key, point);
             designated++;
         }
-        if (key == null && point == null) {
+        if ((key == null || key.isEmpty()) && point == null) {
             player.displayClientMessage(Component.translatable(
                     "message.firecontrol.chair.cleared", designated).withStyle(ChatFormatting.GRAY), true);
         } else {

@@ -208,6 +208,7 @@ public class BattleMapScreen extends Screen {
         super.removed();
         if (terrain != null) {
             Minecraft.getInstance().getTextureManager().release(TERRAIN);
+            terrain.close(); // release keeps it registered: closed now, its id is not deleted again later
             terrain = null;
         }
     }
@@ -336,7 +337,7 @@ public class BattleMapScreen extends Screen {
             // the drawn marks.
             double wx = c.x + (mouseX - mapX - mapSize / 2.0) / (mapSize / 2.0) * radius();
             double wz = c.z + (mouseY - mapY - mapSize / 2.0) / (mapSize / 2.0) * radius();
-            g.drawString(font, String.format(Locale.ROOT, "%d, %d", (int) wx, (int) wz),
+            g.drawString(font, String.format(Locale.ROOT, "%d, %d", (int) Math.floor(wx), (int) Math.floor(wz)),
                     mapX + 4, mapY + mapSize - 12, 0xFFFFFFFF, true);
         }
     }

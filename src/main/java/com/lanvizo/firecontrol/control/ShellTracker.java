@@ -129,7 +129,7 @@ public final class ShellTracker {
         }
         FireControl.LOGGER.debug("Shell {} at {}: {}", shell.getType(), at,
             best == null ? "not ours" : "fired by the gun at " + best.computer);
-        if (best != null) matched++; else foreignCount++;
+        if (best != null) matched++;
 
         if (best != null) {
             // Each expected shot is consumed by one shell, so a second shell from the same muzzle
@@ -156,6 +156,7 @@ public final class ShellTracker {
                 // expected muzzle.
                 if (e.muzzle.distanceTo(at) < e.tolerance + 4) return;
             }
+            foreignCount++;
             UUID owner = shell.getOwner() == null ? null : shell.getOwner().getUUID();
             Foreign f = new Foreign(level.dimension(), at, now, owner, shipAt(level, at));
             FOREIGN_IN_FLIGHT.put(shell.getUUID(), f);

@@ -30,16 +30,24 @@ public final class ShipBeacons {
 
     /** Reports {@code owner} as present on {@code ship}. */
     public static void mark(UUID ship, UUID owner) {
-        BEACONS.computeIfAbsent(ship, k -> new ConcurrentHashMap<>())
-                .put(owner, System.currentTimeMillis());
+        BEACONS.compute(ship, (k, m) -> stamp(m, owner));
     }
 
     /** Reports {@code code} on {@code ship}; blank codes are ignored. */
     public static void markCode(UUID ship, String code) {
         String c = normalize(code);
         if (c.isEmpty()) return;
-        CODES.computeIfAbsent(ship, k -> new ConcurrentHashMap<>())
-                .put(c, System.currentTimeMillis());
+        CODES.compute(ship, (k, m) -> stamp(m, c));
+    }
+
+    /**
+     * Stamps {@code key} into a ship's map, creating the map if needed. It runs inside compute, so
+     * prune cannot drop the map between the lookup and the put.
+     */
+    private static <K> Map<K, Long> stamp(Map<K, Long> m, K key) {
+        Map<K, Long> out = m == null ? new ConcurrentHashMap<>() : m;
+        out.put(key, System.currentTimeMillis());
+        return out;
     }
 
     public static String normalize(String code) {
@@ -80,9 +88,10 @@ public final class ShipBeacons {
         long cutoff = System.currentTimeMillis() - TTL_MS;
         BEACONS.values().forEach(m -> m.values().removeIf(t -> t < cutoff));
         // Emptied per-ship maps are removed after their entries, so ships with nothing fresh drop
-        // out entirely.
-        BEACONS.values().removeIf(Map::isEmpty);
+        // out entirely. The emptiness check runs inside computeIfPresent, so a concurrent mark
+        // either lands first and keeps the map, or finds it gone and makes a new one.
+        BEACONS.keySet().forEach(k -> BEACONS.computeIfPresent(k, (s, m) -> m.isEmpty() ? null : m));
         CODES.values().forEach(m -> m.values().removeIf(t -> t < cutoff));
-        CODES.values().removeIf(Map::isEmpty);
+        CODES.keySet().forEach(k -> CODES.computeIfPresent(k, (s, m) -> m.isEmpty() ? null : m));
     }
 }

@@ -185,16 +185,23 @@ final class FilmRecorder {
     void stop() {
         flushEvents();
         try {
-            // The {null, 0} job ends the writer loop. put waits for room, so every frame queued
-            // before it is written first.
-            full.put(new Object[]{null, 0});
+            // The {null, 0} job ends the writer loop. offer waits up to 20 s for room, so every frame
+            // queued before it is written first, and a writer that died early cannot hang the game.
+            full.offer(new Object[]{null, 0}, 20, TimeUnit.SECONDS);
             // After the writer finishes or times out, closing stdin lets ffmpeg finish the file.
             writer.join(20_000);
+            // Once the writer has ended no thread touches the buffers: free the pool and any frames
+            // still queued.
+            if (!writer.isAlive()) {
+                free.forEach(MemoryUtil::memFree);
+                full.forEach(job -> { if (job[0] != null) MemoryUtil.memFree((ByteBuffer) job[0]); });
+            }
             out.close();
             ffmpeg.waitFor(60, TimeUnit.SECONDS);
-            log.close();
         } catch (Exception e) {
             BetterTargeting.LOGGER.warn("[BetterTargeting/film] stop: {}", e.toString());
+        } finally {
+            try { log.close(); } catch (IOException ignored) {}
         }
         BetterTargeting.LOGGER.info("[BetterTargeting/film] recorded {} frames ({} s), {} dropped",
                 written, String.format(Locale.ROOT, "%.1f", seconds()), dropped);
