@@ -129,9 +129,9 @@ public final class ShellTracker {
         }
         FireControl.LOGGER.debug("Shell {} at {}: {}", shell.getType(), at,
             best == null ? "not ours" : "fired by the gun at " + best.computer);
-        if (best != null) matched++;
 
         if (best != null) {
+            matched++;
             // Each expected shot is consumed by one shell, so a second shell from the same muzzle
             // is not matched to it again.
             EXPECTED.remove(best);
