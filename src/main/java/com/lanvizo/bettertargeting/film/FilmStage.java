@@ -294,12 +294,12 @@ public final class FilmStage {
                     double shell = (x * x) / (11.5 * 11.5)
                             + ((y - 11.5) * (y - 11.5)) / (3.2 * 3.2)
                             + (z * z) / (4.6 * 4.6);
-                    double bodyx = (x * x) / (10.3 * 10.3)
+                    double inner = (x * x) / (10.3 * 10.3)
                             + ((y - 11.5) * (y - 11.5)) / (2.0 * 2.0)
                             + (z * z) / (3.4 * 3.4);
                     // Only the shell between the outer and inner ellipsoid becomes wool, which
                     // leaves the balloon hollow.
-                    if (shell <= 1.0 && bodyx > 1.0) {
+                    if (shell <= 1.0 && inner > 1.0) {
                         boolean band = y == 11 || (y == 12 && Math.abs(x) % 6 == 0);
                         put(level, blocks, b.offset(x, y, z), band ? trim : wool);
                     }
