@@ -197,7 +197,6 @@ public final class FilmStage {
         Player red = admiral != null ? admiral : owner(level, "Red_Admiral");
         Player blue = owner(level, "Blue_Admiral");
 
-        Vec3 rc, bc;
         double speed = 5.5;
         if (scene.equals("fleet")) {
             // Three ships a side, on opposite sides of one circle.
@@ -210,12 +209,10 @@ public final class FilmStage {
                         circle(c.add(0, 5 + i * 3, 0), 85, Math.PI - i * 0.38, speed, 1.5, -0.06), false, false);
             }
         } else {
-            rc = c;
-            bc = c.add(0, 5, 0);
             ship(level, "Red Corsair", Side.RED, red,
-                    circle(rc, 70, 0, speed, 1.5, -0.07), true, false);
+                    circle(c, 70, 0, speed, 1.5, -0.07), true, false);
             ship(level, "Blue Valiant", Side.BLUE, blue,
-                    circle(bc, 70, Math.PI, speed, 1.5, -0.07), false, false);
+                    circle(c.add(0, 5, 0), 70, Math.PI, speed, 1.5, -0.07), false, false);
         }
     }
 
