@@ -472,7 +472,7 @@ public final class FilmStage {
     }
 
     private static BigCannonBehavior behaviour(ServerLevel level, BlockPos pos) {
-        return (BigCannonBehavior) ((IBigCannonBlockEntity) level.getBlockEntity(pos)).cannonBehavior();
+        return ((IBigCannonBlockEntity) level.getBlockEntity(pos)).cannonBehavior();
     }
 
     @SubscribeEvent
@@ -713,14 +713,14 @@ public final class FilmStage {
             return; // the bore is too short for the charges and the shell
         }
         for (int i = 0; i < CHARGES; i++) {
-            ((BigCannonBehavior) ((IBigCannonBlockEntity) c.presentBlockEntities.get(bore.get(at + i)))
-                    .cannonBehavior()).loadBlock(charge());
+            ((IBigCannonBlockEntity) c.presentBlockEntities.get(bore.get(at + i)))
+                    .cannonBehavior().loadBlock(charge());
         }
         // Charges are always loaded, but a shell only if prepareShell has filled the cache.
         // Without it the gun is left holding charges only.
         if (FilmStage.SHELL_CACHE != null) {
-            ((BigCannonBehavior) ((IBigCannonBlockEntity) c.presentBlockEntities.get(bore.get(at + CHARGES)))
-                    .cannonBehavior()).loadBlock(FilmStage.SHELL_CACHE);
+            ((IBigCannonBlockEntity) c.presentBlockEntities.get(bore.get(at + CHARGES)))
+                    .cannonBehavior().loadBlock(FilmStage.SHELL_CACHE);
         }
     }
 
