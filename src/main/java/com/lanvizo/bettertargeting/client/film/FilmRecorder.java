@@ -126,7 +126,7 @@ final class FilmRecorder {
         // is queued with a count of 1 and ffmpeg fills the gap from its wallclock timestamp.
         written += n;
         // the frame is written once; its wallclock timestamp lets ffmpeg fill the gap
-        full.add(new Object[]{buf, Integer.valueOf(1)});
+        full.add(new Object[]{buf, 1});
     }
 
     private void writeLoop() {
@@ -144,7 +144,7 @@ final class FilmRecorder {
                 // The bytes are already copied out, so the buffer can return to the pool before
                 // the pipe write that may block.
                 free.add(buf);                            // recycle before the slow pipe write
-                for (int i = 0; i < ((Integer) job[1]).intValue(); i++) out.write(bytes);
+                for (int i = 0; i < (Integer) job[1]; i++) out.write(bytes);
             }
         } catch (InterruptedException | IOException e) {
             BetterTargeting.LOGGER.warn("[BetterTargeting/film] writer stopped: {}", e.toString());
