@@ -1,5 +1,7 @@
 package com.lanvizo.bettertargeting.client.ponder;
 
+import com.lanvizo.bettertargeting.BetterTargeting;
+
 import net.createmod.ponder.api.registration.PonderPlugin;
 import net.createmod.ponder.api.registration.PonderSceneRegistrationHelper;
 import net.createmod.ponder.api.registration.PonderTagRegistrationHelper;
@@ -20,7 +22,7 @@ public final class FcPonderPlugin implements PonderPlugin {
      * The id must match the modid in the Setup subscriber below.
      */
     @Override
-    public String getModId() { return "createbettertargeting"; }
+    public String getModId() { return BetterTargeting.MODID; }
 
     @Override
     public void registerScenes(PonderSceneRegistrationHelper<ResourceLocation> helper) {
