@@ -128,8 +128,8 @@ public final class ComputerPeripheral implements IPeripheral {
         }
         // Bits 0x20 and 0x40 are not tied to a contact kind and are exposed under their own names,
         // matching setAutoTarget.
-        auto.put("unknown", (computer.autoFlags() & 0x20) != 0);
-        auto.put("launch", (computer.autoFlags() & 0x40) != 0);
+        auto.put("unknown", (computer.autoFlags() & AutoTargeting.UNKNOWN_HOSTILE) != 0);
+        auto.put("launch", (computer.autoFlags() & AutoTargeting.MISSILES) != 0);
         m.put("autoTargets", auto);
         return m;
     }
@@ -179,8 +179,8 @@ public final class ComputerPeripheral implements IPeripheral {
         // The two named flags are checked first; any other name must parse as a contact kind or a
         // LuaException is raised.
         int bit = switch (kind.toLowerCase(Locale.ROOT)) {
-            case "unknown" -> 0x20;
-            case "launch" -> 0x40;
+            case "unknown" -> AutoTargeting.UNKNOWN_HOSTILE;
+            case "launch" -> AutoTargeting.MISSILES;
             default -> parse(Contact.Kind.class, kind).bit;
         };
         int flags = on ? computer.autoFlags() | bit : computer.autoFlags() & ~bit;

@@ -44,7 +44,7 @@ public final class MissileAutoLaunch {
         // checked and null is returned.
         int flags = computer.autoFlags();
         // Missile auto-launch flag.
-        if ((flags & 0x40) == 0) return null;
+        if ((flags & AutoTargeting.MISSILES) == 0) return null;
 
         // Per-target spacing in milliseconds of wall-clock time, while the per-mount cooldown
         // below is counted in game ticks (seconds * 20).
