@@ -1,7 +1,6 @@
 package com.lanvizo.firecontrol.compat;
 
 import com.lanvizo.firecontrol.FireControl;
-import com.lanvizo.firecontrol.block.BallisticComputerBlockEntity;
 
 import dan200.computercraft.api.peripheral.IPeripheral;
 
@@ -27,9 +26,8 @@ public final class CcCompat {
         BlockCapability<IPeripheral, Direction> peripheral =
                 BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("computercraft", "peripheral"),
                         IPeripheral.class);
-        // The same peripheral shape is returned for every side; the cast holds because the
-        // capability is registered only for this block entity type.
+        // The same peripheral shape is returned for every side.
         event.registerBlockEntity(peripheral, FireControl.COMPUTER_BE.get(),
-                (be, side) -> new ComputerPeripheral((BallisticComputerBlockEntity) be));
+                (be, side) -> new ComputerPeripheral(be));
     }
 }

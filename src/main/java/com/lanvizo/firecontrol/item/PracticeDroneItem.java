@@ -29,7 +29,7 @@ public class PracticeDroneItem extends Item {
         // On the client, SUCCESS only plays the swing; the drone is spawned server-side.
         if (!(ctx.getLevel() instanceof ServerLevel level)) return InteractionResult.SUCCESS;
         Vec3 center = Vec3.atCenterOf(ctx.getClickedPos()).add(0, 14.0, 0);
-        PracticeDrone drone = (PracticeDrone) FireControl.PRACTICE_DRONE.get().create(level);
+        PracticeDrone drone = FireControl.PRACTICE_DRONE.get().create(level);
         if (drone == null) return InteractionResult.FAIL;
         // Dispensers or other uses with no player always get the standard launch and use up no
         // item.
