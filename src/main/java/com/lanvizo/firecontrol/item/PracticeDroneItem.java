@@ -42,7 +42,7 @@ public class PracticeDroneItem extends Item {
             ctx.getPlayer().displayClientMessage(
                     Component.translatable(eight
                             ? "message.firecontrol.drone.launched_eight" : "message.firecontrol.drone.launched",
-                            5).withStyle(ChatFormatting.AQUA), true);
+                            PracticeDrone.HITS_TO_DOWN).withStyle(ChatFormatting.AQUA), true);
             // Creative players keep the item.
             if (!ctx.getPlayer().getAbilities().instabuild) ctx.getItemInHand().shrink(1);
         }
