@@ -114,9 +114,9 @@ public final class AutoTargeting {
 
     @Nullable
     public static Contact pick(List<Contact> contacts, int flags, Role role, Vec3 eye,
-            double min, double max, Memory chain, Map<String, Long> unreachable, long now) {
+            double min, double max, Memory memory, Map<String, Long> unreachable, long now) {
         // Nearest-first pick with no engagement counts and no extra filter.
-        return pick(contacts, flags, role, eye, min, max, chain, unreachable, now,
+        return pick(contacts, flags, role, eye, min, max, memory, unreachable, now,
                 Distribution.NEAREST, Map.of(), c -> true);
     }
 
@@ -126,7 +126,7 @@ public final class AutoTargeting {
      *  distributed, the engagement counts differ. */
     @Nullable
     public static Contact pick(List<Contact> contacts, int flags, Role role, Vec3 eye,
-            double min, double max, Memory chain, Map<String, Long> unreachable, long now,
+            double min, double max, Memory memory, Map<String, Long> unreachable, long now,
             Distribution distribution, Map<String, Integer> engaged, Predicate<Contact> expected) {
         Contact best = null;
         double bestScore = Double.MAX_VALUE;
@@ -152,7 +152,7 @@ public final class AutoTargeting {
                 score -= SHARE_WEIGHT;
             }
             // Found even when another contact scores better, so the held target can be kept.
-            if (c.key().equals(chain.key)) current = c;
+            if (c.key().equals(memory.key)) current = c;
             if (score < bestScore) {
                 bestScore = score;
                 best = c;
@@ -167,13 +167,13 @@ public final class AutoTargeting {
                 && !shareMoved) {
             return current;
         }
-        if (best != null && !best.key().equals(chain.key)) {
-            chain.key = best.key();
+        if (best != null && !best.key().equals(memory.key)) {
+            memory.key = best.key();
             // since restarts only on a real change of target.
-            chain.since = now;
+            memory.since = now;
         }
         // Nothing valid in range clears the memory so a later pick starts fresh.
-        if (best == null) chain.key = null;
+        if (best == null) memory.key = null;
         return best;
     }
 }
