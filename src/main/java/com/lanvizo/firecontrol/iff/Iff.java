@@ -1,5 +1,16 @@
 package com.lanvizo.firecontrol.iff;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -16,28 +27,28 @@ public final class Iff {
      * A computer's allegiance lists. Friend names are kept lower-cased and also
      * resolved to player UUIDs through the server's profile cache where known.
      */
-    public record Allegiance(@Nullable java.util.UUID owner, String ownerName,
-                             java.util.Set<String> friendNames,
-                             java.util.Set<java.util.UUID> friendIds, String code) {
+    public record Allegiance(@Nullable UUID owner, String ownerName,
+                             Set<String> friendNames,
+                             Set<UUID> friendIds, String code) {
         /**
          * Convenience overload with no IFF code; the empty code disables the beacon-code match in
          * ship().
          */
-        public static Allegiance of(net.minecraft.server.level.ServerLevel level, @Nullable java.util.UUID owner,
-                                    String ownerName, java.util.Collection<String> friends) {
+        public static Allegiance of(ServerLevel level, @Nullable UUID owner,
+                                    String ownerName, Collection<String> friends) {
             return of(level, owner, ownerName, friends, "");
         }
 
-        public static Allegiance of(net.minecraft.server.level.ServerLevel level, @Nullable java.util.UUID owner,
-                                    String ownerName, java.util.Collection<String> friends, String code) {
-            java.util.Set<String> names = new java.util.HashSet<>();
-            java.util.Set<java.util.UUID> ids = new java.util.HashSet<>();
+        public static Allegiance of(ServerLevel level, @Nullable UUID owner,
+                                    String ownerName, Collection<String> friends, String code) {
+            Set<String> names = new HashSet<>();
+            Set<UUID> ids = new HashSet<>();
             for (String raw : friends) {
                 String n = raw.trim();
                 // Blank or whitespace-only entries are dropped so they can't match an empty player
                 // or ship name.
                 if (n.isEmpty()) continue;
-                names.add(n.toLowerCase(java.util.Locale.ROOT));
+                names.add(n.toLowerCase(Locale.ROOT));
                 // Names unknown to the profile cache stay only in friendNames and still match by
                 // name, but not by UUID.
                 var cache = level.getServer().getProfileCache();
@@ -45,25 +56,25 @@ public final class Iff {
             }
             // Normalized the same way as reported codes, so "abc " configured here matches "ABC"
             // marked on a ship.
-            return new Allegiance(owner, ownerName, names, ids, com.lanvizo.firecontrol.iff.ShipBeacons.normalize(code));
+            return new Allegiance(owner, ownerName, names, ids, ShipBeacons.normalize(code));
         }
 
         /**
          * Either key matches; names are compared case-insensitively against the lower-cased set.
          */
-        boolean listed(java.util.UUID id, String name) {
-            return friendIds.contains(id) || friendNames.contains(name.toLowerCase(java.util.Locale.ROOT));
+        boolean listed(UUID id, String name) {
+            return friendIds.contains(id) || friendNames.contains(name.toLowerCase(Locale.ROOT));
         }
 
         /** The configured owner's UUID, if known. */
         @Nullable
-        public java.util.UUID owner() {
+        public UUID owner() {
             return owner;
         }
     }
 
     /** A single live player. */
-    public static Side player(net.minecraft.server.level.ServerLevel level, Allegiance a, net.minecraft.world.entity.player.Player p) {
+    public static Side player(ServerLevel level, Allegiance a, Player p) {
         // Checks run from cheapest to costliest: owner, lists, FTB team, then scoreboard team.
         String name = p.getGameProfile().getName();
         if (a.owner() != null && a.owner().equals(p.getUUID())) return Side.FRIEND;
@@ -82,7 +93,7 @@ public final class Iff {
     }
 
     /** A player known only by UUID: owner / listed-UUID / FTB only. */
-    public static Side playerId(net.minecraft.server.level.ServerLevel level, Allegiance a, java.util.UUID id) {
+    public static Side playerId(ServerLevel level, Allegiance a, UUID id) {
         // equals on a possibly null owner simply returns false, so no separate null check is
         // needed.
         if (id.equals(a.owner()) || a.friendIds().contains(id)) return Side.FRIEND;
@@ -96,9 +107,9 @@ public final class Iff {
      * (can be offline); otherwise any hostile crew or owner makes it hostile,
      * else unknown.
      */
-    public static Side ship(net.minecraft.server.level.ServerLevel level, Allegiance a, java.util.UUID shipId, String shipName, java.util.List<? extends net.minecraft.world.entity.player.Player> crew) {
+    public static Side ship(ServerLevel level, Allegiance a, UUID shipId, String shipName, List<? extends Player> crew) {
         // An empty configured code never matches, since markCode never stores blank codes.
-        if (!a.code().isEmpty() && com.lanvizo.firecontrol.iff.ShipBeacons.codes(shipId).contains(a.code())) return Side.FRIEND;
+        if (!a.code().isEmpty() && ShipBeacons.codes(shipId).contains(a.code())) return Side.FRIEND;
         boolean enemy = false;
         for (var p : crew) {
             Side s = player(level, a, p);
@@ -108,10 +119,10 @@ public final class Iff {
             enemy |= s == Side.ENEMY;
         }
         // Vessel names share the friend list with player names, lower-cased the same way.
-        if (a.friendNames().contains(shipName.toLowerCase(java.util.Locale.ROOT))) return Side.FRIEND;
+        if (a.friendNames().contains(shipName.toLowerCase(Locale.ROOT))) return Side.FRIEND;
         // Beacon owners may be offline, so they are judged by UUID only, without scoreboard or
         // name checks.
-        for (java.util.UUID owner : com.lanvizo.firecontrol.iff.ShipBeacons.owners(shipId)) {
+        for (UUID owner : ShipBeacons.owners(shipId)) {
             var s = playerId(level, a, owner);
             if (s == Side.FRIEND) return Side.FRIEND;
             enemy |= s == Side.ENEMY;
@@ -124,7 +135,7 @@ public final class Iff {
      * (or allies) the owner or includes a listed friend, hostile when claimed by
      * anyone else, unknown when FTB Chunks isn't installed or it's unclaimed.
      */
-    public static Side claim(net.minecraft.server.level.ServerLevel level, Allegiance a, net.minecraft.world.level.ChunkPos chunk) {
+    public static Side claim(ServerLevel level, Allegiance a, ChunkPos chunk) {
         // Listed friends are passed as UUIDs only; friend names don't affect claim standing.
         var friendly = FtbCompat.claimFriendly(level, chunk, a.owner(), a.friendIds());
         return friendly.map(f -> f ? Side.FRIEND : Side.ENEMY).orElse(Side.UNKNOWN);
