@@ -190,8 +190,8 @@ public final class ComputerPeripheral implements IPeripheral {
 
     /** Applies the given settings, keeping the current aim point, spread, manual target and friends. */
     private void apply(BallisticComputerBlockEntity.ArcMode arc, BallisticComputerBlockEntity.FireMode fire,
-                       int flags, com.lanvizo.firecontrol.target.AutoTargeting.Role role,
-                       com.lanvizo.firecontrol.target.AutoTargeting.Distribution distribution, boolean salvo,
+                       int flags, AutoTargeting.Role role,
+                       AutoTargeting.Distribution distribution, boolean salvo,
                        String code) {
         // Friends are passed back as one comma-joined string, the form applySettings takes.
         computer.applySettings(arc, computer.aimPoint(), fire, computer.spread(), computer.manual(),
