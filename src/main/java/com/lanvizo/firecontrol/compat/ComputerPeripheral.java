@@ -128,8 +128,8 @@ public final class ComputerPeripheral implements IPeripheral {
         }
         // Bits 0x20 and 0x40 are not tied to a contact kind and are exposed under their own names,
         // matching setAutoTarget.
-        auto.put("unknown", (computer.autoFlags() & 0x20) != 0);
-        auto.put("launch", (computer.autoFlags() & 0x40) != 0);
+        auto.put("unknown", (computer.autoFlags() & AutoTargeting.UNKNOWN_HOSTILE) != 0);
+        auto.put("launch", (computer.autoFlags() & AutoTargeting.MISSILES) != 0);
         m.put("autoTargets", auto);
         return m;
     }
@@ -179,8 +179,8 @@ public final class ComputerPeripheral implements IPeripheral {
         // The two named flags are checked first; any other name must parse as a contact kind or a
         // LuaException is raised.
         int bit = switch (kind.toLowerCase(Locale.ROOT)) {
-            case "unknown" -> 0x20;
-            case "launch" -> 0x40;
+            case "unknown" -> AutoTargeting.UNKNOWN_HOSTILE;
+            case "launch" -> AutoTargeting.MISSILES;
             default -> parse(Contact.Kind.class, kind).bit;
         };
         int flags = on ? computer.autoFlags() | bit : computer.autoFlags() & ~bit;
@@ -190,8 +190,8 @@ public final class ComputerPeripheral implements IPeripheral {
 
     /** Applies the given settings, keeping the current aim point, spread, manual target and friends. */
     private void apply(BallisticComputerBlockEntity.ArcMode arc, BallisticComputerBlockEntity.FireMode fire,
-                       int flags, com.lanvizo.firecontrol.target.AutoTargeting.Role role,
-                       com.lanvizo.firecontrol.target.AutoTargeting.Distribution distribution, boolean salvo,
+                       int flags, AutoTargeting.Role role,
+                       AutoTargeting.Distribution distribution, boolean salvo,
                        String code) {
         // Friends are passed back as one comma-joined string, the form applySettings takes.
         computer.applySettings(arc, computer.aimPoint(), fire, computer.spread(), computer.manual(),
