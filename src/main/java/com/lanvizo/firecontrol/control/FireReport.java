@@ -91,8 +91,8 @@ public record FireReport(Status status, String target, double range, double flig
         return miss >= 0;
     }
 
-    public net.minecraft.nbt.CompoundTag save() {
-        var t = new net.minecraft.nbt.CompoundTag();
+    public CompoundTag save() {
+        var t = new CompoundTag();
         t.putString("Status", status.name());
         t.putString("Target", target);
         t.putDouble("Range", range);
@@ -108,7 +108,7 @@ public record FireReport(Status status, String target, double range, double flig
         return t;
     }
 
-    public static FireReport load(net.minecraft.nbt.CompoundTag t) {
+    public static FireReport load(CompoundTag t) {
         Status s;
         try {
             // An unknown or missing status name loads as IDLE rather than failing.
