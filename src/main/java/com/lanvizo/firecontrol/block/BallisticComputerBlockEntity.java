@@ -406,7 +406,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         this.manualTarget = target.immutable();
         // Only the low nine flag bits are kept, so stray high bits from a packet never reach the
         // sensor or targeting code.
-        this.autoFlags = autoFlags & 0x1FF;
+        this.autoFlags = autoFlags & AutoTargeting.ALL_FLAGS;
         this.friends = parseFriends(friendList);
         this.distribution = distribution;
         this.salvo = salvo;
@@ -666,7 +666,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         manualTarget = BlockPos.of(tag.getLong("ManualTarget"));
         // Tags without flags fall back to the default priorities
         autoFlags = tag.contains("AutoFlags")
-                ? tag.getInt("AutoFlags") & 0x1FF : AutoTargeting.DEFAULT_FLAGS;
+                ? tag.getInt("AutoFlags") & AutoTargeting.ALL_FLAGS : AutoTargeting.DEFAULT_FLAGS;
         role = parse(AutoTargeting.Role.class, tag.getString("Role"), AutoTargeting.Role.ALL);
         distribution = parse(AutoTargeting.Distribution.class, tag.getString("Distribution"),
                 AutoTargeting.Distribution.NEAREST);
