@@ -838,7 +838,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
                     fmt(r.lead()), fmt(r.miss())).withStyle(ChatFormatting.GRAY));
         }
         // The ammo line is skipped only when there is no name and the rounds code is -1.
-        if (!r.ammo().isEmpty() || r.rounds() != -1) {
+        if (!r.ammo().isEmpty() || r.rounds() != FireReport.UNKNOWN_ROUNDS) {
             out.add(ammoLine(r));
         }
         if (missileLinked) {
@@ -853,9 +853,9 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         // Negative values are codes, not counts: -3 means empty, -2 means loaded, -1 means no
         // count is shown.
         String rounds = switch (r.rounds()) {
-            case -3 -> Component.translatable("gui.firecontrol.ammo.empty").getString();
-            case -2 -> Component.translatable("gui.firecontrol.ammo.loaded").getString();
-            case -1 -> "";
+            case FireReport.EMPTY -> Component.translatable("gui.firecontrol.ammo.empty").getString();
+            case FireReport.LOADED -> Component.translatable("gui.firecontrol.ammo.loaded").getString();
+            case FireReport.UNKNOWN_ROUNDS -> "";
             default -> Component.translatable("gui.firecontrol.ammo.rounds", r.rounds()).getString();
         };
         String name = r.ammo().isEmpty() ? "-" : r.ammo();
