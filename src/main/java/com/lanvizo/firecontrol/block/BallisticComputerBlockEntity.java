@@ -619,7 +619,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
             contactSummary = tag.getString("Contacts");
             lastLaunch = tag.getString("LastLaunch");
             List<Contact> shown = new ArrayList<>();
-            for (Tag t : tag.getList("Shown", 10)) {
+            for (Tag t : tag.getList("Shown", Tag.TAG_COMPOUND)) {
                 Contact c = Contact.load((CompoundTag) t);
                 if (c != null) shown.add(c);
             }
@@ -675,9 +675,9 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         friends = new ArrayList<>();
         // Pasted friends are not run through parseFriends, so their count and length come straight
         // from the tag.
-        for (Tag t : tag.getList("Friends", 8)) friends.add(t.getAsString());
+        for (Tag t : tag.getList("Friends", Tag.TAG_STRING)) friends.add(t.getAsString());
         zones.clear();
-        for (Tag t : tag.getList("Zones", 10)) {
+        for (Tag t : tag.getList("Zones", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             // Extra zones in a tag are ignored past MAX_ZONES. Corners are taken as stored, with
             // no min/max reordering.
@@ -725,7 +725,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
 
     private void readState(CompoundTag tag) {
         plan.clear();
-        for (Tag t : tag.getList("Plan", 10)) {
+        for (Tag t : tag.getList("Plan", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             if (plan.size() < MAX_PLAN) {
                 plan.add(new Vec3(c.getDouble("X"), c.getDouble("Y"), c.getDouble("Z")));
@@ -741,7 +741,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         hits = tag.getInt("Hits");
         kills = tag.getInt("Kills");
         log.clear();
-        for (Tag t : tag.getList("Log", 8)) log.add(t.getAsString());
+        for (Tag t : tag.getList("Log", Tag.TAG_STRING)) log.add(t.getAsString());
     }
 
     @Override
