@@ -783,7 +783,7 @@ public final class ComputerFireControl {
     private static void record(State st, long now, double[] yawPitch) {
         // Slot is now modulo 8, so a slot is reused every 8 ticks; measureLag checks cmdTick to
         // reject slots left over from an older lap.
-        int i = (int) Math.floorMod(now, st.cmdTick.length);
+        int i = Math.floorMod(now, st.cmdTick.length);
         st.cmdTick[i] = now;
         st.cmdYaw[i] = yawPitch[0];
         st.cmdPitch[i] = yawPitch[1];
@@ -802,7 +802,7 @@ public final class ComputerFireControl {
         double worst = 0;
         // k starts at 1: this tick's command has no bearing yet on where the barrel is.
         for (int k = 1; k < st.cmdTick.length; k++) {
-            int i = (int) Math.floorMod(now - k, st.cmdTick.length);
+            int i = Math.floorMod(now - k, st.cmdTick.length);
             if (st.cmdTick[i] != now - k) continue;                 // no command from that tick - skip it
             // Wraps the yaw difference into -180..180 so 359 vs 1 degree counts as 2, not 358;
             // e.g. cur 1, cmd 359 gives ((-358 % 360) + 540) % 360 - 180 = 2.
