@@ -406,7 +406,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         this.manualTarget = target.immutable();
         // Only the low nine flag bits are kept, so stray high bits from a packet never reach the
         // sensor or targeting code.
-        this.autoFlags = autoFlags & 0x1FF;
+        this.autoFlags = autoFlags & AutoTargeting.ALL_FLAGS;
         this.friends = parseFriends(friendList);
         this.distribution = distribution;
         this.salvo = salvo;
@@ -619,7 +619,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
             contactSummary = tag.getString("Contacts");
             lastLaunch = tag.getString("LastLaunch");
             List<Contact> shown = new ArrayList<>();
-            for (Tag t : tag.getList("Shown", 10)) {
+            for (Tag t : tag.getList("Shown", Tag.TAG_COMPOUND)) {
                 Contact c = Contact.load((CompoundTag) t);
                 if (c != null) shown.add(c);
             }
@@ -666,7 +666,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         manualTarget = BlockPos.of(tag.getLong("ManualTarget"));
         // Tags without flags fall back to the default priorities
         autoFlags = tag.contains("AutoFlags")
-                ? tag.getInt("AutoFlags") & 0x1FF : AutoTargeting.DEFAULT_FLAGS;
+                ? tag.getInt("AutoFlags") & AutoTargeting.ALL_FLAGS : AutoTargeting.DEFAULT_FLAGS;
         role = parse(AutoTargeting.Role.class, tag.getString("Role"), AutoTargeting.Role.ALL);
         distribution = parse(AutoTargeting.Distribution.class, tag.getString("Distribution"),
                 AutoTargeting.Distribution.NEAREST);
@@ -675,9 +675,9 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         friends = new ArrayList<>();
         // Pasted friends are not run through parseFriends, so their count and length come straight
         // from the tag.
-        for (Tag t : tag.getList("Friends", 8)) friends.add(t.getAsString());
+        for (Tag t : tag.getList("Friends", Tag.TAG_STRING)) friends.add(t.getAsString());
         zones.clear();
-        for (Tag t : tag.getList("Zones", 10)) {
+        for (Tag t : tag.getList("Zones", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             // Extra zones in a tag are ignored past MAX_ZONES. Corners are taken as stored, with
             // no min/max reordering.
@@ -725,7 +725,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
 
     private void readState(CompoundTag tag) {
         plan.clear();
-        for (Tag t : tag.getList("Plan", 10)) {
+        for (Tag t : tag.getList("Plan", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             if (plan.size() < MAX_PLAN) {
                 plan.add(new Vec3(c.getDouble("X"), c.getDouble("Y"), c.getDouble("Z")));
@@ -741,7 +741,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         hits = tag.getInt("Hits");
         kills = tag.getInt("Kills");
         log.clear();
-        for (Tag t : tag.getList("Log", 8)) log.add(t.getAsString());
+        for (Tag t : tag.getList("Log", Tag.TAG_STRING)) log.add(t.getAsString());
     }
 
     @Override
@@ -838,7 +838,7 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
                     fmt(r.lead()), fmt(r.miss())).withStyle(ChatFormatting.GRAY));
         }
         // The ammo line is skipped only when there is no name and the rounds code is -1.
-        if (!r.ammo().isEmpty() || r.rounds() != -1) {
+        if (!r.ammo().isEmpty() || r.rounds() != FireReport.UNKNOWN_ROUNDS) {
             out.add(ammoLine(r));
         }
         if (missileLinked) {
@@ -853,9 +853,9 @@ public class BallisticComputerBlockEntity extends BlockEntity implements IHaveGo
         // Negative values are codes, not counts: -3 means empty, -2 means loaded, -1 means no
         // count is shown.
         String rounds = switch (r.rounds()) {
-            case -3 -> Component.translatable("gui.firecontrol.ammo.empty").getString();
-            case -2 -> Component.translatable("gui.firecontrol.ammo.loaded").getString();
-            case -1 -> "";
+            case FireReport.EMPTY -> Component.translatable("gui.firecontrol.ammo.empty").getString();
+            case FireReport.LOADED -> Component.translatable("gui.firecontrol.ammo.loaded").getString();
+            case FireReport.UNKNOWN_ROUNDS -> "";
             default -> Component.translatable("gui.firecontrol.ammo.rounds", r.rounds()).getString();
         };
         String name = r.ammo().isEmpty() ? "-" : r.ammo();
