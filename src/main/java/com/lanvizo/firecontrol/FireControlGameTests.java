@@ -113,7 +113,7 @@ import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
  * In-game tests for the fire-control features: the solver is checked against an independent
  * flight simulation stepped in these tests, and real Create Big Cannons cannons do the shooting.
  */
-@GameTestHolder("firecontrol")
+@GameTestHolder(FireControl.MODID)
 @PrefixGameTestTemplate(false)
 public final class FireControlGameTests {
     private FireControlGameTests() {}
@@ -591,7 +591,7 @@ public final class FireControlGameTests {
         helper.assertTrue(!AutoTargeting.engageable(bases.get(0), AutoTargeting.DEFAULT_FLAGS),
                 "unknown bases are left alone by default");
         // 0x20: treat unknown contacts as enemies.
-        helper.assertTrue(AutoTargeting.engageable(bases.get(0), AutoTargeting.DEFAULT_FLAGS | 0x20),
+        helper.assertTrue(AutoTargeting.engageable(bases.get(0), AutoTargeting.DEFAULT_FLAGS | AutoTargeting.UNKNOWN_HOSTILE),
                 "unknown = enemy must attack them");
 
         forceLoad(level, Ships.v3(center), Ships.v3(Vec3.atCenterOf(far)), false);
@@ -635,7 +635,7 @@ public final class FireControlGameTests {
         rig.computer.applySettings(BallisticComputerBlockEntity.ArcMode.AUTO,
                 BallisticComputerBlockEntity.AimPoint.CENTER_OF_MASS, BallisticComputerBlockEntity.FireMode.NETWORK,
                 0, false, BlockPos.ZERO,
-                Contact.Kind.BASE.bit | 0x20,
+                Contact.Kind.BASE.bit | AutoTargeting.UNKNOWN_HOSTILE,
                 "", AutoTargeting.Role.ALL);
         autoRun(helper, rig, "base", Ships.v3(Vec3.atCenterOf(base)));
     }
@@ -1887,7 +1887,7 @@ public final class FireControlGameTests {
         launcher.applySettings(BallisticComputerBlockEntity.ArcMode.AUTO,
                 BallisticComputerBlockEntity.AimPoint.CENTER_OF_MASS,
                 BallisticComputerBlockEntity.FireMode.HOLD, 0, false, BlockPos.ZERO,
-                Contact.Kind.SHIP.bit | 0x40,
+                Contact.Kind.SHIP.bit | AutoTargeting.MISSILES,
                 "", AutoTargeting.Role.ALL);
 
         ServerSubLevel target = testShip(level, new BlockPos(x0 + 28, g + 14, z0 + 6), 2, enemy, "");
@@ -2026,7 +2026,7 @@ public final class FireControlGameTests {
             c.applySettings(BallisticComputerBlockEntity.ArcMode.AUTO,
                     BallisticComputerBlockEntity.AimPoint.CENTER_OF_MASS,
                     BallisticComputerBlockEntity.FireMode.HOLD, 0, false, BlockPos.ZERO,
-                    Contact.Kind.SHIP.bit | 0x40, "", AutoTargeting.Role.ALL,
+                    Contact.Kind.SHIP.bit | AutoTargeting.MISSILES, "", AutoTargeting.Role.ALL,
                     AutoTargeting.Distribution.SPLIT, false, "ALLY");
             rails.add(rail);
         }
