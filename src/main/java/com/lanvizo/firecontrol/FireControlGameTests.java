@@ -1080,7 +1080,7 @@ public final class FireControlGameTests {
     public static void practiceDrone(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         clearBarriers(helper);
-        PracticeDrone drone = (PracticeDrone) FireControl.PRACTICE_DRONE.get().create(level);
+        PracticeDrone drone = FireControl.PRACTICE_DRONE.get().create(level);
         Vec3 center = Vec3.atCenterOf(helper.absolutePos(new BlockPos(2, 2, 2))).add(0, 14, 0);
         forceLoad(level, Ships.v3(center).add(new V3(-32, 0, -32)),
                 Ships.v3(center).add(new V3(32, 0, 32)), true);
@@ -2514,7 +2514,7 @@ public final class FireControlGameTests {
     }
 
     private static BigCannonBehavior behaviour(ServerLevel level, BlockPos pos) {
-        return (BigCannonBehavior) ((IBigCannonBlockEntity) level.getBlockEntity(pos)).cannonBehavior();
+        return ((IBigCannonBlockEntity) level.getBlockEntity(pos)).cannonBehavior();
     }
 
     private static void load(ServerLevel level, BlockPos pos, BlockState content) {
