@@ -1715,9 +1715,8 @@ public final class FireControlGameTests {
                     "with stealth off it must show: " + off + " (stealth setting now "
                             + FcConfig.RADAR_STEALTH.get() + ", drone at " + Ships.centerOfMass(drone) + ")");
             // Close in: even with stealth on the craft shows.
-            Contact close = null;
             FcConfig.RADAR_STEALTH.set(true);
-            close = Sensor.scan(level, Ships.centerOfMass(drone).add(40, 0, 0), 256, a, null)
+            Contact close = Sensor.scan(level, Ships.centerOfMass(drone).add(40, 0, 0), 256, a, null)
                     .stream().filter(k -> k.kind() == Contact.Kind.SHIP).findFirst().orElse(null);
             helper.assertTrue(close != null, "close in (40 blocks) it must show even with stealth");
         } finally {
@@ -1918,8 +1917,7 @@ public final class FireControlGameTests {
             // Look for a linked Ballistic Computer on the missile's plot.
             BoundingBox3ic bb = missile[0].getPlot().getBoundingBox();
             for (BlockPos p : BlockPos.betweenClosed(bb.minX(), bb.minY(), bb.minZ(), bb.maxX(), bb.maxY(), bb.maxZ())) {
-                BlockEntity blockEntity = level.getBlockEntity(p);
-                if (blockEntity instanceof BallisticComputerBlockEntity c && c.missileLinked()) linked[0] = true;
+                if (level.getBlockEntity(p) instanceof BallisticComputerBlockEntity c && c.missileLinked()) linked[0] = true;
             }
             if ((now - launchedAt[0]) % 10 == 0) {
                 FireControl.LOGGER.info("[FireControl/test] missile t+{}: at {} target {} distance {}",
@@ -2579,8 +2577,7 @@ public final class FireControlGameTests {
     private static double angleDiff(double a, double b) {
         // Java's % keeps the sign of the dividend, so 540 is added to keep the operand positive
         // for any a - b above -540. Example: a = 10, b = 350 gives (-340 + 540) % 360 - 180 = 20.
-        double d = ((a - b) % 360.0 + 540.0) % 360.0 - 180.0;
-        return d;
+        return ((a - b) % 360.0 + 540.0) % 360.0 - 180.0;
     }
 
     private static String fmt(double v) {
