@@ -2081,7 +2081,7 @@ public final class FireControlGameTests {
         long jobs0 = SolverPool.jobs();
         long worker0 = SolverPool.workerNanos();
         long[] worstTick = {0};
-        int[] spreadAt200 = {0};
+        int[] spreadAt190 = {0};
         helper.onEachTick(() -> {
             long now = level.getGameTime();
             t[0]++;
@@ -2119,7 +2119,7 @@ public final class FireControlGameTests {
             // The snapshot is taken at tick 190, just before the switch to free fire at 200. It
             // counts distinct targets while the guns are still in hold mode.
             if (t[0] == 190) {
-                spreadAt200[0] = current.size();
+                spreadAt190[0] = current.size();
                 Map<String, Integer> states = new TreeMap<>();
                 for (Rig g : guns) {
                     FireReport r = g.computer.report();
@@ -2177,7 +2177,7 @@ public final class FireControlGameTests {
                             + "{} searches on {} worker thread(s) taking {} ms there; violations {}",
                     async ? "solver threads" : "server thread only",
                     guns.size(), firedCount, shots, hits,
-                    enemiesEngaged, enemies.size(), spreadAt200[0], missiles.size(),
+                    enemiesEngaged, enemies.size(), spreadAt190[0], missiles.size(),
                     String.format(Locale.ROOT, "%.3f", msPerGunTick),
                     String.format(Locale.ROOT, "%.1f", worstTick[0] / 1e6),
                     jobs, SolverPool.threads(),
@@ -2197,8 +2197,8 @@ public final class FireControlGameTests {
                     "at least three in four shells must hit what they were aimed at: " + hits + "/" + shots);
             helper.assertTrue(missiles.size() >= 2,
                     "the rails must launch at the enemy ships, launched " + missiles.size());
-            helper.assertTrue(spreadAt200[0] >= 6, "split fire must spread the guns (only "
-                    + spreadAt200[0] + " targets at once)");
+            helper.assertTrue(spreadAt190[0] >= 6, "split fire must spread the guns (only "
+                    + spreadAt190[0] + " targets at once)");
             helper.assertTrue(!async || jobs > 0, "with solver threads on, the searches must run there");
             helper.assertTrue(msPerGunTick < 1.5, "fire control must stay cheap on the server thread: "
                     + String.format(Locale.ROOT, "%.3f", msPerGunTick) + " ms per gun");
