@@ -113,7 +113,7 @@ import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
  * In-game tests for the fire-control features: the solver is checked against an independent
  * flight simulation stepped in these tests, and real Create Big Cannons cannons do the shooting.
  */
-@GameTestHolder("firecontrol")
+@GameTestHolder(FireControl.MODID)
 @PrefixGameTestTemplate(false)
 public final class FireControlGameTests {
     private FireControlGameTests() {}
@@ -591,7 +591,7 @@ public final class FireControlGameTests {
         helper.assertTrue(!AutoTargeting.engageable(bases.get(0), AutoTargeting.DEFAULT_FLAGS),
                 "unknown bases are left alone by default");
         // 0x20: treat unknown contacts as enemies.
-        helper.assertTrue(AutoTargeting.engageable(bases.get(0), AutoTargeting.DEFAULT_FLAGS | 0x20),
+        helper.assertTrue(AutoTargeting.engageable(bases.get(0), AutoTargeting.DEFAULT_FLAGS | AutoTargeting.UNKNOWN_HOSTILE),
                 "unknown = enemy must attack them");
 
         forceLoad(level, Ships.v3(center), Ships.v3(Vec3.atCenterOf(far)), false);
@@ -635,7 +635,7 @@ public final class FireControlGameTests {
         rig.computer.applySettings(BallisticComputerBlockEntity.ArcMode.AUTO,
                 BallisticComputerBlockEntity.AimPoint.CENTER_OF_MASS, BallisticComputerBlockEntity.FireMode.NETWORK,
                 0, false, BlockPos.ZERO,
-                Contact.Kind.BASE.bit | 0x20,
+                Contact.Kind.BASE.bit | AutoTargeting.UNKNOWN_HOSTILE,
                 "", AutoTargeting.Role.ALL);
         autoRun(helper, rig, "base", Ships.v3(Vec3.atCenterOf(base)));
     }
@@ -1080,7 +1080,7 @@ public final class FireControlGameTests {
     public static void practiceDrone(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         clearBarriers(helper);
-        PracticeDrone drone = (PracticeDrone) FireControl.PRACTICE_DRONE.get().create(level);
+        PracticeDrone drone = FireControl.PRACTICE_DRONE.get().create(level);
         Vec3 center = Vec3.atCenterOf(helper.absolutePos(new BlockPos(2, 2, 2))).add(0, 14, 0);
         forceLoad(level, Ships.v3(center).add(new V3(-32, 0, -32)),
                 Ships.v3(center).add(new V3(32, 0, 32)), true);
@@ -1715,9 +1715,8 @@ public final class FireControlGameTests {
                     "with stealth off it must show: " + off + " (stealth setting now "
                             + FcConfig.RADAR_STEALTH.get() + ", drone at " + Ships.centerOfMass(drone) + ")");
             // Close in: even with stealth on the craft shows.
-            Contact close = null;
             FcConfig.RADAR_STEALTH.set(true);
-            close = Sensor.scan(level, Ships.centerOfMass(drone).add(40, 0, 0), 256, a, null)
+            Contact close = Sensor.scan(level, Ships.centerOfMass(drone).add(40, 0, 0), 256, a, null)
                     .stream().filter(k -> k.kind() == Contact.Kind.SHIP).findFirst().orElse(null);
             helper.assertTrue(close != null, "close in (40 blocks) it must show even with stealth");
         } finally {
@@ -1887,7 +1886,7 @@ public final class FireControlGameTests {
         launcher.applySettings(BallisticComputerBlockEntity.ArcMode.AUTO,
                 BallisticComputerBlockEntity.AimPoint.CENTER_OF_MASS,
                 BallisticComputerBlockEntity.FireMode.HOLD, 0, false, BlockPos.ZERO,
-                Contact.Kind.SHIP.bit | 0x40,
+                Contact.Kind.SHIP.bit | AutoTargeting.MISSILES,
                 "", AutoTargeting.Role.ALL);
 
         ServerSubLevel target = testShip(level, new BlockPos(x0 + 28, g + 14, z0 + 6), 2, enemy, "");
@@ -1918,8 +1917,7 @@ public final class FireControlGameTests {
             // Look for a linked Ballistic Computer on the missile's plot.
             BoundingBox3ic bb = missile[0].getPlot().getBoundingBox();
             for (BlockPos p : BlockPos.betweenClosed(bb.minX(), bb.minY(), bb.minZ(), bb.maxX(), bb.maxY(), bb.maxZ())) {
-                BlockEntity blockEntity = level.getBlockEntity(p);
-                if (blockEntity instanceof BallisticComputerBlockEntity c && c.missileLinked()) linked[0] = true;
+                if (level.getBlockEntity(p) instanceof BallisticComputerBlockEntity c && c.missileLinked()) linked[0] = true;
             }
             if ((now - launchedAt[0]) % 10 == 0) {
                 FireControl.LOGGER.info("[FireControl/test] missile t+{}: at {} target {} distance {}",
@@ -2026,7 +2024,7 @@ public final class FireControlGameTests {
             c.applySettings(BallisticComputerBlockEntity.ArcMode.AUTO,
                     BallisticComputerBlockEntity.AimPoint.CENTER_OF_MASS,
                     BallisticComputerBlockEntity.FireMode.HOLD, 0, false, BlockPos.ZERO,
-                    Contact.Kind.SHIP.bit | 0x40, "", AutoTargeting.Role.ALL,
+                    Contact.Kind.SHIP.bit | AutoTargeting.MISSILES, "", AutoTargeting.Role.ALL,
                     AutoTargeting.Distribution.SPLIT, false, "ALLY");
             rails.add(rail);
         }
@@ -2083,7 +2081,7 @@ public final class FireControlGameTests {
         long jobs0 = SolverPool.jobs();
         long worker0 = SolverPool.workerNanos();
         long[] worstTick = {0};
-        int[] spreadAt200 = {0};
+        int[] spreadAt190 = {0};
         helper.onEachTick(() -> {
             long now = level.getGameTime();
             t[0]++;
@@ -2121,7 +2119,7 @@ public final class FireControlGameTests {
             // The snapshot is taken at tick 190, just before the switch to free fire at 200. It
             // counts distinct targets while the guns are still in hold mode.
             if (t[0] == 190) {
-                spreadAt200[0] = current.size();
+                spreadAt190[0] = current.size();
                 Map<String, Integer> states = new TreeMap<>();
                 for (Rig g : guns) {
                     FireReport r = g.computer.report();
@@ -2179,7 +2177,7 @@ public final class FireControlGameTests {
                             + "{} searches on {} worker thread(s) taking {} ms there; violations {}",
                     async ? "solver threads" : "server thread only",
                     guns.size(), firedCount, shots, hits,
-                    enemiesEngaged, enemies.size(), spreadAt200[0], missiles.size(),
+                    enemiesEngaged, enemies.size(), spreadAt190[0], missiles.size(),
                     String.format(Locale.ROOT, "%.3f", msPerGunTick),
                     String.format(Locale.ROOT, "%.1f", worstTick[0] / 1e6),
                     jobs, SolverPool.threads(),
@@ -2199,8 +2197,8 @@ public final class FireControlGameTests {
                     "at least three in four shells must hit what they were aimed at: " + hits + "/" + shots);
             helper.assertTrue(missiles.size() >= 2,
                     "the rails must launch at the enemy ships, launched " + missiles.size());
-            helper.assertTrue(spreadAt200[0] >= 6, "split fire must spread the guns (only "
-                    + spreadAt200[0] + " targets at once)");
+            helper.assertTrue(spreadAt190[0] >= 6, "split fire must spread the guns (only "
+                    + spreadAt190[0] + " targets at once)");
             helper.assertTrue(!async || jobs > 0, "with solver threads on, the searches must run there");
             helper.assertTrue(msPerGunTick < 1.5, "fire control must stay cheap on the server thread: "
                     + String.format(Locale.ROOT, "%.3f", msPerGunTick) + " ms per gun");
@@ -2514,7 +2512,7 @@ public final class FireControlGameTests {
     }
 
     private static BigCannonBehavior behaviour(ServerLevel level, BlockPos pos) {
-        return (BigCannonBehavior) ((IBigCannonBlockEntity) level.getBlockEntity(pos)).cannonBehavior();
+        return ((IBigCannonBlockEntity) level.getBlockEntity(pos)).cannonBehavior();
     }
 
     private static void load(ServerLevel level, BlockPos pos, BlockState content) {
@@ -2579,8 +2577,7 @@ public final class FireControlGameTests {
     private static double angleDiff(double a, double b) {
         // Java's % keeps the sign of the dividend, so 540 is added to keep the operand positive
         // for any a - b above -540. Example: a = 10, b = 350 gives (-340 + 540) % 360 - 180 = 20.
-        double d = ((a - b) % 360.0 + 540.0) % 360.0 - 180.0;
-        return d;
+        return ((a - b) % 360.0 + 540.0) % 360.0 - 180.0;
     }
 
     private static String fmt(double v) {
