@@ -87,23 +87,23 @@ public final class CommandChairs {
         }
         ServerLevel level = player.serverLevel();
         switch (payload.action()) {
-            case 0 -> openOptic(player, level, chair);
-            case 1 -> PacketDistributor.sendToPlayer(player,
+            case ChairActionPayload.OPTIC -> openOptic(player, level, chair);
+            case ChairActionPayload.MAP -> PacketDistributor.sendToPlayer(player,
                     map(level, chair, player.getUUID(), player.getGameProfile().getName()));
             // A key designates a contact; an empty key is passed on to the computers as null by
             // mark.
-            case 2 -> mark(player, level, chair, payload.key(), null);
-            case 3 -> mark(player, level, chair, null, payload.point());
+            case ChairActionPayload.MARK_CONTACT -> mark(player, level, chair, payload.key(), null);
+            case ChairActionPayload.MARK_POINT -> mark(player, level, chair, null, payload.point());
             // Clears the plan on each editable computer, then marks with no key and no point,
             // which also clears the designation and reports "cleared".
-            case 4 -> {
+            case ChairActionPayload.CLEAR -> {
                 for (BallisticComputerBlockEntity computer : editable(player, level, chair)) {
                     computer.clearPlan();
                 }
                 mark(player, level, chair, null, null);
             }
             // plan and zone edits only reach computers the player may edit
-            case 5 -> {
+            case ChairActionPayload.PLAN_ADD -> {
                 // Reports the plan size of the last editable computer; stays 0 when the player may
                 // edit none.
                 int points = 0;
@@ -114,14 +114,14 @@ public final class CommandChairs {
                 player.displayClientMessage(Component.translatable(
                         "message.firecontrol.plan_added", points).withStyle(ChatFormatting.AQUA), true);
             }
-            case 6 -> {
+            case ChairActionPayload.ZONE_ADD -> {
                 BallisticComputerBlockEntity.Zone zone = BallisticComputerBlockEntity.Zone.of(
                         payload.point(), payload.point2());
                 editable(player, level, chair).forEach(computer -> computer.addZone(zone));
                 player.displayClientMessage(Component.translatable(
                         "message.firecontrol.zone_added").withStyle(ChatFormatting.GOLD), true);
             }
-            case 7 -> {
+            case ChairActionPayload.ZONE_REMOVE -> {
                 boolean removed = false;
                 for (BallisticComputerBlockEntity computer : editable(player, level, chair)) {
                     // Uses |= rather than || so that every computer gets the call, not just those
@@ -134,7 +134,7 @@ public final class CommandChairs {
                 }
             }
             // a shared map marker
-            case 8 -> Pings.add(player, payload.point());
+            case ChairActionPayload.PING -> Pings.add(player, payload.point());
             default -> {
             }
         }

@@ -97,10 +97,10 @@ public class BattleMapScreen extends Screen {
         y += 22;
         addRenderableWidget(Button.builder(Component.translatable("gui.firecontrol.map.optic"), b -> {
             onClose();
-            PacketDistributor.sendToServer(ChairActionPayload.of(0));
+            PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.OPTIC));
         }).bounds(panelX, y, half, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.firecontrol.map.clear"),
-                        b -> PacketDistributor.sendToServer(ChairActionPayload.of(4)))
+                        b -> PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.CLEAR)))
                 .tooltip(net.minecraft.client.gui.components.Tooltip.create(
                         Component.translatable("gui.firecontrol.map.clear.tip")))
                 .bounds(panelX + half + 2, y, half, 20).build());
@@ -115,7 +115,7 @@ public class BattleMapScreen extends Screen {
             b.setMessage(zoneLabel());
         }).bounds(panelX, y, bw, 20).build());
         // Opening the screen sends action 1 to the server.
-        PacketDistributor.sendToServer(ChairActionPayload.of(1));
+        PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.MAP));
     }
 
     private Component zoneLabel() {
@@ -574,20 +574,20 @@ public class BattleMapScreen extends Screen {
         if (data != null && onMap((int) mouseX, (int) mouseY) && button <= 2) {
             Vec3 spot = ground(mouseX, mouseY);
             if (button == 2) { // middle-click
-                PacketDistributor.sendToServer(new ChairActionPayload(8, "", spot));
+                PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.PING, "", spot));
                 return true;
             }
             // In zone mode every left or right click is consumed here, so blip designation and the
             // right-click actions below are unreachable until zone mode is toggled off.
             if (zoneMode) { // right clears, first left opens a corner, second left closes the rectangle
                 if (button == 1) {
-                    PacketDistributor.sendToServer(new ChairActionPayload(7, "", spot));
+                    PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.ZONE_REMOVE, "", spot));
                     // Clearing also abandons any corner that was already placed.
                     zoneCorner = null;
                 } else if (zoneCorner == null) {
                     zoneCorner = spot;
                 } else {
-                    PacketDistributor.sendToServer(new ChairActionPayload(6, "", zoneCorner, spot));
+                    PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.ZONE_ADD, "", zoneCorner, spot));
                     zoneCorner = null;
                 }
                 return true;
@@ -603,7 +603,7 @@ public class BattleMapScreen extends Screen {
                     if (d < bestD) { bestD = d; best = b; }
                 }
                 if (best != null) {
-                    PacketDistributor.sendToServer(new ChairActionPayload(2, best.key(), Vec3.ZERO));
+                    PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.MARK_CONTACT, best.key(), Vec3.ZERO));
                     return true;
                 }
                 // If no blip is within 7 pixels, the click is passed to the screen's widgets
@@ -611,7 +611,7 @@ public class BattleMapScreen extends Screen {
                 return super.mouseClicked(mouseX, mouseY, button);
             }
             // Right-click: one action on the spot, another with shift held.
-            int action = hasShiftDown() ? 5 : 3;
+            int action = hasShiftDown() ? ChairActionPayload.PLAN_ADD : ChairActionPayload.MARK_POINT;
             PacketDistributor.sendToServer(new ChairActionPayload(action, "", spot));
             return true;
         }

@@ -63,7 +63,7 @@ public final class ChairControls {
             // O closes locally without a server round trip; opening needs the server, which
             // answers with the camera list.
             if (CameraView.active()) CameraView.close();
-            else if (seated) PacketDistributor.sendToServer(ChairActionPayload.of(0));
+            else if (seated) PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.OPTIC));
         }
         while (GUNNER.consumeClick()) CameraView.toggleGunner();
         while (VISION.consumeClick()) CameraView.cycleVision();

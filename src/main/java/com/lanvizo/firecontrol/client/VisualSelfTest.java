@@ -338,19 +338,19 @@ public final class VisualSelfTest {
             // The blaze key sent here is the "ent:" + UUID form recorded in setUp. report() logs
             // it next to the computer's designated key so the two can be compared.
             case 162 -> PacketDistributor.sendToServer(
-                    new ChairActionPayload(2, blazeKey, Vec3.ZERO));
-            case 166 -> PacketDistributor.sendToServer(new ChairActionPayload(5, "", around(-30, 60)));
-            case 168 -> PacketDistributor.sendToServer(new ChairActionPayload(5, "", around(-10, 75)));
+                    new ChairActionPayload(ChairActionPayload.MARK_CONTACT, blazeKey, Vec3.ZERO));
+            case 166 -> PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.PLAN_ADD, "", around(-30, 60)));
+            case 168 -> PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.PLAN_ADD, "", around(-10, 75)));
             case 170 -> PacketDistributor.sendToServer(
-                    new ChairActionPayload(6, "", around(10, 55), around(40, 85)));
-            case 172 -> PacketDistributor.sendToServer(new ChairActionPayload(8, "", around(-40, 20)));
+                    new ChairActionPayload(ChairActionPayload.ZONE_ADD, "", around(10, 55), around(40, 85)));
+            case 172 -> PacketDistributor.sendToServer(new ChairActionPayload(ChairActionPayload.PING, "", around(-40, 20)));
             case 185 -> shot(mc, "03_map_marked_plan_zone_ping");
             case 186 -> { log("map data: " + BattleMapScreen.summary()
                     + " | hud " + ChairHud.summary()); }
             // Close the map and capture the HUD.
             case 190 -> mc.setScreen(null);
             case 205 -> shot(mc, "06_hud_radar_arcs");
-            case 210 -> PacketDistributor.sendToServer(ChairActionPayload.of(0), new CustomPacketPayload[0]);
+            case 210 -> PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.OPTIC), new CustomPacketPayload[0]);
             case 235 -> {
                 // The argument 1f is passed as the partial tick. The view may be null, in which
                 // case "none" is logged.
