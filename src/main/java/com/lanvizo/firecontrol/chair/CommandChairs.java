@@ -272,13 +272,13 @@ public final class CommandChairs {
             }
             FireReport report = computer.report();
             // at most eight turret status lines and paths
-            if (turretStatus.size() < 8) {
+            if (turretStatus.size() < BattleMapPayload.MAX_GUNS) {
                 // Pipe-separated fields: status|role|target|rounds|ammo|shots/hits/kills.
                 turretStatus.add(report.status().name() + "|" + computer.role().name()
                         + "|" + report.target() + "|" + report.rounds() + "|" + report.ammo()
                         + "|" + computer.shots() + "/" + computer.hits() + "/" + computer.kills());
                 List<Vec3> path = computer.path(now);
-                if (!path.isEmpty() && turretPaths.size() < 8) {
+                if (!path.isEmpty() && turretPaths.size() < BattleMapPayload.MAX_GUNS) {
                     turretPaths.add(path);
                 }
             }
@@ -286,7 +286,7 @@ public final class CommandChairs {
             // cannon.
             if (report.status() != FireReport.Status.IDLE
                     && report.status() != FireReport.Status.NO_CANNON && report.lowAmmo()) {
-                flags |= 4;
+                flags |= BattleMapPayload.WARN_LOW_AMMO;
             }
             shots += computer.shots();
             hits += computer.hits();
@@ -310,7 +310,7 @@ public final class CommandChairs {
         // Nearest first, so the 96-blip limit drops the farthest contacts.
         sorted.sort((a, b) -> Double.compare(a.pos().distanceToSqr(origin), b.pos().distanceToSqr(origin)));
         for (Contact contact : sorted) {
-            if (blips.size() >= 96) {
+            if (blips.size() >= BattleMapPayload.MAX_BLIPS) {
                 break;
             }
             // Labels are cut to 90 characters to keep the payload bounded.
@@ -329,10 +329,10 @@ public final class CommandChairs {
         UUID vehicleId = vehicle == null ? null : vehicle.getUniqueId();
         if (incomingMissile(level, origin, vehicleId)) {
             // Flag bits: 1 incoming missile, 2 locked on, 4 low ammo.
-            flags |= 1;
+            flags |= BattleMapPayload.WARN_MISSILE;
         }
         if (lockedOn(level, viewerAllegiance, vehicleId, viewer, now)) {
-            flags |= 2;
+            flags |= BattleMapPayload.WARN_LOCKED;
         }
         // hull integrity + a parts report: the structure monitor
         int integrity = -1;

@@ -485,11 +485,11 @@ public class BattleMapScreen extends Screen {
             }
         }
         // Warning lines while a warning bit is set.
-        if ((data.warnings() & 1) != 0) {
+        if ((data.warnings() & BattleMapPayload.WARN_MISSILE) != 0) {
             g.drawString(font, Component.translatable("gui.firecontrol.warn.missile"), panelX, y + 2, 0xFFFF3030, false);
             y += 12;
         }
-        if ((data.warnings() & 2) != 0) {
+        if ((data.warnings() & BattleMapPayload.WARN_LOCKED) != 0) {
             g.drawString(font, Component.translatable("gui.firecontrol.warn.locked"), panelX, y + 2, 0xFFFF7A30, false);
             y += 12;
         }

@@ -56,7 +56,7 @@ public final class ChairHud {
         lastKills = payload.kills();
         // Ammo warning (bit 4): low bass cue on the rising edge only
         int rising = payload.warnings() & ~lastWarnings;
-        if ((rising & 4) != 0) {
+        if ((rising & BattleMapPayload.WARN_LOW_AMMO) != 0) {
             play(SoundEvents.NOTE_BLOCK_BASS.value(), 1.0F, 0.6F);
         }
         lastWarnings = payload.warnings();
@@ -88,12 +88,12 @@ public final class ChairHud {
         if (d == null || !ChairControls.seated()) return;
         long now = System.currentTimeMillis();
         // Missile warning (bit 1) repeats a high bell every 400 ms while it stays set.
-        if ((d.warnings() & 1) != 0 && now >= nextMissileBeep) {
+        if ((d.warnings() & BattleMapPayload.WARN_MISSILE) != 0 && now >= nextMissileBeep) {
             play(SoundEvents.NOTE_BLOCK_BELL.value(), 1.0F, 2.0F);
             nextMissileBeep = now + 400;
         }
         // Lock warning (bit 2) repeats more slowly, every 1500 ms.
-        if ((d.warnings() & 2) != 0 && now >= nextLockBeep) {
+        if ((d.warnings() & BattleMapPayload.WARN_LOCKED) != 0 && now >= nextLockBeep) {
             play(SoundEvents.NOTE_BLOCK_PLING.value(), 0.8F, 1.2F);
             nextLockBeep = now + 1500;
         }
@@ -160,13 +160,13 @@ public final class ChairHud {
         int y = cy + r + 6;
         int right = g.guiWidth() - 8;
         boolean blink = (System.currentTimeMillis() / 300) % 2 == 0;
-        if ((d.warnings() & 1) != 0)
+        if ((d.warnings() & BattleMapPayload.WARN_MISSILE) != 0)
             y = rightText(g, Component.translatable("gui.firecontrol.warn.missile"), right, y, blink ? 0xFFFF3030 : 0xFFFFFFFF);
-        if ((d.warnings() & 2) != 0)
+        if ((d.warnings() & BattleMapPayload.WARN_LOCKED) != 0)
             y = rightText(g, Component.translatable("gui.firecontrol.warn.locked"), right, y, 0xFFFF7A30);
         if (System.currentTimeMillis() < killFlashUntil)
             y = rightText(g, Component.translatable("gui.firecontrol.warn.kill"), right, y, 0xFF7CFF9A);
-        if ((d.warnings() & 4) != 0)
+        if ((d.warnings() & BattleMapPayload.WARN_LOW_AMMO) != 0)
             y = rightText(g, Component.translatable("gui.firecontrol.warn.ammo"), right, y, 0xFFFFC040);
         // hull is shown only when damaged; red below 60
         if (d.integrity() >= 0 && d.integrity() < 100)
