@@ -2,6 +2,7 @@ package com.lanvizo.firecontrol.client;
 
 import com.lanvizo.firecontrol.block.BallisticComputerBlockEntity;
 import com.lanvizo.firecontrol.iff.Iff;
+import com.lanvizo.firecontrol.iff.ShipBeacons;
 import com.lanvizo.firecontrol.net.ComputerSettingsPayload;
 import com.lanvizo.firecontrol.target.AutoTargeting;
 import com.lanvizo.firecontrol.target.Contact;
@@ -270,10 +271,10 @@ public class BallisticComputerScreen extends Screen {
         int by = y + 66;
         // The seven kind buttons fill rows 0..3 and leave the right slot of row 3 (y+66) empty.
         // This toggle goes there and uses bit 0x20 of flags.
-        addRenderableWidget(CycleButton.onOffBuilder((flags & 0x20) != 0)
+        addRenderableWidget(CycleButton.onOffBuilder((flags & AutoTargeting.UNKNOWN_HOSTILE) != 0)
                 .withTooltip(v -> Tooltip.create(Component.translatable("gui.firecontrol.unknown.tip")))
                 .create(x + bw + 10, by, bw, 20, Component.translatable("gui.firecontrol.unknown"), (b, v) -> {
-                    flags = v ? flags | 0x20 : flags & ~0x20;
+                    flags = v ? flags | AutoTargeting.UNKNOWN_HOSTILE : flags & ~AutoTargeting.UNKNOWN_HOSTILE;
                     send();
                 }));
         by += 22;
@@ -287,24 +288,24 @@ public class BallisticComputerScreen extends Screen {
                     send();
                 }));
         // Bit 0x40 of flags is toggled here, independent of the MISSILE kind button above.
-        addRenderableWidget(CycleButton.onOffBuilder((flags & 0x40) != 0)
+        addRenderableWidget(CycleButton.onOffBuilder((flags & AutoTargeting.MISSILES) != 0)
                 .withTooltip(v -> Tooltip.create(Component.translatable("gui.firecontrol.missiles.tip")))
                 .create(x + bw + 10, by, bw, 20, Component.translatable("gui.firecontrol.missiles"), (b, v) -> {
-                    flags = v ? flags | 0x40 : flags & ~0x40;
+                    flags = v ? flags | AutoTargeting.MISSILES : flags & ~AutoTargeting.MISSILES;
                     send();
                 }));
 
         by += 34;
         friendsBox = new EditBox(font, x, by, W - 20 - 96, 18,
                 Component.translatable("gui.firecontrol.friends"));
-        friendsBox.setMaxLength(512);
+        friendsBox.setMaxLength(BallisticComputerBlockEntity.MAX_FRIENDS_LENGTH);
         friendsBox.setValue(friends);
         friendsBox.setTooltip(Tooltip.create(Component.translatable("gui.firecontrol.friends.tip")));
         addRenderableWidget(friendsBox);
 
         codeBox = new EditBox(font, x + W - 20 - 88, by, 88, 18,
                 Component.translatable("gui.firecontrol.iff_code"));
-        codeBox.setMaxLength(16);
+        codeBox.setMaxLength(ShipBeacons.MAX_CODE_LENGTH);
         codeBox.setValue(iffCode);
         codeBox.setTooltip(Tooltip.create(Component.translatable("gui.firecontrol.iff_code.tip")));
         addRenderableWidget(codeBox);
@@ -360,7 +361,7 @@ public class BallisticComputerScreen extends Screen {
         my = parse(yBox, my);
         mz = parse(zBox, mz);
         // Spread is clamped to 0..32, so a typed 50 is sent as 32 and -3 is sent as 0.
-        spread = Math.max(0, Math.min(32, parse(spreadBox, spread)));
+        spread = Math.max(0, Math.min(BallisticComputerBlockEntity.MAX_SPREAD, parse(spreadBox, spread)));
         if (friendsBox != null) friends = friendsBox.getValue();
         if (codeBox != null) iffCode = codeBox.getValue();
     }

@@ -4,6 +4,7 @@ import com.lanvizo.firecontrol.FireControl;
 import com.lanvizo.firecontrol.net.BattleMapPayload;
 import com.lanvizo.firecontrol.net.GunnerPayload;
 import com.lanvizo.firecontrol.net.OpenCameraPayload;
+import com.lanvizo.firecontrol.optic.CameraOptics;
 import com.lanvizo.firecontrol.optic.OpticMath;
 
 import dev.ryanhcode.sable.Sable;
@@ -253,7 +254,7 @@ public final class CameraView {
         double distSq = Sable.HELPER.distanceSquaredWithSubLevels(
             mc.level, mc.player.getEyePosition(), Vec3.atCenterOf(pos));
         // Compared squared to avoid a square root; the distance accounts for sub-level transforms.
-        if (distSq > 64 * 64) {
+        if (distSq > CameraOptics.VIEW_RANGE * CameraOptics.VIEW_RANGE) {
             close();
             return;
         }
