@@ -70,7 +70,7 @@ public class BallisticComputerScreen extends Screen {
     /** Opens the screen directly on the given {@code page}. */
     public BallisticComputerScreen(BlockPos pos, int page) {
         // The title comes from the block's translation key.
-        super(net.minecraft.network.chat.Component.translatable("block.firecontrol.ballistic_computer"));
+        super(Component.translatable("block.firecontrol.ballistic_computer"));
         this.pos = pos;
         this.page = page;
     }
@@ -469,7 +469,7 @@ public class BallisticComputerScreen extends Screen {
     }
 
     /** Turns a {@code type|label|detail} log entry into a translated line. */
-    static net.minecraft.network.chat.Component logLine(String entry) {
+    static Component logLine(String entry) {
         String[] parts = entry.split("\\|", 3);
         String gun = parts.length > 1 ? parts[1] : "";
         String detail = parts.length > 2 ? parts[2] : "";

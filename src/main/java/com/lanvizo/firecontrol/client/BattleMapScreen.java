@@ -40,9 +40,9 @@ public class BattleMapScreen extends Screen {
 
     private boolean zoneMode;
     @Nullable
-    private net.minecraft.world.phys.Vec3 zoneCorner;
+    private Vec3 zoneCorner;
     @Nullable
-    private net.minecraft.client.gui.components.Button zoneButton;
+    private Button zoneButton;
     private int buttonsTop;
 
     private int zoom = 1;            // index into RADII; default 128

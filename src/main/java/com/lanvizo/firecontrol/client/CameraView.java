@@ -383,8 +383,8 @@ public final class CameraView {
                 // Limit -1 keeps trailing empty fields; the first field names the status
                 // translation key.
                 String[] parts = data.guns().get(0).split("\\|", -1);
-                String status = net.minecraft.network.chat.Component
-                    .translatable("status.firecontrol." + parts[0].toLowerCase(java.util.Locale.ROOT)).getString();
+                String status = Component
+                    .translatable("status.firecontrol." + parts[0].toLowerCase(Locale.ROOT)).getString();
                 // Trimmed to the sight width less the 6-pixel margins.
                 g.drawString(font, font.plainSubstrByWidth(status, 2 * r - 12),
                     cx - r + 6, cy - r + 42, green, false);

@@ -260,9 +260,9 @@ public final class ChairHud {
     }
 
     /** Predicted trajectories from the fresh payload; empty when stale. */
-    static java.util.List<java.util.List<Vec3>> paths() {
+    static List<List<Vec3>> paths() {
         BattleMapPayload d = data();
-        return d == null ? java.util.List.of() : d.paths();
+        return d == null ? List.of() : d.paths();
     }
 
     /** Whole-number, locale-independent formatting. */

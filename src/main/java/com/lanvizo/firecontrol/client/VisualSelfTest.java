@@ -16,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -231,7 +230,7 @@ public final class VisualSelfTest {
         level.setBlockAndUpdate(barrel, net.minecraft.world.level.block.Blocks.BARREL.defaultBlockState());
         // Only these positions are passed to assembly. The barrel and the plank under the optic
         // must be listed, or they would stay in the world instead of joining the vehicle.
-        blocks.addAll(java.util.List.of(chair, optic.below(), optic, computer, barrel));
+        blocks.addAll(List.of(chair, optic.below(), optic, computer, barrel));
         // This sets the owner before assembly, while the computer still sits at its world
         // position.
         if (level.getBlockEntity(computer) instanceof BallisticComputerBlockEntity be) be.setOwner(p);
@@ -272,7 +271,7 @@ public final class VisualSelfTest {
         level.addFreshEntity(husk);
         com.lanvizo.firecontrol.practice.PracticeDrone drone =
                 com.lanvizo.firecontrol.FireControl.PRACTICE_DRONE.get().create(level);
-        drone.launch(net.minecraft.world.phys.Vec3.atCenterOf(origin.offset(0, 2, 30)), false, p);
+        drone.launch(Vec3.atCenterOf(origin.offset(0, 2, 30)), false, p);
         level.addFreshEntity(drone);
         shipId = ship.getUniqueId();
         // A small block of furnaces further out.
@@ -350,7 +349,7 @@ public final class VisualSelfTest {
             // Close the map and capture the HUD.
             case 190 -> mc.setScreen(null);
             case 205 -> shot(mc, "06_hud_radar_arcs");
-            case 210 -> PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.OPTIC), new CustomPacketPayload[0]);
+            case 210 -> PacketDistributor.sendToServer(ChairActionPayload.of(ChairActionPayload.OPTIC));
             case 235 -> {
                 // The argument 1f is passed as the partial tick. The view may be null, in which
                 // case "none" is logged.

@@ -127,7 +127,7 @@ public record BattleMapPayload(
         int n = buf.readVarInt();
         // Checked before allocating so a forged count cannot size a huge list.
         if (n > max) throw new IllegalArgumentException("too many points: " + n);
-        List<Vec3> out = new java.util.ArrayList<>(n);
+        List<Vec3> out = new ArrayList<>(n);
         for (int i = 0; i < n; i++) out.add(buf.readVec3());
         return out;
     }
@@ -140,7 +140,7 @@ public record BattleMapPayload(
         // sender stay unread in the buffer and every later field would be misaligned; the writer
         // must never exceed these caps.
         int n = Math.min(buf.readVarInt(), MAX_BLIPS);
-        List<Blip> blips = new java.util.ArrayList<>(n);
+        List<Blip> blips = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
             blips.add(new Blip(buf.readUtf(64), buf.readUtf(16), buf.readUtf(16), buf.readUtf(96),
                     buf.readVec3(), buf.readBoolean(), buf.readBoolean()));
@@ -149,25 +149,25 @@ public record BattleMapPayload(
         Vec3 point = buf.readBoolean() ? buf.readVec3() : null;
         // Up to twice MAX_GUNS gun lines are accepted, e.g. 16 strings of at most 200 chars.
         int g = Math.min(buf.readVarInt(), MAX_GUNS * 2);
-        List<String> guns = new java.util.ArrayList<>(g);
+        List<String> guns = new ArrayList<>(g);
         for (int i = 0; i < g; i++) guns.add(buf.readUtf(200));
         // Unlike the clamped lists, point lists throw when over the limit, which fails the whole
         // packet decode.
         List<Vec3> plan = readVecs(buf, 64);
         int planIndex = buf.readVarInt();
         int zn = Math.min(buf.readVarInt(), 64);
-        List<BallisticComputerBlockEntity.Zone> zones = new java.util.ArrayList<>(zn);
+        List<BallisticComputerBlockEntity.Zone> zones = new ArrayList<>(zn);
         for (int i = 0; i < zn; i++) {
             zones.add(new BallisticComputerBlockEntity.Zone(
                     buf.readDouble(), buf.readDouble(), buf.readDouble(), buf.readDouble()));
         }
         int pn = Math.min(buf.readVarInt(), 64);
-        List<Ping> pings = new java.util.ArrayList<>(pn);
+        List<Ping> pings = new ArrayList<>(pn);
         for (int i = 0; i < pn; i++) {
             pings.add(new Ping(buf.readUtf(32), buf.readVec3(), buf.readVarInt()));
         }
         int an = Math.min(buf.readVarInt(), MAX_GUNS * 2);
-        List<List<Vec3>> paths = new java.util.ArrayList<>(an);
+        List<List<Vec3>> paths = new ArrayList<>(an);
         // Each path is limited to MAX_PATH points and the path count shares the MAX_GUNS * 2 cap
         // with the gun list.
         for (int i = 0; i < an; i++) paths.add(readVecs(buf, MAX_PATH));
@@ -177,7 +177,7 @@ public record BattleMapPayload(
         // uses -1 for it.
         int integrity = buf.readInt();
         int ln = Math.min(buf.readVarInt(), 32);
-        List<Lost> lost = new java.util.ArrayList<>(ln);
+        List<Lost> lost = new ArrayList<>(ln);
         for (int i = 0; i < ln; i++) lost.add(new Lost(buf.readUtf(64), buf.readVec3()));
         return new BattleMapPayload(center, onVehicle, computers, blips, key, point, guns,
                 plan, planIndex, zones, pings, paths, warnings, shots, hits, kills, integrity, lost);

@@ -45,7 +45,7 @@ public final class Network {
     /** Control range for a ballistic computer's GUI, in blocks. */
     private static final double REACH = 10.0;
 
-    private static void settings(ComputerSettingsPayload p, net.neoforged.neoforge.network.handling.IPayloadContext ctx) {
+    private static void settings(ComputerSettingsPayload p, IPayloadContext ctx) {
         if (!(ctx.player() instanceof ServerPlayer player)) return;
         // Unloaded positions are dropped before any distance or block-entity lookup.
         if (!player.serverLevel().isLoaded(p.pos())) return;

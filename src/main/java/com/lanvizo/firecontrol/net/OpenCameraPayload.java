@@ -29,7 +29,7 @@ public record OpenCameraPayload(List<BlockPos> cameras, int index) implements Cu
         // Clamping leaves extra positions unread and shifts index, so the sender must keep to 64
         // cameras.
         int n = Math.min(buf.readVarInt(), 64);
-        List<BlockPos> list = new java.util.ArrayList<>(n);
+        List<BlockPos> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) list.add(buf.readBlockPos());
         // The index is not checked against the list size.
         return new OpenCameraPayload(list, buf.readVarInt());
