@@ -4,6 +4,7 @@ import com.lanvizo.firecontrol.FireControl;
 import com.lanvizo.firecontrol.net.BattleMapPayload;
 import com.lanvizo.firecontrol.net.GunnerPayload;
 import com.lanvizo.firecontrol.net.OpenCameraPayload;
+import com.lanvizo.firecontrol.optic.CameraOptics;
 import com.lanvizo.firecontrol.optic.OpticMath;
 
 import dev.ryanhcode.sable.Sable;
@@ -253,7 +254,7 @@ public final class CameraView {
         double distSq = Sable.HELPER.distanceSquaredWithSubLevels(
             mc.level, mc.player.getEyePosition(), Vec3.atCenterOf(pos));
         // Compared squared to avoid a square root; the distance accounts for sub-level transforms.
-        if (distSq > 64 * 64) {
+        if (distSq > CameraOptics.VIEW_RANGE * CameraOptics.VIEW_RANGE) {
             close();
             return;
         }
@@ -382,8 +383,8 @@ public final class CameraView {
                 // Limit -1 keeps trailing empty fields; the first field names the status
                 // translation key.
                 String[] parts = data.guns().get(0).split("\\|", -1);
-                String status = net.minecraft.network.chat.Component
-                    .translatable("status.firecontrol." + parts[0].toLowerCase(java.util.Locale.ROOT)).getString();
+                String status = Component
+                    .translatable("status.firecontrol." + parts[0].toLowerCase(Locale.ROOT)).getString();
                 // Trimmed to the sight width less the 6-pixel margins.
                 g.drawString(font, font.plainSubstrByWidth(status, 2 * r - 12),
                     cx - r + 6, cy - r + 42, green, false);
